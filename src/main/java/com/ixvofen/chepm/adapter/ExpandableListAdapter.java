@@ -1,0 +1,3 @@
+package com.ixvofen.chepm.adapter;
+
+public class ExpandableListAdapter {}

@@ -1,0 +1,7 @@
+package com.ixvofen.chepm.app;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+public class AppManager {
+}

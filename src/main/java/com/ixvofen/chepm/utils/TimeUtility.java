@@ -1,0 +1,7 @@
+package com.ixvofen.chepm.utils;
+
+/**
+ * Declares no members, so it provides no behaviour.
+ */
+public class TimeUtility {
+}

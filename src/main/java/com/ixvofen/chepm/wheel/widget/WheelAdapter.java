@@ -1,0 +1,26 @@
+package com.ixvofen.chepm.wheel.widget;
+
+/**
+ * Wheel adapter interface
+ */
+public interface WheelAdapter {
+    /**
+     * Gets items count
+     * @return the count of wheel items
+     */
+    public int getItemsCount();
+    
+    /**
+     * Gets a wheel item by index.
+     * 处理wheel要呈现的text数据来源
+     * @param index the item index
+     * @return the wheel item text or null
+     */
+    public String getItem(int index);
+    
+    /**
+     * Gets maximum item length. It is used to determine the wheel width.
+     * @return the maximum item length
+     */
+    public int getMaximumLength();
+}
