@@ -672,6 +672,7 @@ public class ActivityChePMPost extends BaseActivity implements View.OnClickListe
      */
     private void startPostService() {
         Intent intent = new Intent("com.ixvofen.chepm.service.PostService");
+        intent.setPackage(getPackageName());
         Bundle bundle = new Bundle();
 
         bundle.putStringArrayList("uriList", (ArrayList<String>) uriList);
@@ -750,6 +751,7 @@ public class ActivityChePMPost extends BaseActivity implements View.OnClickListe
      */
     private void startPostImageChePMService() {
         Intent intent = new Intent("com.ixvofen.chepm.service.PostService");
+        intent.setPackage(getPackageName());
         Bundle bundle = new Bundle();
 
         bundle.putStringArrayList("uriList", (ArrayList<String>) uriList);

@@ -178,6 +178,7 @@ public class ActivityComment extends Activity implements OnClickListener{
 			int userid = AppConfig.getUid(AppConfig.getSharedPreferences(getApplicationContext()));
 			// 执行评论过程
 			Intent i = new Intent("com.ixvofen.chepm.service.PostTimeLineReplyService");
+			i.setPackage(getPackageName());
 			Bundle b = new Bundle();
 			b.putInt("msgId", msgId);
 			b.putInt("targetUserId", targetUserId);

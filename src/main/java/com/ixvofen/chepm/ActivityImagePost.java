@@ -118,6 +118,7 @@ public class ActivityImagePost extends BaseActivity implements View.OnClickListe
 			String content = et_message.getText().toString().trim();
 			String address = tv_address.getText().toString().trim();
 			Intent intent = new Intent("com.ixvofen.chepm.service.PostImageService");
+			intent.setPackage(getPackageName());
 			Bundle bundle = new Bundle();
 			bundle.putStringArrayList("uriList", (ArrayList<String>) uriList);
 			if(StringUtils.isEmpty(content)){

@@ -109,6 +109,7 @@ public class ActivityQuickAudio extends Activity implements View.OnClickListener
     private void postRecord() {
         Toast.makeText(getApplicationContext(), "您的语音车品正在发送，发送完毕后我们会自动转换成文字车品发布。: )", Toast.LENGTH_LONG).show();
         Intent intent = new Intent("com.ixvofen.chepm.service.PostRecordService");
+        intent.setPackage(getPackageName());
         intent.putExtra("address", address);
         intent.putExtra("lat", "" + lat);
         intent.putExtra("lot", "" + lot);

@@ -729,6 +729,7 @@ public class ActivitySendLetter extends Activity implements OnClickListener,
 	 */
 	private void startPostService(ArrayList<String> uriList) {
 		Intent intent = new Intent("com.ixvofen.chepm.service.PostChatImageService");
+		intent.setPackage(getPackageName());
 		Bundle bundle = new Bundle();
 		bundle.putStringArrayList("uriList", uriList);
 		int mFriendId = 0;

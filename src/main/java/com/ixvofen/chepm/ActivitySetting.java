@@ -74,6 +74,7 @@ public class ActivitySetting extends Activity implements View.OnClickListener,
 		mCache = ACache.get(getApplicationContext());
 		locationService = new Intent(
 				"com.ixvofen.chepm.service.PostPositionService");
+		locationService.setPackage(getPackageName());
 		activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		sp = AppConfig.getSharedPreferences(getApplicationContext());
 		initView();

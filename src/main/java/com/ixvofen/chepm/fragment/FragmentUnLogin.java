@@ -290,6 +290,7 @@ public class FragmentUnLogin extends Fragment implements View.OnClickListener,
 									if (JSONUtils.getIsNew(content)){
 
 										Intent intent = new Intent("com.ixvofen.chepm.service.PostThirdPartAvatarService");
+										intent.setPackage(getActivity().getPackageName());
 										intent.putExtra("userid", uid);
 										intent.putExtra("imageUrl", "" + profile_image_url);
 										getActivity().startService(intent);

@@ -19,6 +19,7 @@ public class LoginUtils {
 			// the fixed voice path that RecordUtils deletes and returns.
 			Intent intent = new Intent(
 					"com.ixvofen.chepm.service.PostRecordService");
+			intent.setPackage(context.getPackageName());
 			intent.putExtra("address", "");
 			intent.putExtra("lat", "");
 			intent.putExtra("lot", "");
