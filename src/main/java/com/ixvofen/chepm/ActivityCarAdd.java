@@ -36,7 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.ixvofen.chepm.adapter.GridViewCityAdapter;
+import com.ixvofen.chepm.adapter.ProvinceAdapter;
 import com.ixvofen.chepm.app.AppConfig;
 import com.ixvofen.chepm.bean.Car;
 import com.ixvofen.chepm.bean.CarDetail;
@@ -379,7 +379,7 @@ public class ActivityCarAdd extends BaseActivity implements OnClickListener,
 			grid_city = (GridViewNoScroll) view.findViewById(R.id.grid_city);
 			grid_city.setOnItemClickListener(this);
 			cityList = Arrays.asList(getResources().getStringArray(R.array.city));
-			GridViewCityAdapter cityAdapter = new GridViewCityAdapter(
+			ProvinceAdapter cityAdapter = new ProvinceAdapter(
 					getApplicationContext(), cityList);
 			grid_city.setAdapter(cityAdapter);
 			popup = new PopupWindow(view, LayoutParams.MATCH_PARENT,

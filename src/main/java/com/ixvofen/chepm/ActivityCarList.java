@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
-import com.ixvofen.chepm.adapter.CarListAdapter;
+import com.ixvofen.chepm.adapter.CarListItemAdapter;
 import com.ixvofen.chepm.app.AppConfig;
 import com.ixvofen.chepm.bean.Car;
 import com.ixvofen.chepm.utils.JSONUtils;
@@ -28,7 +28,7 @@ import java.util.List;
 public class ActivityCarList extends Activity implements View.OnClickListener,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 	private ListView listView;
-	private CarListAdapter adapter;
+	private CarListItemAdapter adapter;
 	private Button button_add;
 	private List<Car> carList;
 	private static final int DELETE_SUCCESS = 122;
@@ -83,8 +83,8 @@ public class ActivityCarList extends Activity implements View.OnClickListener,
 				break;
 			case UPDATE_CARS:
 				carList = (List<Car>) msg.obj;
-				adapter = new CarListAdapter(getApplicationContext(), carList,
-						listView);
+				adapter = new CarListItemAdapter(getApplicationContext(), carList,
+						true);
 				listView.setAdapter(adapter);
 				break;
 

@@ -50,7 +50,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.location.LocationClientOption.LocationMode;
 import com.ixvofen.chepm.adapter.GridViewAdapter;
-import com.ixvofen.chepm.adapter.GridViewCityAdapter;
+import com.ixvofen.chepm.adapter.ProvinceAdapter;
 import com.ixvofen.chepm.app.AppConfig;
 import com.ixvofen.chepm.bean.ChePM;
 import com.ixvofen.chepm.bean.LocationBean;
@@ -369,7 +369,7 @@ public class ActivityChePMPost extends BaseActivity implements View.OnClickListe
             grid_city.setOnItemClickListener(this);
 
             cityList = Arrays.asList(getResources().getStringArray(R.array.city));
-            GridViewCityAdapter cityAdapter = new GridViewCityAdapter(getApplicationContext(), cityList);
+            ProvinceAdapter cityAdapter = new ProvinceAdapter(getApplicationContext(), cityList);
             grid_city.setAdapter(cityAdapter);
             popup = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
             popup.setFocusable(true);

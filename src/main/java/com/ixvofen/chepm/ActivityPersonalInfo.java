@@ -278,7 +278,7 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
             this.startActivityForResult(genderIntent, UPDATE_GENDER);
             break;
         case R.id.rl_district: // 省市
-            Intent i = new Intent(this, ActivityProvinceList.class);
+            Intent i = new Intent(this, ActivityCitySelector.class);
             startActivityForResult(i, DISTRICT_SELECT);
             Integer version = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
             if ( version >= 5) {
@@ -405,8 +405,8 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
             break;
         case CROP_PIC:
             imageLoader.displayImage("file://" + tempFile.getAbsolutePath(), iv_avatar);
-            Intent intent = new Intent(getApplicationContext(), ActivityAvatarRotate.class);
-            intent.putExtra("imagePath", tempFile.getAbsolutePath());
+            Intent intent = new Intent(getApplicationContext(), ActivityPictureRotate.class);
+            intent.putExtra("imageUri", tempFile.getAbsolutePath());
             startActivityForResult(intent, ROTATE_AVATAR);
             break;
         case UPDATE_MESSAGE: // 修改昵称

@@ -1,6 +1,7 @@
 package com.ixvofen.chepm;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
@@ -52,7 +53,7 @@ public class ActivityPictureRotate extends Activity implements
 		cv_image.setFixedAspectRatio(false);// 设置为自由模式
 		cv_image.setGuidelines(1);// 设置九宫格 显示模式
 		cv_image.setFixedAspectRatio(true);
-		
+		initView();
 	}
 	
 	private void initView() { // 初始化 View
@@ -91,6 +92,8 @@ public class ActivityPictureRotate extends Activity implements
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+		 			setResult(RESULT_OK, new Intent().putExtra("imgPath", imageUri));
+		 			finish();
 		 		break;
 		 		
 				default:

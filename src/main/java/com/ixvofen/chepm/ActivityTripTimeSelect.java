@@ -34,7 +34,7 @@ public class ActivityTripTimeSelect extends Activity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 	}
 	private void getTripMode(){
-		 tripModeId = getIntent().getIntExtra("tripMode", 0);
+		 tripModeId = getIntent().getIntExtra("mode", getIntent().getIntExtra("tripMode", 0));
 		 switch(tripModeId){
 		 case 1:
 			 tripMode = "步行";

@@ -931,7 +931,7 @@ public class Main extends FragmentActivity implements OnClickListener, OnComment
 					ActivityChePMPost.class);
 			break;
 		case R.id.addcar:
-			postMessage(squareCircle, user_id, "语音", RecordActivity.class);
+			postMessage(squareCircle, user_id, "语音", ActivityQuickAudio.class);
 			break;
 		case R.id.post_position:
 			postMessage(squareCircle, user_id, "位置",
@@ -970,8 +970,8 @@ public class Main extends FragmentActivity implements OnClickListener, OnComment
 				startAnimation(addfriend, ActivityImagePost.class);
 			} else if (mClass.equals(ActivityPostPosition.class)) {
 				startAnimation(post_position, ActivityPostPosition.class);
-			} else if (mClass.equals(RecordActivity.class)) {
-				startAnimation(addCar, RecordActivity.class);
+			} else if (mClass.equals(ActivityQuickAudio.class)) {
+				startAnimation(addCar, ActivityQuickAudio.class);
 			} else if (mClass.equals(ActivityChePMPost.class)) {
 				startAnimation(postchepin, ActivityChePMPost.class);
 			}
@@ -1015,7 +1015,7 @@ public class Main extends FragmentActivity implements OnClickListener, OnComment
 									getApplicationContext(), mClass);
 							intent.putExtra("do", "postImage");
 							startActivityForResult(intent, 123);
-						} else if (mClass.equals(RecordActivity.class)) {
+						} else if (mClass.equals(ActivityQuickAudio.class)) {
 							Intent textIntent = new Intent(
 									getApplicationContext(), mClass);
 							startActivity(textIntent);

@@ -65,14 +65,14 @@ import com.ixvofen.chepm.ActivityChePMSearch;
 import com.ixvofen.chepm.ActivityCitySelector;
 import com.ixvofen.chepm.ActivityFriendList;
 import com.ixvofen.chepm.ActivityImagePost;
-import com.ixvofen.chepm.ActivityMapGDPos;
+import com.ixvofen.chepm.ActivityMapPos;
 import com.ixvofen.chepm.ActivityMorePage;
 import com.ixvofen.chepm.ActivityPersonalInfo;
 import com.ixvofen.chepm.ActivitySendLetter;
 import com.ixvofen.chepm.ActivityViolationPage;
 import com.ixvofen.chepm.Main;
 import com.ixvofen.chepm.R;
-import com.ixvofen.chepm.TimeActivity;
+import com.ixvofen.chepm.ActivityTripTimeSelect;
 import com.ixvofen.chepm.adapter.ListMainPageAdapter;
 import com.ixvofen.chepm.adapter.ListTimeLineAdapter;
 import com.ixvofen.chepm.adapter.TripModeAdapter;
@@ -1287,7 +1287,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                         if (userId == -1) {
                             UIHelper.ToastMessage(context, "请先登录");
                         } else {
-                            Intent walkIntent = new Intent(getActivity(), TimeActivity.class);
+                            Intent walkIntent = new Intent(getActivity(), ActivityTripTimeSelect.class);
                             walkIntent.putExtra("tripMode", "步行");
                             walkIntent.putExtra("mode", 1);
                             startActivityForResult(walkIntent, TRIP_MODE);
@@ -1303,7 +1303,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                         if (userId == -1) {
                             UIHelper.ToastMessage(context, "请先登录");
                         } else {
-                            Intent bikeIntent = new Intent(getActivity(), TimeActivity.class);
+                            Intent bikeIntent = new Intent(getActivity(), ActivityTripTimeSelect.class);
                             bikeIntent.putExtra("tripMode", "骑自行车");
                             bikeIntent.putExtra("mode", 2);
                             startActivityForResult(bikeIntent, TRIP_MODE);
@@ -1320,7 +1320,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                         if (userId == -1) {
                             UIHelper.ToastMessage(context, "请先登录");
                         } else {
-                            Intent carIntent = new Intent(getActivity(), TimeActivity.class);
+                            Intent carIntent = new Intent(getActivity(), ActivityTripTimeSelect.class);
                             carIntent.putExtra("tripMode", "自驾");
                             carIntent.putExtra("mode", 3);
                             startActivityForResult(carIntent, TRIP_MODE);
@@ -1337,7 +1337,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                         if (userId == -1) {
                             UIHelper.ToastMessage(context, "请先登录");
                         } else {
-                            Intent busIntent = new Intent(getActivity(), TimeActivity.class);
+                            Intent busIntent = new Intent(getActivity(), ActivityTripTimeSelect.class);
                             busIntent.putExtra("tripMode", "乘坐公共交通");
                             busIntent.putExtra("mode", 4);
                             startActivityForResult(busIntent, TRIP_MODE);
@@ -1430,7 +1430,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                     intent.putExtra("do", "post_position");
                     startActivity(intent);
                 } else if (type.equals("pos")) {
-                    Intent intent = new Intent(getActivity(), ActivityMapGDPos.class);
+                    Intent intent = new Intent(getActivity(), ActivityMapPos.class);
                     ChePM_TimeLine pos = JSON.parseObject(timeLineList.get(position).getData(), ChePM_TimeLine.class);
                     lat = pos.getLat();
                     lng = pos.getLot();
@@ -1507,7 +1507,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                             }
                             final String mDesc = desc;
                             if ("pos".equals(fromType)) {
-                                Intent intent = new Intent(getActivity(), ActivityMapGDPos.class);
+                                Intent intent = new Intent(getActivity(), ActivityMapPos.class);
                                 intent.putExtra("lat", lat);
                                 intent.putExtra("lng", lng);
                                 intent.putExtra("mLat", mLat);

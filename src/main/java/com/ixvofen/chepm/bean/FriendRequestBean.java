@@ -1,0 +1,22 @@
+package com.ixvofen.chepm.bean;
+
+public class FriendRequestBean {
+	private String type;
+	private String message;
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+}
