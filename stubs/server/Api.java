@@ -8,7 +8,8 @@
 package server;
 
 import java.util.ArrayList;
-import java.util.Iterator;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -31,12 +32,13 @@ import server.State.TReply;
 import server.State.User;
 
 final class Api {
-	private static final String[] TRIPS = { "", "步行", "骑自行车", "自驾", "乘坐公共交通", "打车", "飞机", "火车", "地铁", "轮船" };
+	private static final String[] TRIPS = { "", "步行", "骑自行车", "自驾", "乘坐公共交通", "打车", "飞机", "火车", "地铁",
+			"轮船" };
 	private static final int LOGIN_POINTS = 5, POST_POINTS = 10, VOICE_POINTS = 10, PHOTO_POINTS = 5,
 			POSITION_POINTS = 5, REPLY_POINTS = 2, TRIP_POINTS = 2;
 
 	private final State s;
-	private final Map<String, Function<Map<String, String>, JSONObject>> actions = new LinkedHashMap<String, Function<Map<String, String>, JSONObject>>();
+	private final Map<String, Function<Map<String, String>, JSONObject>> actions = new LinkedHashMap<>();
 
 	Api(State s) {
 		this.s = s;
@@ -138,24 +140,24 @@ final class Api {
 		}
 	}
 
-	static JSONObject ok() {
+	/** An object from keys and values, in that order. */
+	static JSONObject obj(Object... keysAndValues) {
 		JSONObject o = new JSONObject(true);
-		o.put("result", true);
-		o.put("msg", "");
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			o.put((String) keysAndValues[i], keysAndValues[i + 1]);
 		return o;
+	}
+
+	static JSONObject ok() {
+		return obj("result", true, "msg", "");
 	}
 
 	static JSONObject ok(String key, Object value) {
-		JSONObject o = ok();
-		o.put(key, value);
-		return o;
+		return ok().fluentPut(key, value);
 	}
 
 	static JSONObject fail(String msg) {
-		JSONObject o = new JSONObject(true);
-		o.put("result", false);
-		o.put("msg", msg);
-		return o;
+		return obj("result", false, "msg", msg);
 	}
 
 	private User user(Map<String, String> p, String key) {
@@ -211,58 +213,33 @@ final class Api {
 				if (r.to == uid && "W".equals(r.status) && !r.seen)
 					friends++;
 		}
-		JSONObject c = new JSONObject(true);
-		c.put("timeline_unread_count", circle);
-		c.put("public_unread_count", square);
-		c.put("my_reply_unread", replies);
-		c.put("my_favor_unread", favors);
-		c.put("my_follow_unread", followed);
-		c.put("letter_unread_count", letters);
-		c.put("my_friend_unread", friends);
-		c.put("setting_unread_count", 0);
-		c.put("violation_unread_count", 0); // violations come from the traffic police: none here
-		c.put("letter_user_unread", letterMap);
-		c.put("chepin_unread_reply", replyMap);
-		c.put("my_favor_unread_list", favorMap);
-		c.put("chepin_carno_unread", carnoMap);
-		c.put("violation_car_unread", new JSONObject());
-		return c;
+		// violations come from the traffic police: none here
+		return obj("timeline_unread_count", circle, "public_unread_count", square, "my_reply_unread", replies,
+				"my_favor_unread", favors, "my_follow_unread", followed, "letter_unread_count", letters,
+				"my_friend_unread", friends, "setting_unread_count", 0, "violation_unread_count", 0,
+				"letter_user_unread", letterMap, "chepin_unread_reply", replyMap, "my_favor_unread_list", favorMap,
+				"chepin_carno_unread", carnoMap, "violation_car_unread", new JSONObject());
 	}
 
 	/** A user as lists show them. */
 	private JSONObject brief(int uid) {
 		User u = s.users.get(uid);
-		JSONObject o = new JSONObject(true);
-		o.put("id", uid);
-		o.put("nickname", u == null ? "" : u.nickname);
-		o.put("avatar", u == null ? "" : u.avatar);
-		o.put("gender", u == null ? 1 : u.gender);
-		return o;
+		return obj("id", uid, "nickname", u == null ? "" : u.nickname, "avatar", u == null ? "" : u.avatar, "gender",
+				u == null ? 1 : u.gender);
 	}
 
 	/** A user's profile as a viewer sees it (viewer 0: no friendship). */
 	private JSONObject profile(User u, int viewer) {
-		JSONObject o = brief(u.id);
-		o.put("birthday", u.birthday);
-		o.put("intro", u.intro);
-		o.put("cityCode", u.cityCode);
+		int age = u.birthday.matches("[1-9]\\d{3}-.*")
+				? Integer.parseInt(State.today().substring(0, 4)) - Integer.parseInt(u.birthday.substring(0, 4)) : 0;
+		JSONObject o = brief(u.id).fluentPut("birthday", u.birthday).fluentPut("intro", u.intro)
+				.fluentPut("cityCode", u.cityCode).fluentPut("mobile", u.username).fluentPut("age", age)
+				.fluentPut("chepin_count", s.posts.values().stream().filter(p -> p.userId == u.id).count())
+				.fluentPut("friend_count", s.friends(u.id).size())
+				.fluentPut("msg_count", s.entries.values().stream().filter(e -> e.userId == u.id).count())
+				.fluentPut("points", u.points).fluentPut("is_friend", s.friends(viewer).contains(u.id));
 		if (u.city.length() > 0)
 			o.put("city", u.city);
-		o.put("mobile", u.username);
-		o.put("age", u.birthday.startsWith("0000") ? 0
-				: Integer.parseInt(State.today().substring(0, 4)) - Integer.parseInt(u.birthday.substring(0, 4)));
-		int posts = 0, entries = 0;
-		for (Post p : s.posts.values())
-			if (p.userId == u.id)
-				posts++;
-		for (Entry e : s.entries.values())
-			if (e.userId == u.id)
-				entries++;
-		o.put("chepin_count", posts);
-		o.put("friend_count", s.friends(u.id).size());
-		o.put("msg_count", entries);
-		o.put("points", u.points);
-		o.put("is_friend", s.friends(viewer).contains(u.id));
 		JSONArray cars = carsOf(u.id);
 		if (!cars.isEmpty())
 			o.put("cars", cars);
@@ -278,32 +255,13 @@ final class Api {
 	}
 
 	private JSONObject car(Car c) {
-		JSONObject o = new JSONObject(true);
-		List<Post> about = s.postsAbout(c.carNo);
-		o.put("id", c.id);
-		o.put("user_id", c.userId);
-		o.put("car_no", c.carNo);
-		o.put("car_code", c.carCode);
-		o.put("engine_code", c.engineCode);
-		o.put("signup_date", c.signupDate);
-		o.put("car_brand", c.brand);
-		o.put("car_model", c.model);
-		o.put("brand_id", c.brand);
-		o.put("model_id", c.model);
-		o.put("status", c.status);
-		o.put("dateadd", c.added);
-		o.put("nickname", c.nickname);
-		o.put("region", c.region);
-		o.put("chepin_count", about.size());
-		o.put("pcnt", about.size());
-		o.put("chepin_unread_count", s.unreadPosts(c.carNo, c.seenPost, c.userId));
-		o.put("violation_count", 0);
-		o.put("vcnt", 0);
-		o.put("violation_unread_count", 0);
-		o.put("violation_total_count", 0);
-		o.put("violation_handled_count", 0);
-		o.put("follower_count", s.followers(c.carNo));
-		return o;
+		int about = s.postsAbout(c.carNo).size();
+		return obj("id", c.id, "user_id", c.userId, "car_no", c.carNo, "car_code", c.carCode, "engine_code", c.engineCode,
+				"signup_date", c.signupDate, "car_brand", c.brand, "car_model", c.model, "brand_id", c.brand, "model_id",
+				c.model, "status", c.status, "dateadd", c.added, "nickname", c.nickname, "region", c.region,
+				"chepin_count", about, "pcnt", about, "chepin_unread_count", s.unreadPosts(c.carNo, c.seenPost, c.userId),
+				"violation_count", 0, "vcnt", 0, "violation_unread_count", 0, "violation_total_count", 0,
+				"violation_handled_count", 0, "follower_count", s.followers(c.carNo));
 	}
 
 	/** A followed plate that no user has added: only what the posts tell. */
@@ -311,23 +269,14 @@ final class Api {
 		Car c = s.carByPlate(carNo);
 		if (c != null)
 			return car(c);
-		JSONObject o = new JSONObject(true);
-		o.put("id", 0);
-		o.put("car_no", carNo);
-		o.put("status", "U");
-		o.put("nickname", "");
-		o.put("chepin_count", s.postsAbout(carNo).size());
-		o.put("follower_count", s.followers(carNo));
-		return o;
+		return obj("id", 0, "car_no", carNo, "status", "U", "nickname", "", "chepin_count", s.postsAbout(carNo).size(),
+				"follower_count", s.followers(carNo));
 	}
 
 	private JSONObject carDetail(String carNo, JSONObject car) {
-		JSONObject d = new JSONObject(true);
 		List<Post> about = s.postsAbout(carNo);
-		d.put("car", car);
-		d.put("violation_total_count", 0);
-		d.put("violation_handled_count", 0);
-		d.put("chepin_count", about.size());
+		JSONObject d = obj("car", car, "violation_total_count", 0, "violation_handled_count", 0, "chepin_count",
+				about.size());
 		if (!about.isEmpty())
 			d.put("chepin", posts(about));
 		return d;
@@ -335,33 +284,13 @@ final class Api {
 
 	private JSONObject post(Post p) {
 		User a = s.users.get(p.userId);
-		JSONObject o = new JSONObject(true);
-		o.put("id", p.id);
-		o.put("chepin_id", p.id);
-		o.put("user_id", p.userId);
-		o.put("nickname", a == null ? "" : a.nickname);
-		o.put("avatar", a == null ? "" : a.avatar);
-		o.put("car_no", p.carNo);
-		o.put("car_type", p.carType);
-		o.put("car_color", p.carColor);
-		o.put("car_info", p.carInfo);
-		o.put("brand_id", p.brandId);
-		o.put("type", p.type);
-		o.put("detail", p.detail);
-		o.put("address", p.address);
-		o.put("city", p.area);
-		o.put("lat", p.lat);
-		o.put("lot", p.lng);
-		o.put("status", "C"); // no review here: a post passes at once
-		o.put("event_date", p.eventDate);
-		o.put("dateadd", p.added);
-		o.put("evidence", p.evidence);
-		o.put("zan_cnt", p.zans.size());
-		o.put("reply_cnt", p.replies.size());
-		int sum = 0;
-		for (int r : p.ranks)
-			sum += r;
-		o.put("rank", p.ranks.isEmpty() ? 0 : sum / p.ranks.size());
+		// status: no review here, a post passes at once
+		JSONObject o = obj("id", p.id, "chepin_id", p.id, "user_id", p.userId, "nickname", a == null ? "" : a.nickname,
+				"avatar", a == null ? "" : a.avatar, "car_no", p.carNo, "car_type", p.carType, "car_color", p.carColor,
+				"car_info", p.carInfo, "brand_id", p.brandId, "type", p.type, "detail", p.detail, "address", p.address,
+				"city", p.area, "lat", p.lat, "lot", p.lng, "status", "C", "event_date", p.eventDate, "dateadd", p.added,
+				"evidence", p.evidence, "zan_cnt", p.zans.size(), "reply_cnt", p.replies.size(), "rank",
+				(int) p.ranks.stream().mapToInt(Integer::intValue).average().orElse(0));
 		if (!p.zans.isEmpty()) {
 			JSONObject zans = new JSONObject(true);
 			for (int uid : p.zans)
@@ -379,12 +308,8 @@ final class Api {
 	}
 
 	private JSONObject reply(Reply r) {
-		JSONObject o = brief(r.userId);
-		o.put("id", r.id);
-		o.put("user_id", r.userId);
-		o.put("content", r.content);
-		o.put("dateadd", r.added);
-		return o;
+		return brief(r.userId).fluentPut("id", r.id).fluentPut("user_id", r.userId).fluentPut("content", r.content)
+				.fluentPut("dateadd", r.added);
 	}
 
 	/** The replies of a post, newest first, older than start (0: from the newest). */
@@ -407,21 +332,15 @@ final class Api {
 
 	private List<Post> allPosts() {
 		List<Post> list = new ArrayList<Post>(s.posts.values());
-		java.util.Collections.reverse(list);
+		Collections.reverse(list);
 		return list;
 	}
 
 	private JSONObject entry(Entry e, Set<Integer> uids) {
-		JSONObject o = new JSONObject(true);
-		o.put("id", e.id);
-		o.put("userId", e.userId);
-		o.put("chepmId", e.chepmId);
-		o.put("type", e.type);
+		JSONObject o = obj("id", e.id, "userId", e.userId, "chepmId", e.chepmId, "type", e.type, "dateAdd", e.time,
+				"content", e.content, "address", e.address);
 		if (e.detail.length() > 0)
 			o.put("type_detail", e.detail);
-		o.put("dateAdd", e.time);
-		o.put("content", e.content);
-		o.put("address", e.address);
 		Post p = s.posts.get(e.chepmId);
 		o.put("data", e.chepmId != 0 && p != null ? post(p) : e.data);
 		uids.add(e.userId);
@@ -432,14 +351,8 @@ final class Api {
 		if (!e.replys.isEmpty()) {
 			JSONArray a = new JSONArray();
 			for (TReply r : e.replys) {
-				JSONObject ro = new JSONObject(true);
-				ro.put("id", r.id);
-				ro.put("msg_id", r.msgId);
-				ro.put("user_id", r.userId);
-				ro.put("target_user_id", r.target);
-				ro.put("content", r.content);
-				ro.put("dateadd", r.added);
-				a.add(ro);
+				a.add(obj("id", r.id, "msg_id", r.msgId, "user_id", r.userId, "target_user_id", r.target, "content",
+						r.content, "dateadd", r.added));
 				uids.add(r.userId);
 				if (r.target != 0)
 					uids.add(r.target);
@@ -450,13 +363,8 @@ final class Api {
 	}
 
 	private JSONObject letter(Letter l, int shown) {
-		JSONObject o = brief(shown);
-		o.put("id", l.id);
-		o.put("from_user_id", l.from);
-		o.put("to_user_id", l.to);
-		o.put("content", l.content);
-		o.put("dateadd", l.added);
-		return o;
+		return brief(shown).fluentPut("id", l.id).fluentPut("from_user_id", l.from).fluentPut("to_user_id", l.to)
+				.fluentPut("content", l.content).fluentPut("dateadd", l.added);
 	}
 
 	// ---- start, accounts and profiles
@@ -475,12 +383,8 @@ final class Api {
 	private JSONObject upgradeInfo(Map<String, String> p) {
 		boolean newer = compareVersions(s.latestVersion, str(p, "version")) > 0;
 		JSONObject o = ok("upgrade", newer);
-		if (newer) {
-			JSONObject d = new JSONObject(true);
-			d.put("version", s.latestVersion);
-			d.put("download_link", s.downloadLink);
-			o.put("data", d);
-		}
+		if (newer)
+			o.put("data", obj("version", s.latestVersion, "download_link", s.downloadLink));
 		return o;
 	}
 
@@ -557,9 +461,7 @@ final class Api {
 		if (u == null || u.password.isEmpty() || !u.password.equals(str(p, "password")))
 			return fail("用户名或密码错误");
 		s.devices.put(str(p, "imei"), u.id);
-		JSONObject o = ok("user_id", u.id);
-		o.put("userinfo", profile(u, u.id));
-		return o;
+		return ok("user_id", u.id).fluentPut("userinfo", profile(u, u.id));
 	}
 
 	private JSONObject thirdpartyLogin(Map<String, String> p) {
@@ -577,10 +479,7 @@ final class Api {
 			u.siteId = id;
 		}
 		s.devices.put(str(p, "imei"), u.id);
-		JSONObject o = ok("user_id", u.id);
-		o.put("is_new", isNew);
-		o.put("userinfo", profile(u, u.id));
-		return o;
+		return ok("user_id", u.id).fluentPut("is_new", isNew).fluentPut("userinfo", profile(u, u.id));
 	}
 
 	private JSONObject getUserInfo(Map<String, String> p) {
@@ -696,27 +595,15 @@ final class Api {
 	private JSONObject listCheLife(Map<String, String> p) {
 		User u = user(p, "userid");
 		double lat = u != null && u.located ? u.lat : 39.9087, lng = u != null && u.located ? u.lng : 116.3975;
-		JSONObject d = new JSONObject(true);
-		d.put("weather_code", 0);
-		d.put("weather", "晴");
-		d.put("temperature", 20);
-		d.put("air_condition", "良");
-		d.put("car_wash", "适宜");
-		d.put("car_disallow", "不限行");
-		d.put("traffic_bg", "http://restapi.amap.com/v3/staticmap?location=" + lng + "," + lat
-				+ "&zoom=10&size=720*540&traffic=1");
-		d.put("traffic_bg_size", 720);
-		d.put("traffic_action", "http://service.example/webapp/traffic");
-		d.put("violation_action", "http://service.example/webapp/violation");
-		d.put("myway_text", u != null && u.tripMode > 0
-				? "我正在" + TRIPS[u.tripMode] + "，预计" + (u.tripSeconds / 3600) + "小时" + (u.tripSeconds % 3600 / 60) + "分钟"
-				: "设置你的出行方式");
-		d.put("myway_action", "http://service.example/webapp/myway");
-		d.put("show_summary", true);
-		d.put("show_traffic", true);
-		d.put("show_violation", true);
-		d.put("show_myway", true);
-		return ok("data", d);
+		String trip = u != null && u.tripMode > 0 ? "我正在" + TRIPS[u.tripMode] + "，预计" + (u.tripSeconds / 3600)
+				+ "小时" + (u.tripSeconds % 3600 / 60) + "分钟" : "设置你的出行方式";
+		return ok("data", obj("weather_code", 0, "weather", "晴", "temperature", 20, "air_condition", "良", "car_wash",
+				"适宜", "car_disallow", "不限行", "traffic_bg",
+				"http://restapi.amap.com/v3/staticmap?location=" + lng + "," + lat + "&zoom=10&size=720*540&traffic=1",
+				"traffic_bg_size", 720, "traffic_action", "http://service.example/webapp/traffic", "violation_action",
+				"http://service.example/webapp/violation", "myway_text", trip, "myway_action",
+				"http://service.example/webapp/myway", "show_summary", true, "show_traffic", true, "show_violation", true,
+				"show_myway", true));
 	}
 
 	// ---- 车品 (posts)
@@ -744,10 +631,7 @@ final class Api {
 		post.carColor = str(p, "carcolor");
 		post.carInfo = str(p, "carinfo");
 		pinEntry(post, "pin");
-		JSONObject o = ok("id", post.id);
-		o.put("status", "C");
-		o.put("add_points", s.points(u, POST_POINTS));
-		return o;
+		return ok("id", post.id).fluentPut("status", "C").fluentPut("add_points", s.points(u, POST_POINTS));
 	}
 
 	private void pinEntry(Post post, String type) {
@@ -829,9 +713,7 @@ final class Api {
 		Entry e = s.addEntry(0, u.id, "reply", post.pub, 0, content);
 		e.chepmId = post.id;
 		e.address = post.address;
-		JSONObject o = ok("id", r.id);
-		o.put("add_points", s.points(u, REPLY_POINTS));
-		return o;
+		return ok("id", r.id).fluentPut("add_points", s.points(u, REPLY_POINTS));
 	}
 
 	private JSONObject zanChepin(Map<String, String> p, boolean zan) {
@@ -971,9 +853,7 @@ final class Api {
 		if (content.isEmpty())
 			return fail("评论内容不能为空");
 		TReply r = s.addTReply(e, u.id, num(p, "targetuserid"), content);
-		JSONObject o = ok("id", r.id);
-		o.put("add_points", s.points(u, REPLY_POINTS));
-		return o;
+		return ok("id", r.id).fluentPut("add_points", s.points(u, REPLY_POINTS));
 	}
 
 	/** The user's trip: its row replaces the earlier one; points once a day. */
@@ -992,8 +872,7 @@ final class Api {
 		u.tripSeconds = seconds;
 		s.removeEntries(u.id, "trip", 0);
 		Entry e = s.addEntry(0, u.id, "trip", true, 0, TRIPS[mode]);
-		e.data.put("mode", mode);
-		e.data.put("seconds", seconds);
+		e.data = obj("mode", mode, "seconds", seconds);
 		JSONObject o = ok("id", e.id);
 		if (first)
 			o.put("add_points", s.points(u, TRIP_POINTS));
@@ -1017,13 +896,8 @@ final class Api {
 		locate(u, dbl(p, "lat"), dbl(p, "lot"), addr);
 		Entry e = s.addEntry(0, u.id, "pos", !"0".equals(str(p, "public")), 0, msg + " - " + addr);
 		e.address = addr;
-		e.data.put("lat", u.lat);
-		e.data.put("lot", u.lng);
-		e.data.put("msg", msg);
-		e.data.put("addr", addr);
-		JSONObject o = ok("id", e.id);
-		o.put("add_points", s.points(u, POSITION_POINTS));
-		return o;
+		e.data = obj("lat", u.lat, "lot", u.lng, "msg", msg, "addr", addr);
+		return ok("id", e.id).fluentPut("add_points", s.points(u, POSITION_POINTS));
 	}
 
 	private JSONObject updateUserLocation(Map<String, String> p) {
@@ -1039,19 +913,13 @@ final class Api {
 		if (!p.containsKey("lat") || !p.containsKey("lng"))
 			return fail("暂时无法定位，请稍后再试");
 		double lat = dbl(p, "lat"), lng = dbl(p, "lng");
-		List<JSONObject> list = new ArrayList<JSONObject>();
+		JSONArray a = new JSONArray();
 		for (User u : s.users.values())
-			if (u.located && u.id != num(p, "userid")) {
-				JSONObject o = new JSONObject(true);
-				o.put("user_id", u.id);
-				o.put("gender", u.gender);
-				o.put("avatar", u.avatar);
-				o.put("nickname", u.nickname);
-				o.put("distance", Math.round(km(lat, lng, u.lat, u.lng) * 100) / 100.0);
-				list.add(o);
-			}
-		list.sort((a, b) -> Double.compare(a.getDoubleValue("distance"), b.getDoubleValue("distance")));
-		return ok("data", new JSONArray(new ArrayList<Object>(list)));
+			if (u.located && u.id != num(p, "userid"))
+				a.add(obj("user_id", u.id, "gender", u.gender, "avatar", u.avatar, "nickname", u.nickname, "distance",
+						Math.round(km(lat, lng, u.lat, u.lng) * 100) / 100.0));
+		a.sort(Comparator.comparingDouble(o -> ((JSONObject) o).getDoubleValue("distance")));
+		return ok("data", a);
 	}
 
 	static double km(double lat1, double lng1, double lat2, double lng2) {
@@ -1073,13 +941,8 @@ final class Api {
 				return fail("图片不存在");
 		Entry e = s.addEntry(0, u.id, "photo", !"0".equals(str(p, "public")), 0, str(p, "message"));
 		e.address = str(p, "address");
-		e.data.put("message", str(p, "message"));
-		e.data.put("content", keys);
-		e.data.put("address", e.address);
-		JSONObject o = ok("id", e.id);
-		o.put("keys", keys);
-		o.put("add_points", s.points(u, PHOTO_POINTS));
-		return o;
+		e.data = obj("message", str(p, "message"), "content", keys, "address", e.address);
+		return ok("id", e.id).fluentPut("keys", keys).fluentPut("add_points", s.points(u, PHOTO_POINTS));
 	}
 
 	/** A voice report becomes a voice 车品 (no speech recognition here: its text says so). */
@@ -1099,9 +962,7 @@ final class Api {
 		post.lng = dbl(p, "lot");
 		post.pub = !"0".equals(str(p, "public"));
 		pinEntry(post, "voice");
-		JSONObject o = ok("id", post.id);
-		o.put("add_points", s.points(u, VOICE_POINTS));
-		return o;
+		return ok("id", post.id).fluentPut("add_points", s.points(u, VOICE_POINTS));
 	}
 
 	// ---- friends
@@ -1123,16 +984,11 @@ final class Api {
 			return notLoggedIn();
 		JSONArray a = new JSONArray();
 		List<Request> list = new ArrayList<Request>(s.requests.values());
-		java.util.Collections.reverse(list);
+		Collections.reverse(list);
 		for (Request r : list)
 			if (r.from == uid || r.to == uid) {
-				JSONObject o = brief(r.from == uid ? r.to : r.from);
-				o.put("id", r.id);
-				o.put("request_user_id", r.from);
-				o.put("target_user_id", r.to);
-				o.put("status", r.status);
-				o.put("message", r.message);
-				a.add(o);
+				a.add(brief(r.from == uid ? r.to : r.from).fluentPut("id", r.id).fluentPut("request_user_id", r.from)
+						.fluentPut("target_user_id", r.to).fluentPut("status", r.status).fluentPut("message", r.message));
 				if (r.to == uid)
 					r.seen = true;
 			}
@@ -1167,8 +1023,7 @@ final class Api {
 			return fail("已发送过好友请求，请等待验证");
 		Request r = s.addRequest(from.id, to.id, str(p, "message"));
 		Entry e = s.addEntry(0, from.id, "friend", false, to.id, "请求添加你为好友");
-		e.data.put("type", "add");
-		e.data.put("message", r.message);
+		e.data = obj("type", "add", "message", r.message);
 		return ok("msg", "好友请求已发送");
 	}
 
@@ -1180,8 +1035,7 @@ final class Api {
 		r.seen = true;
 		if (status.equals("C")) {
 			Entry e = s.addEntry(0, r.to, "friend", false, r.from, "通过了你的好友请求");
-			e.data.put("type", "confirm");
-			e.data.put("message", "");
+			e.data = obj("type", "confirm", "message", "");
 		}
 		return ok();
 	}
@@ -1194,8 +1048,7 @@ final class Api {
 			return fail("用户不存在");
 		s.removeEntries(from.id, "asklocation", to.id);
 		Entry e = s.addEntry(0, from.id, "asklocation", false, to.id, "想知道你在哪里");
-		e.data.put("from_user_id", from.id);
-		e.data.put("user_id", from.id);
+		e.data = obj("from_user_id", from.id, "user_id", from.id);
 		return ok();
 	}
 
@@ -1218,9 +1071,7 @@ final class Api {
 		JSONArray a = new JSONArray();
 		for (Map.Entry<Integer, Letter> e : latest.entrySet())
 			a.add(letter(e.getValue(), e.getKey()));
-		JSONObject o = ok("data", a);
-		o.put("unread", new JSONObject().fluentPut("data", unread));
-		return o;
+		return ok("data", a).fluentPut("unread", obj("data", unread));
 	}
 
 	/** The letters with a friend, oldest first (recent: newer than starttime); they are now read. */
@@ -1234,10 +1085,8 @@ final class Api {
 			if (l.to == uid)
 				l.read = true;
 		}
-		for (Iterator<Object> it = a.iterator(); a.size() > 50 && it.hasNext();) {
-			it.next();
-			it.remove();
-		}
+		while (a.size() > 50) // the latest 50
+			a.remove(0);
 		return ok("data", a);
 	}
 
@@ -1253,8 +1102,7 @@ final class Api {
 		Letter l = s.addLetter(u.id, to.id, content);
 		s.removeEntries(u.id, "letter", to.id);
 		Entry e = s.addEntry(0, u.id, "letter", false, to.id, "给你发了一封私信");
-		e.data.put("from_user_id", u.id);
-		e.data.put("user_id", u.id);
+		e.data = obj("from_user_id", u.id, "user_id", u.id);
 		return ok("id", l.id);
 	}
 }

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +36,9 @@ public class XListView extends ListView {
 	private boolean mPullLoading;
 
 	private float mLastY = -1;
+
+	// 调用方的滚动监听：列表滚动、布局时才回调，设置时不回调
+	private OnScrollListener mScrollListener;
 
 	public XListView(Context context) {
 		super(context);
@@ -83,6 +87,26 @@ public class XListView extends ListView {
 		footer.addView(mFooterView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		addFooterView(footer, null, false);
+		super.setOnScrollListener(new OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (mScrollListener != null) {
+					mScrollListener.onScrollStateChanged(view, scrollState);
+				}
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				if (mScrollListener != null) {
+					mScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+				}
+			}
+		});
+	}
+
+	@Override
+	public void setOnScrollListener(OnScrollListener l) {
+		mScrollListener = l;
 	}
 
 	public void setPullRefreshEnable(boolean enable) {
