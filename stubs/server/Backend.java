@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -63,7 +64,10 @@ public final class Backend {
 		return STATE;
 	}
 
-	/** Starts the server once (127.0.0.1:80 and :443); later calls do nothing. */
+	/**
+	 * Starts the server once, on ports 80 and 443 of the address that the hosts file gives the app's hosts
+	 * (127.0.0.1 in config/hosts); later calls do nothing.
+	 */
 	public static synchronized void start() {
 		if (http != null)
 			return;
@@ -73,11 +77,12 @@ public final class Backend {
 			return t;
 		});
 		try {
-			https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			InetAddress address = InetAddress.getByName("service.example");
+			https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 			https.createContext("/", Backend::handle);
 			https.setExecutor(pool);
-			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			http = HttpServer.create(new InetSocketAddress(address, 80), 0);
 			http.createContext("/", Backend::handle);
 			http.setExecutor(pool);
 		} catch (IOException | GeneralSecurityException e) {
@@ -85,7 +90,7 @@ public final class Backend {
 				https.stop(0);
 			http = null;
 			https = null;
-			throw new IllegalStateException("the backend stand-in could not listen on 127.0.0.1:80/443", e);
+			throw new IllegalStateException("the backend stand-in could not listen on ports 80/443 of service.example", e);
 		}
 		https.start();
 		http.start();
@@ -93,7 +98,7 @@ public final class Backend {
 
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("Backend stand-in listening on 127.0.0.1:80 (HTTP) and :443 (HTTPS)");
+		System.out.println("Backend stand-in listening on ports 80 (HTTP) and 443 (HTTPS) of " + http.getAddress().getAddress());
 		Thread.currentThread().join();
 	}
 
