@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -27,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -131,5 +137,35 @@ public final class Host {
 				collect(group.getChildAt(i), texts);
 			}
 		}
+	}
+
+	/**
+	 * Puts the device at a place: a fix from the network and GPS providers, and the addresses the geocoder gives
+	 * there (the first one is the place's own; its extra "citycode" is the city code a location service gives).
+	 */
+	public static void locate(double latitude, double longitude, Address... addresses) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER }) {
+			Location fix = new Location(provider);
+			fix.setLatitude(latitude);
+			fix.setLongitude(longitude);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(manager).setProviderEnabled(provider, true);
+			shadowOf(manager).simulateLocation(fix);
+		}
+		ShadowDeviceGeocoder.setAddresses(addresses);
+	}
+
+	/** An address as the geocoder gives it. */
+	public static Address address(String line, String city, String cityCode, String district) {
+		Address address = new Address(Locale.CHINA);
+		address.setAddressLine(0, line);
+		address.setFeatureName(line);
+		address.setLocality(city);
+		address.setSubLocality(district);
+		Bundle extras = new Bundle();
+		extras.putString("citycode", cityCode);
+		address.setExtras(extras);
+		return address;
 	}
 }
