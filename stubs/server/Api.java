@@ -171,9 +171,9 @@ final class Api {
 	// ---- JSON of the state
 
 	private JSONObject countData(int uid) {
-		int circle = 0, square = 0, replies = 0, favors = 0, followed = 0, letters = 0, friends = 0;
+		int circle = 0, square = 0, replies = 0, favors = 0, followed = 0, letters = 0, friends = 0, violations = 0;
 		JSONObject replyMap = new JSONObject(true), favorMap = new JSONObject(true), letterMap = new JSONObject(true),
-				carnoMap = new JSONObject(true);
+				carnoMap = new JSONObject(true), violationMap = new JSONObject(true);
 		User u = s.users.get(uid);
 		if (u != null) {
 			for (Entry e : s.entries.values()) {
@@ -203,6 +203,10 @@ final class Api {
 				int n = c.userId == uid ? s.unreadPosts(c.carNo, c.seenPost, uid) : 0;
 				if (n > 0)
 					carnoMap.put(c.carNo, n);
+				n = c.userId == uid ? c.violations.size() - c.seenViolations : 0;
+				if (n > 0)
+					violationMap.put(c.carNo, n);
+				violations += n;
 			}
 			for (Letter l : s.letters)
 				if (l.to == uid && !l.read) {
@@ -213,12 +217,11 @@ final class Api {
 				if (r.to == uid && "W".equals(r.status) && !r.seen)
 					friends++;
 		}
-		// violations come from the traffic police: none here
 		return obj("timeline_unread_count", circle, "public_unread_count", square, "my_reply_unread", replies,
 				"my_favor_unread", favors, "my_follow_unread", followed, "letter_unread_count", letters,
-				"my_friend_unread", friends, "setting_unread_count", 0, "violation_unread_count", 0,
+				"my_friend_unread", friends, "setting_unread_count", 0, "violation_unread_count", violations,
 				"letter_user_unread", letterMap, "chepin_unread_reply", replyMap, "my_favor_unread_list", favorMap,
-				"chepin_carno_unread", carnoMap, "violation_car_unread", new JSONObject());
+				"chepin_carno_unread", carnoMap, "violation_car_unread", violationMap);
 	}
 
 	/** A user as lists show them. */
@@ -260,8 +263,13 @@ final class Api {
 				"signup_date", c.signupDate, "car_brand", c.brand, "car_model", c.model, "brand_id", c.brand, "model_id",
 				c.model, "status", c.status, "dateadd", c.added, "nickname", c.nickname, "region", c.region,
 				"chepin_count", about, "pcnt", about, "chepin_unread_count", s.unreadPosts(c.carNo, c.seenPost, c.userId),
-				"violation_count", 0, "vcnt", 0, "violation_unread_count", 0, "violation_total_count", 0,
-				"violation_handled_count", 0, "follower_count", s.followers(c.carNo));
+				"violation_count", c.violations.size(), "vcnt", c.violations.size(), "violation_unread_count",
+				c.violations.size() - c.seenViolations, "violation_total_count", c.violations.size(),
+				"violation_handled_count", handled(c), "follower_count", s.followers(c.carNo));
+	}
+
+	private static long handled(Car c) {
+		return c.violations.stream().filter(v -> !"0".equals(String.valueOf(v.get("handled")))).count();
 	}
 
 	/** A followed plate that no user has added: only what the posts tell. */
@@ -275,10 +283,13 @@ final class Api {
 
 	private JSONObject carDetail(String carNo, JSONObject car) {
 		List<Post> about = s.postsAbout(carNo);
-		JSONObject d = obj("car", car, "violation_total_count", 0, "violation_handled_count", 0, "chepin_count",
-				about.size());
+		Car c = s.carByPlate(carNo);
+		JSONObject d = obj("car", car, "violation_total_count", c == null ? 0 : c.violations.size(),
+				"violation_handled_count", c == null ? 0 : handled(c), "chepin_count", about.size());
 		if (!about.isEmpty())
 			d.put("chepin", posts(about));
+		if (c != null && !c.violations.isEmpty())
+			d.put("violation", new JSONArray(new ArrayList<Object>(c.violations)));
 		return d;
 	}
 
@@ -575,8 +586,10 @@ final class Api {
 		if (c == null)
 			return fail("车辆不存在");
 		JSONObject car = car(c);
-		if (c.userId == num(p, "visitorid")) // the owner has now seen the posts about the car
+		if (c.userId == num(p, "visitorid")) { // the owner has now seen the posts and violations of the car
 			c.seenPost = s.lastItem();
+			c.seenViolations = c.violations.size();
+		}
 		return ok("data", carDetail(c.carNo, car));
 	}
 
@@ -819,6 +832,8 @@ final class Api {
 				u.readCircle = s.lastItem();
 		}
 		JSONObject o = ok("data", data);
+		if (u != null && !data.isEmpty()) // the viewer too: the rows show the viewer's own likes and replies
+			uids.add(u.id);
 		if (!uids.isEmpty()) {
 			JSONObject users = new JSONObject(true);
 			for (int id : uids)

@@ -35,6 +35,8 @@ public class State {
 		int id, userId, brand, model, seenPost;
 		String carNo, carCode = "", engineCode = "", signupDate = "", nickname = "", region = "",
 				status = "U", added;
+		final List<Map<String, Object>> violations = new ArrayList<Map<String, Object>>();
+		int seenViolations; // how many of them the owner has seen
 	}
 
 	static class Post {
@@ -121,6 +123,18 @@ public class State {
 	/** The last SMS code "sent" to this phone, or null. */
 	public synchronized String smsCode(String phone) {
 		return smsCodes.get(phone);
+	}
+
+	/**
+	 * Records a violation of an added car, as the traffic police's data would bring it (keys date, area,
+	 * act, handled, money, fen, lat, lng); false when no user has added that plate.
+	 */
+	public synchronized boolean addViolation(String carNo, Map<String, Object> violation) {
+		Car c = carByPlate(carNo);
+		if (c == null)
+			return false;
+		c.violations.add(new LinkedHashMap<String, Object>(violation));
+		return true;
 	}
 
 	/** Puts an activity row (type "more", as the operators post them) on the square. */

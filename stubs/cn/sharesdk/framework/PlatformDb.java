@@ -1,7 +1,8 @@
 /*
  * Stand-in for ShareSDK (cn.sharesdk.framework): the signed-in account of a platform on this
  * device: its generated user id, a user name made from it ("<platform>用户<first 6 of id>"),
- * gender "m", no icon (""), and the sign-in token. Written from the app's callers.
+ * gender "m", an icon on the platform's picture host (.../farm/<platform>/<id>.png), and the
+ * sign-in token. Written from the app's callers.
  */
 package cn.sharesdk.framework;
 
@@ -35,7 +36,7 @@ public class PlatformDb {
 	}
 
 	public String getUserIcon() {
-		return "";
+		return "http://m1.img.srcdd.com/farm/" + platformName + "/" + getUserId() + ".png";
 	}
 
 	String getToken() {

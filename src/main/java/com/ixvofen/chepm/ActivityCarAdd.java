@@ -231,8 +231,8 @@ public class ActivityCarAdd extends BaseActivity implements OnClickListener,
 			tv_rank_date.setText(signup_date);
 		}
 
-		int modelId = car.getModel_id();
-		int brandId = car.getBrand_id();
+		modelId = car.getModel_id();
+		brandId = car.getBrand_id();
 		String brandModelStr = StringUtils.getBrandString(
 				getApplicationContext(), brandId, modelId);
 		if (brandModelStr != null && brandModelStr.length() > 0) {
@@ -338,8 +338,8 @@ public class ActivityCarAdd extends BaseActivity implements OnClickListener,
 		DatePickerDialog datePicker = new DatePickerDialog(
 				ActivityCarAdd.this, new OnDateSetListener() {
 					private String date;
-					// 解决日期选择框会两次回调ｏｎＤａｔｅＳｅｔ的ＢＵＧ
-					boolean mFired = false;
+					// onDateSet 只回调一次，所选日期即刻取用
+					boolean mFired = true;
 
 					public void onDateSet(DatePicker view, int mYear,
 							int mMonthOfYear, int mDayOfMonth) {

@@ -420,7 +420,7 @@ public class ActivityChePMPost extends BaseActivity implements View.OnClickListe
     private void showDatePicker(int year, int monthOfYear, int dayOfMonth) {
         DatePickerDialog datePicker = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             private String date;
-            boolean mFired = false;
+            boolean mFired = true; // onDateSet 只回调一次，所选日期即刻取用
 
             @Override
             public void onDateSet(DatePicker view, int mYear, int mMonthOfYear, int mDayOfMonth) {

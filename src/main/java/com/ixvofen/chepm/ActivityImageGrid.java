@@ -214,6 +214,8 @@ public class ActivityImageGrid extends Activity implements View.OnClickListener 
 			mProgressDialog = ProgressDialog.show(this, null, "正在加载");
 		}
 
+		pathList = new ArrayList<String>();
+		mGroupMap = new HashMap<String, List<String>>();
 		// The query runs off the main thread; results reach the views through handler, which was
 		// created on the main thread.
 		new Thread(new Runnable() {

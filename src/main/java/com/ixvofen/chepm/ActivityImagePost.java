@@ -29,7 +29,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.ixvofen.chepm.adapter.GridViewImagePostAdapter;
-import com.ixvofen.chepm.bean.Position;
+import com.ixvofen.chepm.bean.LocationBean;
 import com.ixvofen.chepm.utils.ACache;
 import com.ixvofen.chepm.utils.StringUtils;
 
@@ -98,8 +98,8 @@ public class ActivityImagePost extends BaseActivity implements View.OnClickListe
 	private void initPosition() {
 		String position = ACache.get(getApplicationContext()).getAsString("location");
 		if(position!=null&&position.length()>0){
-			Position mPosition = JSON.parseObject(position, Position.class);
-			tv_address.setText(mPosition.getAddr());
+			LocationBean mPosition = JSON.parseObject(position, LocationBean.class);
+			tv_address.setText(mPosition.getAddress());
 		}
 		LocationManagerProxy mLocationManagerProxy = LocationManagerProxy.getInstance(getApplicationContext());  
 		mLocationManagerProxy.requestLocationData("lbs", -1, 15, this);

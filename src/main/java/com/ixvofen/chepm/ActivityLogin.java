@@ -142,16 +142,13 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
                     login(v, username, password);
                 break;
 
-            case R.id.bt_to_register:
-                Main.updateFragment(5);
-
-                break;
             case R.id.username:
                 iv_register_title.setVisibility(View.GONE);
                 break;
             case R.id.password:
                 iv_register_title.setVisibility(View.GONE);
                 break;
+            case R.id.bt_to_register:
             case R.id.tv_register:
                 Intent registerIntent = new Intent(getApplicationContext(), ActivityRegisterPhone.class);
                 startActivity(registerIntent);

@@ -316,7 +316,7 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
     private void showDatePicker(int year, int monthOfYear, int dayOfMonth) {
         DatePickerDialog datePicker = new DatePickerDialog(this,
             new DatePickerDialog.OnDateSetListener() {
-            boolean mFired = false;
+            boolean mFired = true; // onDateSet 只回调一次，所选日期即刻取用
             @Override
             public void onDateSet(DatePicker view, int mYear, int mMonthOfYear,
                     int mDayOfMonth) {
@@ -346,7 +346,7 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
                             }
                         });
                     }
-                } else { // ignore the first onDateSet call
+                } else {
                     mFired = true;
                 }
             }

@@ -21,7 +21,6 @@ import com.ixvofen.chepm.utils.LoginUtils;
 import com.ixvofen.chepm.utils.MetaDataUtils;
 import com.ixvofen.chepm.utils.StringUtils;
 import com.ixvofen.chepm.utils.UIHelper;
-import com.ixvofen.chepm.view.UserInfoItemUpdate;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -63,10 +62,7 @@ public class ActivityRegister extends BaseActivity implements View.OnClickListen
                     }
                     Main.updateFragment(3);
                     Intent intent = new Intent(getApplicationContext(),
-                            UserInfoItemUpdate.class);
-                    intent.putExtra("data", "");
-                    intent.putExtra("title", "昵称");
-                    intent.putExtra("direction", getResources().getString(R.string.direction_nickname));
+                            ActivityNicknameSetting.class);
                     startActivity(intent);
                     setResult(111);
                     finish();

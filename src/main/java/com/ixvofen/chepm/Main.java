@@ -365,6 +365,9 @@ public class Main extends FragmentActivity implements OnClickListener, OnComment
 		//初始化车生活车况
 		initTraffic(userid, getApplicationContext());
 		askShortcut();
+		if (!sp.getBoolean("isShowGuide", false)) {
+			startActivity(new Intent(this, GuideActivity.class));
+		}
 		sysoLog();
 		
 		ExitAppUtils.getInstance().addActivity(getParent());
@@ -1048,6 +1051,7 @@ public class Main extends FragmentActivity implements OnClickListener, OnComment
 
 	@Override
 	public void onActivityResult(int callbackId, int resultCode, Intent data) {
+		super.onActivityResult(callbackId, resultCode, data);
 		if (data == null) {
 			return;
 		}
@@ -1059,7 +1063,6 @@ public class Main extends FragmentActivity implements OnClickListener, OnComment
 			onCommentAdded(timeLineReply, position);
 			break;
 		}
-		super.onActivityResult(callbackId, resultCode, data);
 	}
 
 	@Override

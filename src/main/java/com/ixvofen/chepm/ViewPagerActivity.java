@@ -57,12 +57,12 @@ public class ViewPagerActivity extends FragmentActivity {
 	private boolean alreadyAnimateIn = false;
 
 	/**
-	 * Keys here ("evidences", "rect", "position") must match the getters in onCreate; rects travel
+	 * Keys here ("data", "rect", "position") must match the getters in onCreate; rects travel
 	 * as a parcelable list.
 	 */
 	public static Intent newIntent(String[] evidences, ArrayList<AnimationRect> rects, int position) {
 		Intent intent = new Intent(AppContext.getInstance(), ViewPagerActivity.class);
-		intent.putExtra("evidences", evidences);
+		intent.putExtra("data", evidences);
 		intent.putExtra("rect", rects);
 		intent.putExtra("position", position);
 		return intent;
@@ -78,7 +78,7 @@ public class ViewPagerActivity extends FragmentActivity {
 		inflater = LayoutInflater.from(getApplicationContext());
 		imageLoader = ImageLoader.getInstance();
 
-		evidences = this.getIntent().getStringArrayExtra("evidences");
+		evidences = this.getIntent().getStringArrayExtra("data");
 		initPosition = this.getIntent().getIntExtra("position", 0);
 		// Null when the intent was built without the "rect" extra.
 		rectList = this.getIntent().getParcelableArrayListExtra("rect");

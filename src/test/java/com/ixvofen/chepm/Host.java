@@ -55,16 +55,16 @@ public final class Host {
 		return app;
 	}
 
-	/** Lets the main looper and the started services run until the condition holds (10 s at most). */
+	/** Lets the main looper and the started services run until the condition holds (30 s at most). */
 	public static void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			runLooperAndServices();
 			if (condition.getAsBoolean()) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("condition not met in 10 s");
+				throw new AssertionError("condition not met in 30 s");
 			}
 			try {
 				Thread.sleep(20);

@@ -217,7 +217,7 @@ public class FragmentCarLife extends Fragment implements View.OnClickListener {
 					}
 
 					if (carLife.getTraffic_bg() != null) {
-						String uri = carLife.getTraffic_action();
+						String uri = carLife.getTraffic_bg();
 						imageLoader.displayImage(uri, iv_traffic,
 								options);
 					}

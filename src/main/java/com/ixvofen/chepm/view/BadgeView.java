@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 /**
  * 提醒红点/数字角标。构造时把目标View换成一个FrameLayout，目标和角标都放进去，
- * 角标靠右上角，初始隐藏，show()/hide()切换。
+ * 角标靠右上角，初始隐藏，show()/hide()切换。目标已有角标时替换它。
  */
 public class BadgeView extends TextView {
 
@@ -32,7 +32,16 @@ public class BadgeView extends TextView {
 	}
 
 	private void applyTo(View target) {
+		badgeParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
+		badgeParams.setMargins(0, dip(5), dip(5), 0);
 		ViewGroup parent = (ViewGroup) target.getParent();
+		if (parent.getChildCount() == 2 && parent.getChildAt(1) instanceof BadgeView) {
+			// 目标已有角标(列表行重新绑定时)：新角标替换旧角标
+			parent.removeViewAt(1);
+			parent.addView(this, badgeParams);
+			return;
+		}
 		int index = parent.indexOfChild(target);
 		ViewGroup.LayoutParams lp = target.getLayoutParams();
 		parent.removeView(target);
@@ -40,9 +49,6 @@ public class BadgeView extends TextView {
 		parent.addView(container, index, lp);
 		container.addView(target, new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		badgeParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
-		badgeParams.setMargins(0, dip(5), dip(5), 0);
 		container.addView(this, badgeParams);
 	}
 

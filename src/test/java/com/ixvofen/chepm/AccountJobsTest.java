@@ -1,0 +1,224 @@
+package com.ixvofen.chepm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.ixvofen.chepm.app.AppConfig;
+import com.ixvofen.chepm.utils.ACache;
+import com.ixvofen.chepm.view.GenderSelector;
+import com.ixvofen.chepm.view.UserInfoItemUpdate;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 12, jobs 1-5: log in, register, forgotten password, the 我 tab, my profile. */
+@RunWith(AppRunner.class)
+public class AccountJobsTest {
+
+	static int register(String phone, String nickname) throws Exception {
+		Host.api("reg_auth", "username", phone);
+		return Host.api("register_web", "username", phone, "password", "secret8", "authcode",
+				server.Backend.state().smsCode(phone), "nickname", nickname).getIntValue("user_id");
+	}
+
+	static JSONObject profile(int uid) {
+		try {
+			return Host.api("get_user_info", "userid", "" + uid).getJSONObject("data");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static View meTab(Main main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.fragement_setting).getView();
+	}
+
+	static int uid() {
+		return AppConfig.getUid(AppConfig.getSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void logInFromTheLoginTabKeepsTheUserAndSendsThePendingVoiceReport() throws Exception {
+		Application app = Host.install();
+		int uid = register("13800001201", "登录者");
+		// a voice report recorded while logged out waits for the login
+		File voice = new File(android.os.Environment.getExternalStorageDirectory(), "ChePM/Voice/voice.amr");
+		voice.getParentFile().mkdirs();
+		Files.write(voice.toPath(), new byte[] { '#', '!', 'A', 'M', 'R', '\n', 1, 2, 3 });
+		AppConfig.getSharedPreferences(app).edit().putBoolean("unpost_record_chepm", true).commit();
+
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(R.id.rb_setting).performClick();
+		main.findViewById(R.id.bt_login).performClick();
+		ActivityLogin login = next(main, ActivityLogin.class);
+		type(login, R.id.username, "13800001201");
+		type(login, R.id.password, "secret8");
+		login.findViewById(R.id.bt_login).performClick();
+		Host.until(() -> login.isFinishing() && Host.texts(meTab(main)).contains("登录者"));
+
+		assertEquals(uid, uid());
+		assertEquals("" + uid, app.getSharedPreferences("mipush", 0).getString("alias", null));
+		assertTrue(ACache.get(app).getAsString("userinfo").contains("登录者"));
+		assertTrue(meTab(main).isShown());
+		Host.until(() -> profile(uid).getIntValue("chepin_count") == 1);
+	}
+
+	@Test
+	public void registerWithTheSmsCodeLogsInAndSetsTheNickname() throws Exception {
+		Host.install();
+		String phone = "13800001202";
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(R.id.rb_setting).performClick();
+		main.findViewById(R.id.bt_register).performClick();
+		ActivityRegisterPhone phoneScreen = next(main, ActivityRegisterPhone.class);
+		type(phoneScreen, R.id.username, phone);
+		phoneScreen.findViewById(R.id.bt_login).performClick();
+		Host.until(() -> shadowOf(phoneScreen).peekNextStartedActivityForResult() != null);
+		IntentForResult toRegister = shadowOf(phoneScreen).getNextStartedActivityForResult();
+		assertEquals(phone, toRegister.intent.getStringExtra("phoneNumber"));
+
+		ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class, toRegister.intent).setup().get();
+		type(register, R.id.checkcode_reg, server.Backend.state().smsCode(phone));
+		type(register, R.id.password_reg, "secret8");
+		register.findViewById(R.id.bt_register_reg).performClick();
+		Host.until(register::isFinishing);
+		shadowOf(phoneScreen).receiveResult(toRegister.intent, shadowOf(register).getResultCode(), null);
+		assertTrue(phoneScreen.isFinishing());
+		int uid = uid();
+		assertTrue(uid > 0);
+
+		ActivityNicknameSetting nickname = next(register, ActivityNicknameSetting.class);
+		type(nickname, R.id.et_text, "新车主");
+		nickname.findViewById(R.id.bt_ok).performClick();
+		Host.until(nickname::isFinishing);
+		assertEquals("新车主", profile(uid).getString("nickname"));
+		Host.until(() -> Host.texts(meTab(main)).contains("新车主"));
+	}
+
+	@Test
+	public void forgottenPasswordAsksTheServerForAnSms() throws Exception {
+		Host.install();
+		register("13800001203", "忘记者");
+		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		login.findViewById(R.id.tv_forget_password).performClick();
+		ActivityPasswordFind find = next(login, ActivityPasswordFind.class);
+		type(find, R.id.et_username, "13800001203");
+		find.findViewById(R.id.bt_next_step).performClick();
+		Host.until(() -> "提交成功，请注意收取短信".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(server.Backend.state().smsCode("13800001203"));
+	}
+
+	@Test
+	public void meTabShowsTheUserAndCarsWithBadgesAndLogsOut() throws Exception {
+		Application app = Host.install();
+		int uid = register("13800001204", "我自己");
+		Host.api("add_user_car", "userid", "" + uid, "carno", "京A12041");
+		int other = register("13800001205", "路人");
+		Host.api("add_pm", "userid", "" + other, "carno", "京A12041", "detail", "乱停车", "public", "1");
+		AppConfig.getSharedPreferences(app).edit().putInt("user_id", uid).putString("current_platform", "SinaWeibo").commit();
+		Platform weibo = ShareSDK.getPlatform(app, "SinaWeibo");
+		weibo.showUser(null);
+		Host.runLooperAndServices();
+		assertTrue(weibo.isValid());
+
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(R.id.rb_setting).performClick();
+		View me = meTab(main);
+		Host.until(() -> Host.texts(me).contains("我自己") && Host.texts(me).contains("京A12041"));
+		ListView cars = (ListView) me.findViewById(R.id.lv_car);
+		assertEquals(View.VISIBLE, cars.getChildAt(0).findViewById(R.id.iv_dots).getVisibility());
+
+		me.findViewById(R.id.my_logout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.runLooperAndServices();
+		assertEquals(-1, uid());
+		assertFalse(weibo.isValid());
+		assertNull(app.getSharedPreferences("mipush", 0).getString("alias", null));
+		assertNull(ACache.get(app).getAsString("userinfo"));
+		assertTrue(main.findViewById(R.id.fragement_un_login).isShown());
+	}
+
+	@Test
+	public void myProfileChangesNicknameGenderBirthdayAndCity() throws Exception {
+		Application app = Host.install();
+		int uid = register("13800001206", "旧名字");
+		AppConfig.getSharedPreferences(app).edit().putInt("user_id", uid).commit();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(R.id.rb_setting).performClick();
+		View me = meTab(main);
+		Host.until(() -> ACache.get(app).getAsString("userinfo") != null);
+		me.findViewById(R.id.rl_my_info).performClick();
+		IntentForResult toInfo = shadowOf(main).getNextStartedActivityForResult();
+		ActivityPersonalInfo info = Robolectric.buildActivity(ActivityPersonalInfo.class, toInfo.intent).setup().get();
+
+		info.findViewById(R.id.rl_nickname).performClick();
+		IntentForResult toEdit = shadowOf(info).getNextStartedActivityForResult();
+		UserInfoItemUpdate edit = Robolectric.buildActivity(UserInfoItemUpdate.class, toEdit.intent).setup().get();
+		type(edit, R.id.et_text, "新名字");
+		edit.findViewById(R.id.bt_ok).performClick();
+		shadowOf(info).receiveResult(toEdit.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		Host.until(() -> ACache.get(app).getAsString("userinfo").contains("新名字"));
+
+		info.findViewById(R.id.rl_gender).performClick();
+		IntentForResult toGender = shadowOf(info).getNextStartedActivityForResult();
+		GenderSelector gender = Robolectric.buildActivity(GenderSelector.class, toGender.intent).setup().get();
+		gender.findViewById(R.id.bt_gender_female).performClick();
+		shadowOf(info).receiveResult(toGender.intent, shadowOf(gender).getResultCode(), shadowOf(gender).getResultIntent());
+
+		info.findViewById(R.id.rl_birthday).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(1990, 2, 15);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		info.findViewById(R.id.rl_district).performClick();
+		IntentForResult toCity = shadowOf(info).getNextStartedActivityForResult();
+		ActivityCitySelector cities = Robolectric.buildActivity(ActivityCitySelector.class, toCity.intent).setup().get();
+		ListView list = (ListView) cities.findViewById(R.id.lv_city);
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 0, 0);
+		Intent city = shadowOf(cities).getResultIntent();
+		shadowOf(info).receiveResult(toCity.intent, shadowOf(cities).getResultCode(), city);
+
+		Host.until(() -> profile(uid).getIntValue("gender") == 0 && "1990-03-15".equals(profile(uid).getString("birthday"))
+				&& profile(uid).getString("cityCode").equals(city.getStringExtra("cityCode")));
+		assertEquals("新名字", profile(uid).getString("nickname"));
+		info.findViewById(R.id.bt_back).performClick();
+		shadowOf(main).receiveResult(toInfo.intent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+		assertTrue(Host.texts(me).contains("新名字"));
+	}
+}

@@ -1,0 +1,211 @@
+package com.ixvofen.chepm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.ixvofen.chepm.app.AppConfig;
+import com.ixvofen.chepm.bean.UserInfo;
+import com.ixvofen.chepm.utils.ACache;
+import com.ixvofen.chepm.utils.JSONUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(AppRunner.class)
+public class LetterJobsTest {
+
+	/** Registers a user through the server; with sign, stores the sign-in as ActivityLogin does. */
+	static int user(String phone, String nickname, boolean sign) throws Exception {
+		Host.api("reg_auth", "username", phone);
+		int uid = Host.api("register_web", "username", phone, "password", "secret8", "authcode",
+				server.Backend.state().smsCode(phone), "nickname", nickname).getIntValue("user_id");
+		if (sign) {
+			String login = Host.api("login", "username", phone, "password", "secret8").toJSONString();
+			Context app = RuntimeEnvironment.getApplication();
+			AppConfig.getSharedPreferences(app).edit().putInt("user_id", uid).commit();
+			ACache.get(app).put("userinfo", JSONUtils.getUserInfo(login));
+		}
+		return uid;
+	}
+
+	static boolean shows(View view, String text) {
+		return Host.texts(view).stream().anyMatch(t -> t.contains(text));
+	}
+
+	/** Host.api, for conditions. */
+	static JSONObject api(String action, String... namesAndValues) {
+		try {
+			return Host.api(action, namesAndValues);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The letters between two users, as the second one's chat loads them. */
+	static JSONArray letters(int uid, int friend) {
+		return api("list_user_letter", "userid", "" + friend, "friendid", "" + uid, "start", "0").getJSONArray("data");
+	}
+
+	@Test
+	public void myLettersShowUnreadCountsAndOpenTheChat() throws Exception {
+		Host.install();
+		int friend = user("13800005101", "小红", false);
+		int me = user("13800005102", "小明", true);
+		Host.api("send_letter", "userid", "" + friend, "friendid", "" + me, "content", "晚上一起吃饭");
+		Host.api("send_letter", "userid", "" + friend, "friendid", "" + me, "content", "七点老地方");
+
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(R.id.rb_setting).performClick();
+		Host.runLooperAndServices();
+		main.findViewById(R.id.my_letter).performClick();
+		ActivityLetterUser letters = Robolectric.buildActivity(ActivityLetterUser.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView list = letters.findViewById(R.id.lv_letter);
+		Host.until(() -> shows(list, "七点老地方"));
+		assertTrue(Host.texts(list).containsAll(java.util.Arrays.asList("小红", "2")));
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent chat = shadowOf(letters).getNextStartedActivity();
+		assertEquals(friend, chat.getIntExtra("friendId", 0));
+		ActivitySendLetter send = Robolectric.buildActivity(ActivitySendLetter.class, chat).setup().get();
+		Host.until(() -> shows(send.findViewById(R.id.lv_chat), "晚上一起吃饭"));
+		assertTrue(shows(send.findViewById(R.id.tv_title), "与小红聊天"));
+	}
+
+	/** Taps the row of a list that shows the text. */
+	static void tapRow(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (shows(row, text)) {
+				list.performItemClick(row, list.getPositionForView(row), 0);
+				return;
+			}
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+
+	@Test
+	public void chatFromTheTimelineSendsEmoticonsAndTextAndGetsReplies() throws Exception {
+		Host.install();
+		int friend = user("13800005111", "小刚", false);
+		int me = user("13800005112", "阿杰", true);
+		Host.api("send_letter", "userid", "" + friend, "friendid", "" + me, "content", "到楼下了吗");
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		ListView timeline = main.findViewById(R.id.lv_main_timeline);
+		main.findViewById(R.id.rb_circle).performClick(); // 圈子
+		Host.until(() -> shows(timeline, "小刚"));
+		tapRow(timeline, "小刚");
+		ActivitySendLetter chat = Robolectric.buildActivity(ActivitySendLetter.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView lines = chat.findViewById(R.id.lv_chat);
+		Host.until(() -> shows(lines, "到楼下了吗"));
+		assertTrue(shows(chat.findViewById(R.id.tv_title), "与小刚聊天"));
+
+		chat.findViewById(R.id.iv_emoji).performClick();
+		GridView smileys = (GridView) ((ViewGroup) chat.findViewById(R.id.smiley_picker)).getChildAt(0);
+		assertTrue(smileys.isShown());
+		String smiley = (String) smileys.getAdapter().getItem(0);
+		smileys.performItemClick(null, 0, 0);
+		((EditText) chat.findViewById(R.id.et_send_letter)).append("马上到");
+		chat.findViewById(R.id.bt_send).performClick();
+		Host.until(() -> shows(lines, "马上到"));
+		Host.until(() -> letters(me, friend).size() == 2);
+		assertEquals(smiley + "马上到", letters(me, friend).getJSONObject(1).getString("content"));
+
+		long sent = System.currentTimeMillis() / 1000; // the chat asks for letters after its last one's second
+		Host.until(() -> System.currentTimeMillis() / 1000 > sent);
+		Host.api("send_letter", "userid", "" + friend, "friendid", "" + me, "content", "好的等你");
+		Host.wait(10000);
+		Host.until(() -> shows(lines, "好的等你"));
+	}
+
+	@Test
+	public void chatFromAProfileSendsAPhotoAndMyPlace() throws Exception {
+		Host.install();
+		int friend = user("13800005121", "老王", false);
+		int me = user("13800005122", "小李", true);
+		Host.api("send_letter", "userid", "" + friend, "friendid", "" + me, "content", "发张照片看看");
+		Host.locate(30.27, 120.15, Host.address("杭州市西湖区湖滨路1号", "杭州市", "0571", "西湖区"));
+		MediaJobsTest.photo("DCIM/Camera", "lake.jpg", 64, 48, Color.CYAN);
+		Bundle profile = new Bundle();
+		profile.putSerializable("friend", JSON.parseObject(Host.api("get_user_info", "userid", "" + friend)
+				.getString("data"), UserInfo.class));
+		ActivitySendLetter chat = Robolectric.buildActivity(ActivitySendLetter.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivitySendLetter.class).putExtras(profile)).setup().get();
+		ListView lines = chat.findViewById(R.id.lv_chat);
+		Host.until(() -> shows(lines, "发张照片看看"));
+
+		chat.findViewById(R.id.iv_add).performClick();
+		chat.findViewById(R.id.tv_album).performClick();
+		MediaJobsTest.pick(chat, 0);
+		Host.until(() -> letters(me, friend).size() == 2);
+		String key = letters(me, friend).getJSONObject(1).getString("content").replace("img:", "");
+		assertTrue(new java.net.URL("http://service.example/picsrv/show.php?key=" + key).openStream().readAllBytes().length > 0);
+
+		chat.findViewById(R.id.iv_add).performClick();
+		chat.findViewById(R.id.tv_position).performClick();
+		Host.until(() -> shows(lines, "我在：杭州市西湖区湖滨路1号"));
+		Host.until(() -> letters(me, friend).size() == 3);
+		assertEquals("我在：杭州市西湖区湖滨路1号", letters(me, friend).getJSONObject(2).getString("content"));
+	}
+
+	static ActivitySendLetter chat(int friend, String nickName) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySendLetter.class).putExtra("friendId", friend);
+		return Robolectric.buildActivity(ActivitySendLetter.class, nickName == null ? intent : intent.putExtra("nickName", nickName))
+				.setup().get();
+	}
+
+	@Test
+	public void chatPictureOpensInTheViewer() throws Exception {
+		Host.install();
+		int friend = user("13800005131", "阿美", false);
+		int me = user("13800005132", "阿强", true);
+		Host.api("send_letter", "userid", "" + friend, "friendid", "" + me, "content", "img:" + MediaJobsTest.upload(Color.MAGENTA));
+		ActivitySendLetter chat = chat(friend, "阿美");
+		ListView lines = chat.findViewById(R.id.lv_chat);
+		Host.until(() -> lines.getChildCount() == 1);
+		lines.getChildAt(0).findViewById(R.id.iv_photo).performClick();
+		ViewPagerActivity viewer = Robolectric.buildActivity(ViewPagerActivity.class, shadowOf(chat).getNextStartedActivity())
+				.setup().get();
+		ViewPager pager = (ViewPager) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(1, pager.getAdapter().getCount());
+		assertEquals(1, pager.getChildCount());
+	}
+
+	@Test
+	public void chatRefusesEmptyTextAndAnUnknownFriend() throws Exception {
+		Host.install();
+		int friend = user("13800005141", "阿花", false);
+		int me = user("13800005142", "阿飞", true);
+		ActivitySendLetter chat = chat(friend, "阿花");
+		Host.until(() -> !chat.findViewById(R.id.ll_progress_dialog).isShown());
+		chat.findViewById(R.id.bt_send).performClick();
+		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+
+		ActivitySendLetter nobody = chat(me + 100, null);
+		Host.until(() -> "加载私信失败".equals(ShadowToast.getTextOfLatestToast()));
+		((EditText) nobody.findViewById(R.id.et_send_letter)).setText("在吗");
+		nobody.findViewById(R.id.bt_send).performClick();
+		assertEquals("加载信息失败，请重试", ShadowToast.getTextOfLatestToast());
+		Host.runLooperAndServices();
+		assertEquals(0, letters(me, friend).size());
+	}
+}
