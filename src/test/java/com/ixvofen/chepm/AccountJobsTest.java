@@ -40,18 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppRunner.class)
 public class AccountJobsTest {
 
-	static int register(String phone, String nickname) throws Exception {
-		Host.api("reg_auth", "username", phone);
-		return Host.api("register_web", "username", phone, "password", "secret8", "authcode",
-				server.Backend.state().smsCode(phone), "nickname", nickname).getIntValue("user_id");
-	}
-
 	static JSONObject profile(int uid) {
-		try {
-			return Host.api("get_user_info", "userid", "" + uid).getJSONObject("data");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return Host.api("get_user_info", "userid", "" + uid).getJSONObject("data");
 	}
 
 	static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -75,7 +65,7 @@ public class AccountJobsTest {
 	@Test
 	public void logInFromTheLoginTabKeepsTheUserAndSendsThePendingVoiceReport() throws Exception {
 		Application app = Host.install();
-		int uid = register("13800001201", "登录者");
+		int uid = Host.register("13800001201", "登录者");
 		// a voice report recorded while logged out waits for the login
 		File voice = new File(android.os.Environment.getExternalStorageDirectory(), "ChePM/Voice/voice.amr");
 		voice.getParentFile().mkdirs();
@@ -133,7 +123,7 @@ public class AccountJobsTest {
 	@Test
 	public void forgottenPasswordAsksTheServerForAnSms() throws Exception {
 		Host.install();
-		register("13800001203", "忘记者");
+		Host.register("13800001203", "忘记者");
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		login.findViewById(R.id.tv_forget_password).performClick();
 		ActivityPasswordFind find = next(login, ActivityPasswordFind.class);
@@ -146,9 +136,9 @@ public class AccountJobsTest {
 	@Test
 	public void meTabShowsTheUserAndCarsWithBadgesAndLogsOut() throws Exception {
 		Application app = Host.install();
-		int uid = register("13800001204", "我自己");
+		int uid = Host.register("13800001204", "我自己");
 		Host.api("add_user_car", "userid", "" + uid, "carno", "京A12041");
-		int other = register("13800001205", "路人");
+		int other = Host.register("13800001205", "路人");
 		Host.api("add_pm", "userid", "" + other, "carno", "京A12041", "detail", "乱停车", "public", "1");
 		AppConfig.getSharedPreferences(app).edit().putInt("user_id", uid).putString("current_platform", "SinaWeibo").commit();
 		Platform weibo = ShareSDK.getPlatform(app, "SinaWeibo");
@@ -176,7 +166,7 @@ public class AccountJobsTest {
 	@Test
 	public void myProfileChangesNicknameGenderBirthdayAndCity() throws Exception {
 		Application app = Host.install();
-		int uid = register("13800001206", "旧名字");
+		int uid = Host.register("13800001206", "旧名字");
 		AppConfig.getSharedPreferences(app).edit().putInt("user_id", uid).commit();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.findViewById(R.id.rb_setting).performClick();

@@ -1,7 +1,6 @@
 package com.ixvofen.chepm;
 
 import static com.ixvofen.chepm.AccountJobsTest.next;
-import static com.ixvofen.chepm.AccountJobsTest.register;
 import static com.ixvofen.chepm.AccountJobsTest.type;
 import static com.ixvofen.chepm.AccountJobsTest.uid;
 import static com.ixvofen.chepm.FriendJobsTest.loggedIn;
@@ -33,7 +32,7 @@ public class AccountRulesTest {
 	@Test
 	public void loginRefusesEmptyFieldsAndAWrongPasswordAndItsRegisterButtonOpensRegistration() throws Exception {
 		Host.install();
-		register("13800001311", "规则一");
+		Host.register("13800001311", "规则一");
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		tap(login, R.id.bt_login, "用户名不能为空");
 		type(login, R.id.username, "13800001311");
@@ -71,8 +70,8 @@ public class AccountRulesTest {
 	@Test
 	public void nicknameAndPasswordScreensRefuseWhatTheyCheck() throws Exception {
 		Host.install();
-		register("13800001313", "已占用");
-		loggedIn(register("13800001314", ""));
+		Host.register("13800001313", "已占用");
+		loggedIn(Host.register("13800001314", ""));
 		ActivityNicknameSetting nickname = Robolectric.buildActivity(ActivityNicknameSetting.class).setup().get();
 		tap(nickname, R.id.bt_ok, "昵称不能为空");
 		type(nickname, R.id.et_text, "已占用");
@@ -87,7 +86,7 @@ public class AccountRulesTest {
 	@Test
 	public void friendSearchRefusesAnEmptyKeyAndTellsWhenNobodyMatches() throws Exception {
 		Host.install();
-		loggedIn(register("13800001315", "搜索者"));
+		loggedIn(Host.register("13800001315", "搜索者"));
 		ActivityFriendAdd add = Robolectric.buildActivity(ActivityFriendAdd.class).setup().get();
 		tap(add, R.id.btn_friend_search, "请填写搜索条件");
 		type(add, R.id.et_key, "没有这个人");

@@ -38,9 +38,7 @@ public class CarJobsTest {
 	/** A registered user, signed in on the device (as the login screen stores it). */
 	static int signIn(String phone, String nickname) throws Exception {
 		Host.install();
-		Host.api("reg_auth", "username", phone);
-		int uid = Host.api("register_web", "username", phone, "password", "secret8", "authcode",
-				server.Backend.state().smsCode(phone), "nickname", nickname).getIntValue("user_id");
+		int uid = Host.register(phone, nickname);
 		AppConfig.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("user_id", uid).commit();
 		return uid;
 	}

@@ -46,19 +46,12 @@ public class ChepmJobsTest {
 
 	/** Registers a user through the server and stores the sign-in as ActivityLogin does. */
 	static int signIn(String phone, String nickname) throws Exception {
-		Host.api("reg_auth", "username", phone);
-		int uid = Host.api("register_web", "username", phone, "password", "secret8", "authcode",
-				server.Backend.state().smsCode(phone), "nickname", nickname).getIntValue("user_id");
+		int uid = Host.register(phone, nickname);
 		String login = Host.api("login", "username", phone, "password", "secret8").toJSONString();
 		Context app = RuntimeEnvironment.getApplication();
 		AppConfig.getSharedPreferences(app).edit().putInt("user_id", uid).commit();
 		ACache.get(app).put("userinfo", JSONUtils.getUserInfo(login));
 		return uid;
-	}
-
-	/** Host.api, for conditions. */
-	static JSONObject api(String action, String... namesAndValues) {
-		try { return Host.api(action, namesAndValues); } catch (Exception e) { throw new AssertionError(e); }
 	}
 
 	static int post(int uid, String carNo, String detail, String... more) throws Exception {
@@ -259,7 +252,7 @@ public class ChepmJobsTest {
 
 		detail.findViewById(R.id.ll_remark).performClick();
 		Host.until(() -> "1".equals(((TextView) detail.findViewById(R.id.tv_remark_count)).getText().toString()));
-		Host.until(() -> api("get_pm_info", "id", "" + id).getJSONObject("data").getIntValue("zan_cnt") == 1);
+		Host.until(() -> Host.api("get_pm_info", "id", "" + id).getJSONObject("data").getIntValue("zan_cnt") == 1);
 
 		for (int item = 0; item < 3; item++) {
 			detail.findViewById(R.id.bt_add).performClick();

@@ -1,6 +1,5 @@
 package com.ixvofen.chepm;
 
-import static com.ixvofen.chepm.ChepmJobsTest.api;
 import static com.ixvofen.chepm.ChepmJobsTest.pick;
 import static com.ixvofen.chepm.ChepmJobsTest.post;
 import static com.ixvofen.chepm.ChepmJobsTest.signIn;
@@ -98,8 +97,8 @@ public class ChepmRulesTest {
 
 		post.findViewById(R.id.bt_add).performClick();
 		assertTrue(post.isFinishing());
-		Host.until(() -> api("list_pm", "userid", "" + uid).getJSONArray("data").size() == 1);
-		String evidence = api("list_pm", "userid", "" + uid).getJSONArray("data").getJSONObject(0).getString("evidence");
+		Host.until(() -> Host.api("list_pm", "userid", "" + uid).getJSONArray("data").size() == 1);
+		String evidence = Host.api("list_pm", "userid", "" + uid).getJSONArray("data").getJSONObject(0).getString("evidence");
 		assertEquals(2, evidence.split(",").length);
 		Host.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> "发布车品 积分+10".equals(i.getStringExtra("croutonMsg"))));
@@ -122,7 +121,7 @@ public class ChepmRulesTest {
 		assertEquals(detail.getString(R.string.comment_cannot_null), ShadowToast.getTextOfLatestToast());
 
 		detail.findViewById(R.id.ll_remark).performClick(); // liked before: unlike
-		Host.until(() -> api("get_pm_info", "id", "" + id).getJSONObject("data").getIntValue("zan_cnt") == 0);
+		Host.until(() -> Host.api("get_pm_info", "id", "" + id).getJSONObject("data").getIntValue("zan_cnt") == 0);
 		assertEquals("0", ((TextView) detail.findViewById(R.id.tv_remark_count)).getText().toString());
 
 		detail.findViewById(R.id.bt_add).performClick();

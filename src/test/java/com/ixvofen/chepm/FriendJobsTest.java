@@ -1,7 +1,6 @@
 package com.ixvofen.chepm;
 
 import static com.ixvofen.chepm.AccountJobsTest.next;
-import static com.ixvofen.chepm.AccountJobsTest.register;
 import static com.ixvofen.chepm.AccountJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +57,7 @@ public class FriendJobsTest {
 	@Test
 	public void aFriendsProfileShowsTheirInfoAndCarsAndAsksTheirLocation() throws Exception {
 		Host.install();
-		int me = register("13800001261", "我六"), friend = register("13800001262", "朋友六");
+		int me = Host.register("13800001261", "我六"), friend = Host.register("13800001262", "朋友六");
 		Host.api("update_user_info", "userid", "" + friend, "intro", "爱开车的人");
 		Host.api("add_user_car", "userid", "" + friend, "carno", "京B12061");
 		friends(me, friend);
@@ -87,8 +86,8 @@ public class FriendJobsTest {
 	@Test
 	public void friendListShowsFriendsAndAnswersRequestsFromTheTimelineRow() throws Exception {
 		Host.install();
-		int me = register("13800001271", "我七"), friend = register("13800001272", "老朋友"),
-				asker = register("13800001273", "求友甲"), other = register("13800001274", "求友乙");
+		int me = Host.register("13800001271", "我七"), friend = Host.register("13800001272", "老朋友"),
+				asker = Host.register("13800001273", "求友甲"), other = Host.register("13800001274", "求友乙");
 		Host.api("add_user_car", "userid", "" + friend, "carno", "京B12071");
 		friends(me, friend);
 		request(asker, me, "我是甲");
@@ -116,7 +115,7 @@ public class FriendJobsTest {
 	@Test
 	public void searchFindsAUserAndSendsAFriendRequest() throws Exception {
 		Host.install();
-		int me = register("13800001281", "我八"), target = register("13800001282", "被加者八");
+		int me = Host.register("13800001281", "我八"), target = Host.register("13800001282", "被加者八");
 		loggedIn(me);
 		ActivityFriendList list = Robolectric.buildActivity(ActivityFriendList.class).setup().get();
 		list.findViewById(R.id.bt_add).performClick();
@@ -139,7 +138,7 @@ public class FriendJobsTest {
 	@Test
 	public void aStrangersProfileFromTheSearchAddsThemAsFriend() throws Exception {
 		Host.install();
-		int me = register("13800001291", "我九"), target = register("13800001292", "陌生人九");
+		int me = Host.register("13800001291", "我九"), target = Host.register("13800001292", "陌生人九");
 		loggedIn(me);
 		ActivityFriendAdd add = Robolectric.buildActivity(ActivityFriendAdd.class).setup().get();
 		type(add, R.id.et_key, "陌生人九");

@@ -6,7 +6,6 @@ import static com.ixvofen.chepm.TimelineJobsTest.signIn;
 import static com.ixvofen.chepm.TimelineJobsTest.start;
 import static com.ixvofen.chepm.TimelineJobsTest.started;
 import static com.ixvofen.chepm.TimelineJobsTest.toast;
-import static com.ixvofen.chepm.TimelineJobsTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +57,7 @@ public class HomeJobsTest {
 	@Test
 	public void startCountsTheLaunchSendsTheCrashAndOffersUpgradeAndShortcuts() throws Exception {
 		Host.install();
-		int me = user("13800009401", "启动者");
+		int me = Host.register("13800009401", "启动者");
 		Crash crash = new Crash();
 		crash.setException("java.lang.IllegalStateException: 崩溃");
 		ACache.get(app()).put("Crash", JSON.toJSONString(crash)); // as the app's crash handler stores it
@@ -96,7 +95,7 @@ public class HomeJobsTest {
 	@Test
 	public void tabsSwitchAndTheLoginScreenSwitchesToMe() throws Exception {
 		Host.install();
-		user("13800009411", "切换者");
+		Host.register("13800009411", "切换者");
 		Main main = start();
 		main.findViewById(R.id.rb_chepm).performClick();
 		assertTrue(shown(main, R.id.fragement_chepm));
@@ -124,7 +123,7 @@ public class HomeJobsTest {
 		assertEquals("登陆后发车品、语音、图片等内容", toast());
 		assertTrue(shown(guest, R.id.fragement_un_login));
 
-		signIn(user("13800009421", "发布者"));
+		signIn(Host.register("13800009421", "发布者"));
 		Main main = start();
 		int[] items = { R.id.addfriend, R.id.postchepin, R.id.addcar, R.id.post_position };
 		Class<?>[] screens = { ActivityImagePost.class, ActivityChePMPost.class, ActivityQuickAudio.class,
@@ -162,7 +161,7 @@ public class HomeJobsTest {
 	@Test
 	public void unreadCountsShowOnTheBadges() throws Exception {
 		Host.install();
-		int me = user("13800009431", "收信人"), friend = user("13800009432", "寄信人");
+		int me = Host.register("13800009431", "收信人"), friend = Host.register("13800009432", "寄信人");
 		Host.api("send_letter", "userid", "" + friend, "friendid", "" + me, "content", "在吗");
 		Host.api("friend_add", "requestuserid", "" + friend, "targetuserid", "" + me);
 		int id = post(me, "京G94310", "我发的车品", "1");

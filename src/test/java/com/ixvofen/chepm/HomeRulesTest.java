@@ -11,7 +11,6 @@ import static com.ixvofen.chepm.TimelineJobsTest.start;
 import static com.ixvofen.chepm.TimelineJobsTest.tapRow;
 import static com.ixvofen.chepm.TimelineJobsTest.timeline;
 import static com.ixvofen.chepm.TimelineJobsTest.toast;
-import static com.ixvofen.chepm.TimelineJobsTest.user;
 import static com.ixvofen.chepm.TimelineJobsTest.waitRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +35,7 @@ public class HomeRulesTest {
 	@Test
 	public void webPageLoginRequestOpensTheLoginTab() throws Exception {
 		Host.install();
-		server.Backend.state().addMore(user("13800009501", "运营"), "活动", "http://service.example/webapp/event",
+		server.Backend.state().addMore(Host.register("13800009501", "运营"), "活动", "http://service.example/webapp/event",
 				"登录参加", "");
 		Main main = start();
 		ListView list = timeline(main);
@@ -52,7 +51,7 @@ public class HomeRulesTest {
 	@Test
 	public void guestIsAskedToLogIn() throws Exception {
 		Host.install();
-		post(user("13800009511", "车主"), "京H95110", "乱停车", "1");
+		post(Host.register("13800009511", "车主"), "京H95110", "乱停车", "1");
 		Main main = start();
 		ListView list = timeline(main);
 		int row = waitRow(list, "乱停车");
@@ -68,7 +67,7 @@ public class HomeRulesTest {
 	@Test
 	public void mistakesAreCaughtAndOffersComeOnce() throws Exception {
 		Host.install();
-		int me = user("13800009521", "粗心");
+		int me = Host.register("13800009521", "粗心");
 		int id = post(me, "京J95210", "自己的车品", "1");
 		signIn(me);
 		AppConfig.getSharedPreferences(app()).edit().putBoolean("shortCut", true).putBoolean("isShowGuide", true).commit();

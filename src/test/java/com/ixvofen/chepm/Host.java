@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -100,21 +101,32 @@ public final class Host {
 	}
 
 	/** Calls an action of the backend stand-in as the app does (a form post), and gives its JSON reply. */
-	public static JSONObject api(String action, String... namesAndValues) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < namesAndValues.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
-					.append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+	public static JSONObject api(String action, String... namesAndValues) {
+		try {
+			StringBuilder form = new StringBuilder();
+			for (int i = 0; i < namesAndValues.length; i += 2) {
+				form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+						.append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+			}
+			HttpURLConnection http = (HttpURLConnection) new URL("http://service.example/api/?do=" + action).openConnection();
+			http.setDoOutput(true);
+			http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = http.getOutputStream()) {
+				out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = http.getInputStream()) {
+				return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
 		}
-		HttpURLConnection http = (HttpURLConnection) new URL("http://service.example/api/?do=" + action).openConnection();
-		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = http.getInputStream()) {
-			return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+	}
+
+	/** Makes an account on the backend through its own actions (password "secret8"), and gives its user id. */
+	public static int register(String phone, String nickname) {
+		api("reg_auth", "username", phone);
+		return api("register_web", "username", phone, "password", "secret8", "authcode",
+				server.Backend.state().smsCode(phone), "nickname", nickname).getIntValue("user_id");
 	}
 
 	/** The texts that the view and those inside it show. */

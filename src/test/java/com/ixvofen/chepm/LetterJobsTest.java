@@ -34,9 +34,7 @@ public class LetterJobsTest {
 
 	/** Registers a user through the server; with sign, stores the sign-in as ActivityLogin does. */
 	static int user(String phone, String nickname, boolean sign) throws Exception {
-		Host.api("reg_auth", "username", phone);
-		int uid = Host.api("register_web", "username", phone, "password", "secret8", "authcode",
-				server.Backend.state().smsCode(phone), "nickname", nickname).getIntValue("user_id");
+		int uid = Host.register(phone, nickname);
 		if (sign) {
 			String login = Host.api("login", "username", phone, "password", "secret8").toJSONString();
 			Context app = RuntimeEnvironment.getApplication();
@@ -50,18 +48,9 @@ public class LetterJobsTest {
 		return Host.texts(view).stream().anyMatch(t -> t.contains(text));
 	}
 
-	/** Host.api, for conditions. */
-	static JSONObject api(String action, String... namesAndValues) {
-		try {
-			return Host.api(action, namesAndValues);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** The letters between two users, as the second one's chat loads them. */
 	static JSONArray letters(int uid, int friend) {
-		return api("list_user_letter", "userid", "" + friend, "friendid", "" + uid, "start", "0").getJSONArray("data");
+		return Host.api("list_user_letter", "userid", "" + friend, "friendid", "" + uid, "start", "0").getJSONArray("data");
 	}
 
 	@Test

@@ -253,7 +253,7 @@ public class MediaJobsTest {
 		Host.until(() -> second.getText().toString().equals("27"));
 		audio.findViewById(R.id.bt_confirm).performClick();
 		Host.until(() -> audio.isFinishing());
-		Host.until(() -> LetterJobsTest.api("list_pm", "userid", "" + me).getJSONArray("data").size() == 1);
+		Host.until(() -> Host.api("list_pm", "userid", "" + me).getJSONArray("data").size() == 1);
 		JSONObject voice = Host.api("list_pm", "userid", "" + me).getJSONArray("data").getJSONObject(0);
 		assertEquals("语音车品", voice.getString("type"));
 		assertEquals("上海市黄浦区南京东路100号", voice.getString("address"));

@@ -48,12 +48,6 @@ public class TimelineJobsTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	static int user(String phone, String nickname) throws Exception {
-		Host.api("reg_auth", "username", phone);
-		return Host.api("register_web", "username", phone, "password", "secret8", "authcode",
-				server.Backend.state().smsCode(phone), "nickname", nickname).getIntValue("user_id");
-	}
-
 	/** What a sign-in leaves on the device. */
 	static void signIn(int uid) {
 		AppConfig.getSharedPreferences(app()).edit().putInt("user_id", uid).commit();
@@ -165,7 +159,7 @@ public class TimelineJobsTest {
 	@Test
 	public void feedShowsSquareToGuestsCircleToFriendsAndPages() throws Exception {
 		Host.install();
-		int me = user("13800009301", "看客"), friend = user("13800009302", "老友"), other = user("13800009303", "路人");
+		int me = Host.register("13800009301", "看客"), friend = Host.register("13800009302", "老友"), other = Host.register("13800009303", "路人");
 		Host.api("friend_add", "requestuserid", "" + friend, "targetuserid", "" + me, "message", "加个好友");
 		Host.api("friend_confirm", "id", Host.api("list_friend_pending", "userid", "" + me).getJSONArray("data")
 				.getJSONObject(0).getString("id"));
@@ -210,7 +204,7 @@ public class TimelineJobsTest {
 	@Test
 	public void tappingRowsOpensTheirScreens() throws Exception {
 		Host.install();
-		int me = user("13800009311", "点击者"), other = user("13800009312", "作者");
+		int me = Host.register("13800009311", "点击者"), other = Host.register("13800009312", "作者");
 		signIn(me);
 		Host.api("send_letter", "userid", "" + other, "friendid", "" + me, "content", "你好");
 		Host.api("ask_user_location", "fromuserid", "" + other, "touserid", "" + me);
@@ -249,7 +243,7 @@ public class TimelineJobsTest {
 	@Test
 	public void likeAndCommentARow() throws Exception {
 		Host.install();
-		int me = user("13800009321", "赞者"), other = user("13800009322", "楼主");
+		int me = Host.register("13800009321", "赞者"), other = Host.register("13800009322", "楼主");
 		signIn(me);
 		int id = post(other, "京E93220", "占用消防通道", "1");
 		Host.api("reply_timeline", "userid", "" + other, "msgid", "" + id, "content", "谁的车");
@@ -294,7 +288,7 @@ public class TimelineJobsTest {
 	@Test
 	public void tripModeFromTheHeader() throws Exception {
 		Host.install();
-		int me = user("13800009331", "出行者");
+		int me = Host.register("13800009331", "出行者");
 		signIn(me);
 		Main main = start();
 		Main.topView.findViewById(R.id.iv_tripmode).performClick();
