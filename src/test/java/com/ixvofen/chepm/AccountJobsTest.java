@@ -12,8 +12,14 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -26,6 +32,7 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -210,5 +217,78 @@ public class AccountJobsTest {
 		info.findViewById(R.id.bt_back).performClick();
 		shadowOf(main).receiveResult(toInfo.intent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
 		assertTrue(Host.texts(me).contains("新名字"));
+	}
+
+	static void picture(Uri file) throws Exception {
+		new File(file.getPath()).getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file.getPath())) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	/** From the avatar tap on `from`: a photo in ActivityAvatarSelect, then the system's crop writes its picture and answers. */
+	static void takePhotoAndCrop(Activity from) throws Exception {
+		IntentForResult toSelect = shadowOf(from).getNextStartedActivityForResult();
+		ActivityAvatarSelect select = Robolectric.buildActivity(ActivityAvatarSelect.class, toSelect.intent).setup().get();
+		select.findViewById(R.id.bt_take_photo).performClick();
+		IntentForResult camera = shadowOf(select).getNextStartedActivityForResult();
+		picture((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		shadowOf(select).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		shadowOf(from).receiveResult(toSelect.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		IntentForResult crop = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		picture(output);
+		shadowOf(from).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(output));
+	}
+
+	static boolean showsPicture(View v) {
+		if (v instanceof ImageView)
+			return ((ImageView) v).getDrawable() instanceof BitmapDrawable;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (showsPicture(((ViewGroup) v).getChildAt(i)))
+				return true;
+		return false;
+	}
+
+	static Main loggedInMain(int uid) {
+		Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		AppConfig.getSharedPreferences(app).edit().putInt("user_id", uid).commit();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(R.id.rb_setting).performClick();
+		Host.until(() -> ACache.get(app).getAsString("userinfo") != null);
+		return main;
+	}
+
+	@Test
+	public void myProfileAvatarIsCroppedRotatedUploadedAndSet() throws Exception {
+		Host.install();
+		int uid = Host.register("13800001207", "换头像");
+		Main main = loggedInMain(uid);
+		meTab(main).findViewById(R.id.rl_my_info).performClick();
+		IntentForResult toInfo = shadowOf(main).getNextStartedActivityForResult();
+		ActivityPersonalInfo info = Robolectric.buildActivity(ActivityPersonalInfo.class, toInfo.intent).setup().get();
+		info.findViewById(R.id.rl_avatar).performClick();
+		takePhotoAndCrop(info);
+		IntentForResult toRotate = shadowOf(info).getNextStartedActivityForResult();
+		ActivityPictureRotate rotate = Robolectric.buildActivity(ActivityPictureRotate.class, toRotate.intent).setup().get();
+		Host.until(() -> showsPicture(rotate.findViewById(R.id.cv_image)));
+		rotate.findViewById(R.id.tv_select).performClick();
+		shadowOf(info).receiveResult(toRotate.intent, shadowOf(rotate).getResultCode(), shadowOf(rotate).getResultIntent());
+		Host.until(() -> !profile(uid).getString("avatar").isEmpty());
+		String key = profile(uid).getString("avatar");
+		Host.until(() -> ACache.get(info).getAsString("userinfo").contains(key));
+	}
+
+	@Test
+	public void meTabHeaderAvatarIsCroppedUploadedAndSet() throws Exception {
+		Host.install();
+		int uid = Host.register("13800001208", "头像二");
+		Main main = loggedInMain(uid);
+		meTab(main).findViewById(R.id.avatar).performClick();
+		takePhotoAndCrop(main);
+		Host.until(() -> !profile(uid).getString("avatar").isEmpty());
+		String key = profile(uid).getString("avatar");
+		Host.until(() -> ACache.get(main).getAsString("userinfo").contains(key));
 	}
 }
