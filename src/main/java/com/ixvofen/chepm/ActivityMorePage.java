@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -175,6 +176,7 @@ public class ActivityMorePage extends Activity implements View.OnClickListener {
 		}
 	}
 
+	@JavascriptInterface
 	public void login() {
 		setResult(LOGIN);
 		finish();

@@ -96,7 +96,7 @@ public class ActivitySetting extends Activity implements View.OnClickListener,
 		product_introduction = (TextView) findViewById(R.id.product_introduction);
 		// 获取sp里面存储的开关状态
 		boolean showTraffic = sp.getBoolean("traffic_map", false);
-		boolean getLocation = sp.getBoolean("location_timer", false);
+		boolean getLocation = sp.getBoolean("location_timer", true);
 		switch_button_traffic.setChecked(showTraffic);
 		switch_button_position.setChecked(getLocation);
 		switch_button_position.setOnCheckedChangeListener(this);

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.ixvofen.chepm.bean.NearUser;
-import com.ixvofen.chepm.utils.ACache;
 import com.ixvofen.chepm.wheel.widget.WheelView;
 
 import java.util.List;
@@ -29,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Issue 11, jobs 5-8: the 车生活 tab, posting my position, the hourly report, trip mode and duration. */
+/** Issue 11, jobs 5-8: the 车生活 tab, posting my position, trip mode and duration (the hourly report: SettingJobsTest). */
 @RunWith(AppRunner.class)
 public class CarLifeJobsTest {
 
@@ -81,7 +80,7 @@ public class CarLifeJobsTest {
 		life.findViewById(R.id.ll_nearby).performClick();
 		ActivityNearPeople near = CarJobsTest.start(ActivityNearPeople.class, shadowOf(main).getNextStartedActivity());
 		ListView people = (ListView) near.findViewById(R.id.lv_near_people);
-		Host.until(() -> Host.texts(people).contains("邻居"));
+		Host.until(() -> Host.texts(people).containsAll(List.of("邻居", "300m")));
 		people.performItemClick(null, 0, 0);
 		Intent profile = shadowOf(near).getNextStartedActivity();
 		assertEquals(ActivityUserInfo.class.getName(), profile.getComponent().getClassName());
@@ -116,25 +115,10 @@ public class CarLifeJobsTest {
 	}
 
 	@Test
-	public void positionSwitchStartsTheReportOfMyPlace() throws Exception {
-		int uid = CarJobsTest.signIn("13800001204", "定时报");
-		Host.locate(31.23, 121.47, Host.address("上海市黄浦区人民广场", "上海市", "021", "黄浦区"));
-		ActivitySetting setting = CarJobsTest.start(ActivitySetting.class, new Intent(RuntimeEnvironment.getApplication(),
-				ActivitySetting.class)); // FragmentSetting's my_setting
-		setting.findViewById(R.id.switch_button_position).performClick();
-		Host.runLooperAndServices(); // the service starts; its timer asks for a fix at once
-		Host.wait(1000); // the fix is reported a second later
-		Host.until(() -> "021".equals(ACache.get(setting).getAsString("city_code")));
-		Host.until(() -> nearUsersInclude(uid, "31.23", "121.47"));
-	}
-
-	@Test
 	public void tripModeAndDurationGoToTheServerAsMyTrip() throws Exception {
 		int uid = CarJobsTest.signIn("13800001205", "出行");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		// nothing in the app starts the dialog; FragmentMain reads its result code (39030)
-		main.getSupportFragmentManager().findFragmentById(R.id.fragement_main)
-				.startActivityForResult(new Intent(main, ActivityTripModeDialog.class), 0);
+		main.findViewById(R.id.rl_title).performClick();
 		IntentForResult dialogCall = shadowOf(main).getNextStartedActivityForResult();
 		ActivityTripModeDialog dialog = CarJobsTest.start(ActivityTripModeDialog.class, dialogCall.intent);
 		dialog.findViewById(R.id.tv_car).performClick();

@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -83,8 +84,12 @@ public class CarRulesTest {
 
 	@Test
 	public void tripTimeRefusesZeroAndClosingSetsNoTrip() throws Exception {
-		ActivityTripModeDialog dialog = CarJobsTest.start(ActivityTripModeDialog.class,
-				new Intent(RuntimeEnvironment.getApplication(), ActivityTripModeDialog.class));
+		CarJobsTest.signIn("13800001305", "走路人");
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(R.id.rl_title).performClick();
+		Intent tripMode = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(ActivityTripModeDialog.class.getName(), tripMode.getComponent().getClassName());
+		ActivityTripModeDialog dialog = CarJobsTest.start(ActivityTripModeDialog.class, tripMode);
 		dialog.findViewById(R.id.tv_walk).performClick();
 		IntentForResult call = shadowOf(dialog).getNextStartedActivityForResult();
 		ActivityTripTimeSelect time = CarJobsTest.start(ActivityTripTimeSelect.class, call.intent);

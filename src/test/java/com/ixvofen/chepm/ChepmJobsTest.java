@@ -128,11 +128,10 @@ public class ChepmJobsTest {
 	@Test
 	public void postAChepmFromTheChepmTab() throws Exception {
 		Host.install();
-		post(signIn("13800001002", "路人"), "京B20022", "别人的车品", "area", "010");
 		int uid = signIn("13800001001", "发帖人");
 		Host.locate(39.91, 116.40, Host.address("北京市东城区东长安街1号", "北京市", "010", "东城区"));
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		Host.until(() -> Host.texts(main.findViewById(R.id.lv_main_timeline)).stream().anyMatch(t -> t.contains("别人的车品")));
+		Host.until(() -> ShadowToast.showedToast("没有更多内容")); // the square has no rows yet
 		main.findViewById(R.id.rb_chepm).performClick();
 		main.findViewById(R.id.bt_write).performClick();
 		ActivityChePMPost post = Robolectric.buildActivity(ActivityChePMPost.class, shadowOf(main).getNextStartedActivity())

@@ -19,9 +19,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.ixvofen.chepm.app.AppConfig;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 @RunWith(AppRunner.class)
 public class HomeRulesTest {
 
-	/** Main's result relay (mended): a result without an Intent, the web page's login request, reaches the fragment. */
+	/** The web page's login request (its script calls web.login()) reaches the fragment through Main's result relay. */
 	@Test
 	public void webPageLoginRequestOpensTheLoginTab() throws Exception {
 		Host.install();
@@ -42,7 +46,11 @@ public class HomeRulesTest {
 		tapRow(list, waitRow(list, "登录参加"));
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		ActivityMorePage page = Robolectric.buildActivity(ActivityMorePage.class, started.intent).setup().get();
-		page.login(); // the page's script calls web.login()
+		Object web = shadowOf((WebView) page.findViewById(R.id.wv_more)).getJavascriptInterface("web");
+		Method login = web.getClass().getMethod("login");
+		if (login.isAnnotationPresent(JavascriptInterface.class)) { // all that a page's script can call
+			login.invoke(web);
+		}
 		shadowOf(main).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 		assertTrue(shown(main, R.id.fragement_un_login));
 	}

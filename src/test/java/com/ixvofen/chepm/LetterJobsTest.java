@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
@@ -177,6 +179,9 @@ public class LetterJobsTest {
 		ViewPager pager = (ViewPager) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(1, pager.getAdapter().getCount());
 		assertEquals(1, pager.getChildCount());
+		ImageView shown = pager.getChildAt(0).findViewById(R.id.cover);
+		Host.until(() -> shown.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0) == Color.MAGENTA);
 	}
 
 	@Test

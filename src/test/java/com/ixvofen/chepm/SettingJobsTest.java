@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ixvofen.chepm.app.AppConfig;
+import com.ixvofen.chepm.utils.ACache;
+import com.ixvofen.chepm.view.SwitchButton;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -34,7 +36,11 @@ public class SettingJobsTest {
 		ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
 		SharedPreferences sp = AppConfig.getSharedPreferences(setting);
 
-		setting.findViewById(R.id.switch_button_position).performClick();
+		SwitchButton position = setting.findViewById(R.id.switch_button_position);
+		assertTrue(position.isChecked()); // as the report that Main starts on a fresh install
+		position.performClick();
+		assertFalse(sp.getBoolean("location_timer", true));
+		position.performClick();
 		assertTrue(sp.getBoolean("location_timer", false));
 		Host.until(() -> {
 			try {
@@ -44,9 +50,8 @@ public class SettingJobsTest {
 				throw new AssertionError(e);
 			}
 		});
-		setting.findViewById(R.id.switch_button_position).performClick();
-		assertFalse(sp.getBoolean("location_timer", true));
 
+		Host.until(() -> "010".equals(ACache.get(setting).getAsString("city_code")));
 		setting.findViewById(R.id.switch_button_traffic).performClick();
 		assertTrue(sp.getBoolean("traffic_map", false));
 	}

@@ -112,7 +112,7 @@ public class ViewPagerOperateAdapter extends PagerAdapter {
 			 AsyncHttpClient client = new AsyncHttpClient();  
 			 // The callback runs after this method has returned. It writes to this page's captured
 			 // clipView, not to a shared field.
-			 client.get("http://m1.img.srcdd.com/farm4/d/2014/1223/17/D2043738F9FC7155FEACD0A0D35EC5EB_ORIG_500_280.gif", new AsyncHttpResponseHandler() {  
+			 client.get(URI, new AsyncHttpResponseHandler() {  
 		            @Override  
 		            public void onSuccess(int statusCode, Header[] headers,  
 		                    byte[] binaryData) {

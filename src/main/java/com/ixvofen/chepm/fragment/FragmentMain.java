@@ -73,6 +73,7 @@ import com.ixvofen.chepm.ActivityViolationPage;
 import com.ixvofen.chepm.Main;
 import com.ixvofen.chepm.R;
 import com.ixvofen.chepm.ActivityTripTimeSelect;
+import com.ixvofen.chepm.ActivityTripModeDialog;
 import com.ixvofen.chepm.adapter.ListMainPageAdapter;
 import com.ixvofen.chepm.adapter.ListTimeLineAdapter;
 import com.ixvofen.chepm.adapter.TripModeAdapter;
@@ -804,6 +805,10 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                     break;
                 case UPDATE_TIMELINE:
                     TimeLine timeLine = (TimeLine) msg.obj;
+                    if (timeLineList == null) { // 时间轴尚未加载过，重新加载
+                        loadTimeLine(false);
+                        break;
+                    }
                     timeLineList.add(0, timeLine);
                     String userInfoStr = mCache.getAsString("userinfo");
                     if (userInfoStr != null && userInfoStr.length() > 0) {
@@ -1215,6 +1220,9 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                 UIHelper.ToastMessage(getActivity(), "请先登录");
             } else {
                 switch (v.getId()) {
+                    case R.id.rl_title:
+                        startActivityForResult(new Intent(getActivity(), ActivityTripModeDialog.class));
+                        break;
                     case R.id.iv_avatar:
                         int mUserId = AppConfig.getUid(AppConfig.getSharedPreferences(getActivity()));
                         if (mUserId != -1) {

@@ -16,7 +16,7 @@ public class DistanceUtils {
 		if (isInt(distance)) {
 			mDistanceStr = (int) distance + "km";
 		} else if (distance < 1) {
-			int mDistance = (int) distance * 100;
+			int mDistance = (int) (distance * 10);
 			mDistanceStr = (mDistance + 1) + "00m";
 		} else {
 			mDistanceStr = (int) (1 + distance) + "km";
