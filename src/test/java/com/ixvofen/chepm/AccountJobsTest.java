@@ -13,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -222,7 +223,7 @@ public class AccountJobsTest {
 	static void picture(Uri file) throws Exception {
 		new File(file.getPath()).getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file.getPath())) {
-			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 	}
 
@@ -240,15 +241,6 @@ public class AccountJobsTest {
 		Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		picture(output);
 		shadowOf(from).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(output));
-	}
-
-	static boolean showsPicture(View v) {
-		if (v instanceof ImageView)
-			return ((ImageView) v).getDrawable() instanceof BitmapDrawable;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (showsPicture(((ViewGroup) v).getChildAt(i)))
-				return true;
-		return false;
 	}
 
 	static Main loggedInMain(int uid) {
@@ -272,8 +264,15 @@ public class AccountJobsTest {
 		takePhotoAndCrop(info);
 		IntentForResult toRotate = shadowOf(info).getNextStartedActivityForResult();
 		ActivityPictureRotate rotate = Robolectric.buildActivity(ActivityPictureRotate.class, toRotate.intent).setup().get();
-		Host.until(() -> showsPicture(rotate.findViewById(R.id.cv_image)));
+		ImageView shown = (ImageView) ((ViewGroup) rotate.findViewById(R.id.cv_image)).getChildAt(0);
+		Host.until(() -> shown.getDrawable() != null);
+		rotate.findViewById(R.id.tv_rotate).performClick();
+		assertEquals(40, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth()); // turned: 40 wide, 80 high
+		assertEquals(80, ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight());
+		Host.until(() -> !shown.getParent().isLayoutRequested());
 		rotate.findViewById(R.id.tv_select).performClick();
+		Bitmap cropped = BitmapFactory.decodeFile(shadowOf(rotate).getResultIntent().getStringExtra("imgPath"));
+		assertEquals(cropped.getWidth(), cropped.getHeight());
 		shadowOf(info).receiveResult(toRotate.intent, shadowOf(rotate).getResultCode(), shadowOf(rotate).getResultIntent());
 		Host.until(() -> !profile(uid).getString("avatar").isEmpty());
 		String key = profile(uid).getString("avatar");

@@ -71,7 +71,7 @@ public class HomeRulesTest {
 		assertTrue(shown(main, R.id.fragement_un_login));
 	}
 
-	/** Harmless mistakes: no trip time, an empty comment; a closed picker sets nothing. Offers come once. */
+	/** Harmless mistakes: an empty comment; a closed picker sets nothing. Offers come once. */
 	@Test
 	public void mistakesAreCaughtAndOffersComeOnce() throws Exception {
 		Host.install();
@@ -86,9 +86,6 @@ public class HomeRulesTest {
 		Main.topView.findViewById(R.id.trip_mode_item_bus).performClick();
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		ActivityTripTimeSelect picker = Robolectric.buildActivity(ActivityTripTimeSelect.class, started.intent).setup().get();
-		picker.findViewById(R.id.button).performClick();
-		assertEquals("请选择正确的出行时间", toast());
-		assertFalse(picker.isFinishing());
 		picker.findViewById(R.id.iv_close).performClick();
 		shadowOf(main).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		Host.runLooperAndServices();

@@ -14,9 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -327,27 +325,5 @@ public class MediaJobsTest {
 		ViewPager pager = (ViewPager) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
-	}
-
-	@Test
-	public void rotateAndCropThePicture() throws Exception {
-		Host.install();
-		String path = photo("chePM", "avatar.jpg", 200, 100, Color.RED);
-		ActivityPictureRotate rotate = Robolectric.buildActivity(ActivityPictureRotate.class,
-				new Intent(RuntimeEnvironment.getApplication(), ActivityPictureRotate.class).putExtra("imageUri", path))
-				.setup().get();
-		ViewGroup cropper = rotate.findViewById(R.id.cv_image);
-		Host.until(() -> ((ImageView) cropper.getChildAt(0)).getDrawable() != null);
-		rotate.findViewById(R.id.tv_rotate).performClick();
-		Bitmap shown = ((BitmapDrawable) ((ImageView) cropper.getChildAt(0)).getDrawable()).getBitmap();
-		assertEquals(100, shown.getWidth()); // turned: 100 wide, 200 high
-		assertEquals(200, shown.getHeight());
-		Host.until(() -> !cropper.isLayoutRequested());
-		rotate.findViewById(R.id.tv_select).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(rotate).getResultCode());
-		assertEquals(path, shadowOf(rotate).getResultIntent().getStringExtra("imgPath"));
-		Bitmap cropped = BitmapFactory.decodeFile(path);
-		assertEquals(cropped.getWidth(), cropped.getHeight());
-		assertTrue(cropped.getWidth() <= 100);
 	}
 }

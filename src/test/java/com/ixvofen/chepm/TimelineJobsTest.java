@@ -230,7 +230,8 @@ public class TimelineJobsTest {
 		assertEquals(other, ask.getIntExtra("friendId", 0));
 		assertEquals("post_position", ask.getStringExtra("do"));
 		tapRow(list, rowOf(list, "到了"));
-		assertEquals(39.5, shadowOf(main).getNextStartedActivity().getDoubleExtra("lat", 0), 1e-6);
+		ActivityMapPos map = Robolectric.buildActivity(ActivityMapPos.class, started(main)).setup().get();
+		assertEquals("北京市西城区", ((TextView) map.findViewById(R.id.tv_address)).getText().toString());
 		tapRow(list, rowOf(list, "通过了你的好友请求"));
 		assertEquals("timeLine", shadowOf(main).getNextStartedActivity().getStringExtra("from"));
 		tapRow(list, rowOf(list, "看活动"));

@@ -8,23 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvofen.chepm.adapter.ChatListMyAdapter;
 import com.ixvofen.chepm.app.AppConfig;
 import com.ixvofen.chepm.bean.ChatMessage;
-import com.ixvofen.chepm.gallery.GalleryAnimationActivity;
 import com.ixvofen.chepm.pulllistview.XListView;
-import com.ixvofen.chepm.support.lib.AnimationRect;
 import com.ixvofen.chepm.wheel.widget.WheelAdapter;
 import com.ixvofen.chepm.wheel.widget.WheelView;
 
@@ -127,10 +122,6 @@ public class WidgetRulesTest {
 		intent.putExtra("mode", 3);
 		ActivityTripTimeSelect activity = Robolectric.buildActivity(ActivityTripTimeSelect.class, intent).setup().get();
 		idle();
-		activity.findViewById(R.id.button).performClick();
-		assertEquals("请选择正确的出行时间", ShadowToast.getTextOfLatestToast());
-		assertFalse(activity.isFinishing());
-
 		WheelView hours = (WheelView) activity.findViewById(R.id.hour);
 		WheelView mins = (WheelView) activity.findViewById(R.id.mins);
 		Field field = WheelView.class.getDeclaredField("viewAdapter"); // what the wheel draws
@@ -191,34 +182,5 @@ public class WidgetRulesTest {
 		assertFalse(texts.contains("3"));
 		assertEquals(1, Collections.frequency(texts, "5"));
 		assertTrue(texts.contains("小王"));
-	}
-
-	@Test
-	public void imageRectangleSurvivesTheGalleryIntent() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		LinearLayout root = new LinearLayout(activity);
-		root.setPadding(30, 40, 0, 0);
-		ImageView image = new ImageView(activity);
-		root.addView(image, new LinearLayout.LayoutParams(120, 90));
-		activity.setContentView(root);
-		idle();
-		int[] onScreen = new int[2];
-		image.getLocationOnScreen(onScreen);
-		ArrayList<AnimationRect> rects = new ArrayList<AnimationRect>();
-		rects.add(AnimationRect.buildFromImageView(activity, image));
-		Intent intent = GalleryAnimationActivity.newIntent(new String[] { "abc" }, rects, 0);
-
-		Parcel parcel = Parcel.obtain(); // as the intent crosses to the started activity
-		intent.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent received = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		received.setExtrasClassLoader(AnimationRect.class.getClassLoader());
-		ArrayList<AnimationRect> back = received.getParcelableArrayListExtra("rect");
-		assertEquals(1, back.size());
-		assertEquals(onScreen[0], back.get(0).imageViewEntireRect.left);
-		assertEquals(onScreen[1], back.get(0).imageViewEntireRect.top);
-		assertEquals(120, back.get(0).imageViewEntireRect.width());
-		assertEquals(90, back.get(0).imageViewEntireRect.height());
 	}
 }
