@@ -93,12 +93,12 @@ public class ChepmJobsTest {
 			collect(((ViewGroup) view).getChildAt(i), texts);
 	}
 
-	/** Pulls a list down from its top and lets go. */
+	/** Pulls a list down from its top, the finger moving in steps, and lets go. */
 	static void pull(View view) {
 		long t = SystemClock.uptimeMillis();
-		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 5 }, { MotionEvent.ACTION_MOVE, 100 },
-				{ MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } }) {
-			MotionEvent e = MotionEvent.obtain(t, t, step[0], 50, step[1], 0);
+		for (int y = 5; y <= 405; y += 40) {
+			MotionEvent e = MotionEvent.obtain(t, t, y == 5 ? MotionEvent.ACTION_DOWN
+					: y == 405 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 50, y, 0);
 			view.dispatchTouchEvent(e);
 			e.recycle();
 		}
@@ -192,12 +192,12 @@ public class ChepmJobsTest {
 		assertEquals(10, JSON.parseArray(ACache.get(main).getAsString("chepmList")).size());
 		assertTrue(!rows(all).contains("北京车品11"));
 
-		all.smoothScrollToPosition(all.getCount() - 1); // load more, from the last id
+		all.smoothScrollToPosition(all.getCount() - 2); // load more, from the last id (the row before the library's empty footer)
 		Host.until(() -> rows(all).contains("上海的车品"));
 		assertTrue(rows(all).contains("北京车品11"));
 		TextView footer = main.findViewById(R.id.xlistview_footer_hint_textview);
 		Host.until(() -> { // nothing older: the user scrolls to the end again
-			all.smoothScrollToPosition(all.getCount() - 1);
+			all.smoothScrollToPosition(all.getCount() - 2);
 			return main.getString(R.string.no_more_content).equals(footer.getText().toString());
 		});
 
