@@ -2,6 +2,7 @@
  * Stand-in for android-gif-drawable (pl.droidsonroids.gif.GifDrawable): the image is decoded with
  * Android's own BitmapFactory into a still drawable (the first frame of a GIF); bytes that do not
  * decode throw IOException. Written from the app's callers.
+ * The served pl.droidsonroids.gif:android-gif-drawable decodes in native code built for Android, which the JVM can't load.
  */
 package pl.droidsonroids.gif;
 

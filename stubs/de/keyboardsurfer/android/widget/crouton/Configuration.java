@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Crouton library (de.keyboardsurfer.android.widget.crouton): a Crouton's
  * configuration, here only how long it stays on screen. Written from the app's callers.
+ * The served de.keyboardsurfer.android.widget:crouton-library lacks the Style.CHEPM that the app uses.
  */
 package de.keyboardsurfer.android.widget.crouton;
 

@@ -2,6 +2,7 @@
  * Stand-in for the Crouton library (de.keyboardsurfer.android.widget.crouton): a line of text in
  * a coloured band, shown in a given ViewGroup of the activity (or on top of its content) for the
  * default duration, then removed. Written from the app's callers.
+ * The served de.keyboardsurfer.android.widget:crouton-library lacks the Style.CHEPM that the app uses.
  */
 package de.keyboardsurfer.android.widget.crouton;
 

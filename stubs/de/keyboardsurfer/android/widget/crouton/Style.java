@@ -2,6 +2,7 @@
  * Stand-in for the Crouton library (de.keyboardsurfer.android.widget.crouton): a Crouton's look,
  * here its background colour. ALERT, CONFIRM and the app's own CHEPM style. Written from the
  * app's callers.
+ * The served de.keyboardsurfer.android.widget:crouton-library lacks the Style.CHEPM that the app uses.
  */
 package de.keyboardsurfer.android.widget.crouton;
 
