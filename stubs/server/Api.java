@@ -604,19 +604,22 @@ final class Api {
 		return ok("data", carDetail(carNo, car));
 	}
 
-	/** 车生活: weather and traffic are outside services, so plain values; the trip text is the user's. */
+	/** 车生活: weather and traffic are outside services, so the city's values as a run set them; the trip text is the user's. */
 	private JSONObject listCheLife(Map<String, String> p) {
 		User u = user(p, "userid");
 		double lat = u != null && u.located ? u.lat : 39.9087, lng = u != null && u.located ? u.lng : 116.3975;
 		String trip = u != null && u.tripMode > 0 ? "我正在" + TRIPS[u.tripMode] + "，预计" + (u.tripSeconds / 3600)
 				+ "小时" + (u.tripSeconds % 3600 / 60) + "分钟" : "设置你的出行方式";
-		return ok("data", obj("weather_code", 0, "weather", "晴", "temperature", 20, "air_condition", "良", "car_wash",
-				"适宜", "car_disallow", "不限行", "traffic_bg",
+		Map<String, Object> city = s.carLives.get(str(p, "citycode"));
+		JSONObject d = obj("traffic_bg",
 				"http://restapi.amap.com/v3/staticmap?location=" + lng + "," + lat + "&zoom=10&size=720*540&traffic=1",
 				"traffic_bg_size", 720, "traffic_action", "http://service.example/webapp/traffic", "violation_action",
 				"http://service.example/webapp/violation", "myway_text", trip, "myway_action",
-				"http://service.example/webapp/myway", "show_summary", true, "show_traffic", true, "show_violation", true,
-				"show_myway", true));
+				"http://service.example/webapp/myway", "show_summary", city != null, "show_traffic", city != null,
+				"show_violation", city != null, "show_myway", city != null);
+		if (city != null)
+			d.putAll(city);
+		return ok("data", d);
 	}
 
 	// ---- 车品 (posts)

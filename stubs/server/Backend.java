@@ -277,13 +277,23 @@ public final class Backend {
 
 	/**
 	 * The web app: the posts by likes (人气; a row calls the page's web.chepinDetail), and a login link
-	 * (web.login) for a guest. Traffic, violations and trips are plain pages.
+	 * (web.login) for a guest. Violations are the user's cars'; traffic and trips are plain pages.
 	 */
 	private static String webapp(String path, Map<String, String> params) {
 		if (path.startsWith("/webapp/traffic"))
 			return page("路况", "<img src=\"http://restapi.amap.com/v3/staticmap?traffic=1\" width=\"100%\">");
-		if (path.startsWith("/webapp/violation"))
-			return page("查违章", "<p>暂无违章记录。</p>");
+		if (path.startsWith("/webapp/violation")) {
+			StringBuilder rows = new StringBuilder();
+			synchronized (STATE) {
+				for (State.Car c : STATE.cars.values())
+					if (String.valueOf(c.userId).equals(params.get("userid")))
+						for (Map<String, Object> v : c.violations)
+							rows.append("<li>").append(esc(c.carNo + " " + v.get("date") + " " + v.get("area") + " "
+									+ v.get("act") + " 罚款" + v.get("money") + "元 扣" + v.get("fen") + "分 "
+									+ ("0".equals(String.valueOf(v.get("handled"))) ? "未处理" : "已处理"))).append("</li>");
+			}
+			return page("查违章", rows.length() == 0 ? "<p>暂无违章记录。</p>" : "<ul>" + rows + "</ul>");
+		}
 		if (path.startsWith("/webapp/myway"))
 			return page("出行方式", "<p>在首页选择你的出行方式。</p>");
 		StringBuilder rows = new StringBuilder("<ol>");

@@ -107,6 +107,7 @@ public class State {
 	final Map<String, String> smsCodes = new HashMap<String, String>(); // phone -> code
 	final Map<String, Integer> devices = new HashMap<String, Integer>(); // imei -> user id (0 = guest)
 	final List<Map<String, String>> crashes = new ArrayList<Map<String, String>>();
+	final Map<String, Map<String, Object>> carLives = new HashMap<String, Map<String, Object>>(); // city code -> 车生活 values
 
 	/** The newest app version and where to get it (upgrade_info offers it to older versions). */
 	public String latestVersion = "1.0";
@@ -135,6 +136,15 @@ public class State {
 			return false;
 		c.violations.add(new LinkedHashMap<String, Object>(violation));
 		return true;
+	}
+
+	/**
+	 * Sets a city's 车生活 values, as the weather and traffic services would bring them (keys weather_code, weather,
+	 * temperature, air_condition, car_wash, car_disallow); list_che_life2 shows every part for such a city, none for
+	 * a city with nothing set.
+	 */
+	public synchronized void setCarLife(String cityCode, Map<String, Object> values) {
+		carLives.put(cityCode, new LinkedHashMap<String, Object>(values));
 	}
 
 	/** Puts an activity row (type "more", as the operators post them) on the square. */

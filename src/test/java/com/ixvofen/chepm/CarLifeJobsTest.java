@@ -22,6 +22,7 @@ import com.ixvofen.chepm.utils.ACache;
 import com.ixvofen.chepm.wheel.widget.WheelView;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,9 +59,14 @@ public class CarLifeJobsTest {
 		Host.api("set_trip", "userid", "" + uid, "mode", "3", "seconds", "5400");
 		Host.locate(39.9087, 116.3975, Host.address("北京市东城区东长安街", "北京市", "010", "东城区"));
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Host.until(() -> "010".equals(ACache.get(main).getAsString("city_code"))); // the location service's fix
 		main.findViewById(R.id.rb_finder).performClick();
 		View life = main.getSupportFragmentManager().findFragmentById(R.id.fragement_finder).getView();
-		Host.until(() -> Host.texts(life).containsAll(List.of("晴", "20°", "良", "不限行", "适宜", "我正在自驾，预计1小时30分钟")));
+		Host.until(() -> life.findViewById(R.id.rl_summary).getVisibility() == View.GONE); // nothing known of 010 yet
+		server.Backend.state().setCarLife("010", Map.of("weather_code", 1, "weather", "多云", "temperature", 18,
+				"air_condition", "良", "car_wash", "较适宜", "car_disallow", "尾号4和9"));
+		main.findViewById(R.id.rb_finder).performClick();
+		Host.until(() -> Host.texts(life).containsAll(List.of("多云", "18°", "良", "尾号4和9", "较适宜", "我正在自驾，预计1小时30分钟")));
 		ImageView traffic = (ImageView) life.findViewById(R.id.iv_traffic);
 		Host.until(() -> { // the traffic picture (the server's 2:1 map), not the page link's failure picture
 			Drawable d = traffic.getDrawable();
