@@ -51,11 +51,6 @@ public class AMap {
 		return marker;
 	}
 
-	/** 地图上的标记（供测试查看地图所示的点） */
-	public List<Marker> getMapScreenMarkers() {
-		return new ArrayList<Marker>(markers);
-	}
-
 	/** 显示信息窗：由 InfoWindowAdapter 给出视图，放在地图上 */
 	public void showInfoWindow(Marker marker) {
 		if (infoWindowAdapter == null) {

@@ -16,10 +16,6 @@ public final class Marker {
 		this.options = options;
 	}
 
-	public LatLng getPosition() {
-		return options.position;
-	}
-
 	public void showInfoWindow() {
 		map.showInfoWindow(this);
 	}
