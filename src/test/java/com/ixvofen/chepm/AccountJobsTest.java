@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.ixvofen.chepm.app.AppConfig;
 import com.ixvofen.chepm.utils.ACache;
 import com.ixvofen.chepm.view.GenderSelector;
@@ -47,10 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 12, jobs 1-5: log in, register, forgotten password, the 我 tab, my profile. */
 @RunWith(AppRunner.class)
 public class AccountJobsTest {
-
-	static JSONObject profile(int uid) {
-		return Host.api("get_user_info", "userid", "" + uid).getJSONObject("data");
-	}
 
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -93,7 +88,7 @@ public class AccountJobsTest {
 		assertEquals("" + uid, app.getSharedPreferences("mipush", 0).getString("alias", null));
 		assertTrue(ACache.get(app).getAsString("userinfo").contains("登录者"));
 		assertTrue(meTab(main).isShown());
-		Host.until(() -> profile(uid).getIntValue("chepin_count") == 1);
+		Host.until(() -> Host.profile(uid).getIntValue("chepin_count") == 1);
 	}
 
 	@Test
@@ -124,7 +119,7 @@ public class AccountJobsTest {
 		type(nickname, R.id.et_text, "新车主");
 		nickname.findViewById(R.id.bt_ok).performClick();
 		Host.until(nickname::isFinishing);
-		assertEquals("新车主", profile(uid).getString("nickname"));
+		assertEquals("新车主", Host.profile(uid).getString("nickname"));
 		Host.until(() -> Host.texts(meTab(main)).contains("新车主"));
 	}
 
@@ -175,7 +170,7 @@ public class AccountJobsTest {
 	public void myProfileChangesNicknameGenderBirthdayAndCity() throws Exception {
 		Application app = Host.install();
 		int uid = Host.register("13800001206", "旧名字");
-		AppConfig.getSharedPreferences(app).edit().putInt("user_id", uid).commit();
+		Host.signIn(uid);
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.findViewById(R.id.rb_setting).performClick();
 		View me = meTab(main);
@@ -212,9 +207,10 @@ public class AccountJobsTest {
 		Intent city = shadowOf(cities).getResultIntent();
 		shadowOf(info).receiveResult(toCity.intent, shadowOf(cities).getResultCode(), city);
 
-		Host.until(() -> profile(uid).getIntValue("gender") == 0 && "1990-03-15".equals(profile(uid).getString("birthday"))
-				&& profile(uid).getString("cityCode").equals(city.getStringExtra("cityCode")));
-		assertEquals("新名字", profile(uid).getString("nickname"));
+		Host.until(() -> Host.profile(uid).getIntValue("gender") == 0
+				&& "1990-03-15".equals(Host.profile(uid).getString("birthday"))
+				&& Host.profile(uid).getString("cityCode").equals(city.getStringExtra("cityCode")));
+		assertEquals("新名字", Host.profile(uid).getString("nickname"));
 		info.findViewById(R.id.bt_back).performClick();
 		shadowOf(main).receiveResult(toInfo.intent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
 		assertTrue(Host.texts(me).contains("新名字"));
@@ -245,7 +241,7 @@ public class AccountJobsTest {
 
 	static Main loggedInMain(int uid) {
 		Application app = org.robolectric.RuntimeEnvironment.getApplication();
-		AppConfig.getSharedPreferences(app).edit().putInt("user_id", uid).commit();
+		Host.signIn(uid);
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.findViewById(R.id.rb_setting).performClick();
 		Host.until(() -> ACache.get(app).getAsString("userinfo") != null);
@@ -274,8 +270,8 @@ public class AccountJobsTest {
 		Bitmap cropped = BitmapFactory.decodeFile(shadowOf(rotate).getResultIntent().getStringExtra("imgPath"));
 		assertEquals(cropped.getWidth(), cropped.getHeight());
 		shadowOf(info).receiveResult(toRotate.intent, shadowOf(rotate).getResultCode(), shadowOf(rotate).getResultIntent());
-		Host.until(() -> !profile(uid).getString("avatar").isEmpty());
-		String key = profile(uid).getString("avatar");
+		Host.until(() -> !Host.profile(uid).getString("avatar").isEmpty());
+		String key = Host.profile(uid).getString("avatar");
 		Host.until(() -> ACache.get(info).getAsString("userinfo").contains(key));
 	}
 
@@ -286,8 +282,8 @@ public class AccountJobsTest {
 		Main main = loggedInMain(uid);
 		meTab(main).findViewById(R.id.avatar).performClick();
 		takePhotoAndCrop(main);
-		Host.until(() -> !profile(uid).getString("avatar").isEmpty());
-		String key = profile(uid).getString("avatar");
+		Host.until(() -> !Host.profile(uid).getString("avatar").isEmpty());
+		String key = Host.profile(uid).getString("avatar");
 		Host.until(() -> ACache.get(main).getAsString("userinfo").contains(key));
 	}
 }

@@ -3,7 +3,6 @@ package com.ixvofen.chepm;
 import static com.ixvofen.chepm.AccountJobsTest.next;
 import static com.ixvofen.chepm.AccountJobsTest.type;
 import static com.ixvofen.chepm.AccountJobsTest.uid;
-import static com.ixvofen.chepm.FriendJobsTest.loggedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -71,7 +70,7 @@ public class AccountRulesTest {
 	public void nicknameAndPasswordScreensRefuseWhatTheyCheck() throws Exception {
 		Host.install();
 		Host.register("13800001313", "已占用");
-		loggedIn(Host.register("13800001314", ""));
+		Host.signIn(Host.register("13800001314", ""));
 		ActivityNicknameSetting nickname = Robolectric.buildActivity(ActivityNicknameSetting.class).setup().get();
 		tap(nickname, R.id.bt_ok, "昵称不能为空");
 		type(nickname, R.id.et_text, "已占用");
@@ -86,7 +85,7 @@ public class AccountRulesTest {
 	@Test
 	public void friendSearchRefusesAnEmptyKeyAndTellsWhenNobodyMatches() throws Exception {
 		Host.install();
-		loggedIn(Host.register("13800001315", "搜索者"));
+		Host.signIn(Host.register("13800001315", "搜索者"));
 		ActivityFriendAdd add = Robolectric.buildActivity(ActivityFriendAdd.class).setup().get();
 		tap(add, R.id.btn_friend_search, "请填写搜索条件");
 		type(add, R.id.et_key, "没有这个人");

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.ixvofen.chepm.app.AppConfig;
 import com.ixvofen.chepm.bean.Car;
 
 import java.util.LinkedHashMap;
@@ -34,14 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 11, jobs 1-4: add, edit and delete a car, a car's detail, my cars' violations. */
 @RunWith(AppRunner.class)
 public class CarJobsTest {
-
-	/** A registered user, signed in on the device (as the login screen stores it). */
-	static int signIn(String phone, String nickname) throws Exception {
-		Host.install();
-		int uid = Host.register(phone, nickname);
-		AppConfig.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("user_id", uid).commit();
-		return uid;
-	}
 
 	static List<Car> cars(int uid) throws Exception {
 		return JSON.parseArray(Host.api("list_user_car", "userid", "" + uid).getString("data"), Car.class);
@@ -73,7 +64,7 @@ public class CarJobsTest {
 
 	@Test
 	public void addCarFromMeTabFillsEveryFieldAndListsIt() throws Exception {
-		int uid = signIn("13800001101", "加车人");
+		int uid = Host.signIn("13800001101", "加车人");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		View setting = settingTab(main);
 		setting.findViewById(R.id.bt_add).performClick();
@@ -136,7 +127,7 @@ public class CarJobsTest {
 
 	@Test
 	public void editKeepsTheBrandAndDeleteDropsTheCarFromMyList() throws Exception {
-		int uid = signIn("13800001102", "改车人");
+		int uid = Host.signIn("13800001102", "改车人");
 		Host.api("add_user_car", "userid", "" + uid, "carno", "京B22022", "car_brand", "1", "car_model", "2",
 				"nickname", "旧名", "region", "SH");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -180,12 +171,12 @@ public class CarJobsTest {
 
 	@Test
 	public void friendsCarShowsItsPostsAndViolationsAndOpensThem() throws Exception {
-		int owner = signIn("13800001103", "车主");
+		int owner = Host.signIn("13800001103", "车主");
 		Host.api("add_user_car", "userid", "" + owner, "carno", "京C33033", "car_brand", "3", "car_model", "5",
 				"nickname", "雅阁君");
 		server.Backend.state().addViolation("京C33033",
 				violation("2024-03-01 08:00", "长安街", "闯红灯", 0, 200, 6, 39.9, 116.4));
-		int viewer = signIn("13800001104", "好友");
+		int viewer = Host.signIn("13800001104", "好友");
 		int post = Host.api("add_pm", "userid", "" + viewer, "carno", "京C33033", "detail", "逆行", "public", "1")
 				.getIntValue("id");
 		Car car = cars(owner).get(0);
@@ -218,7 +209,7 @@ public class CarJobsTest {
 
 	@Test
 	public void violationPageCountsUnreadViolationsAndOpensACar() throws Exception {
-		int uid = signIn("13800001105", "查违章");
+		int uid = Host.signIn("13800001105", "查违章");
 		Host.api("add_user_car", "userid", "" + uid, "carno", "京D44044");
 		Host.api("add_user_car", "userid", "" + uid, "carno", "京D44045");
 		server.Backend.state().addViolation("京D44044", violation("2024-03-02", "三环", "超速", 0, 100, 3, 0, 0));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.ixvofen.chepm.bean.NearUser;
+import com.ixvofen.chepm.utils.ACache;
 import com.ixvofen.chepm.wheel.widget.WheelView;
 
 import java.util.List;
@@ -52,9 +53,9 @@ public class CarLifeJobsTest {
 
 	@Test
 	public void carLifeTabShowsTheDayAndOpensPagesAndNearUsers() throws Exception {
-		int neighbour = CarJobsTest.signIn("13800001201", "邻居");
+		int neighbour = Host.signIn("13800001201", "邻居");
 		Host.api("update_user_location", "userid", "" + neighbour, "lat", "39.91", "lng", "116.40", "address", "天安门");
-		int uid = CarJobsTest.signIn("13800001202", "车生活");
+		int uid = Host.signIn("13800001202", "车生活");
 		Host.api("set_trip", "userid", "" + uid, "mode", "3", "seconds", "5400");
 		Host.locate(39.9087, 116.3975, Host.address("北京市东城区东长安街", "北京市", "010", "东城区"));
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -95,7 +96,7 @@ public class CarLifeJobsTest {
 
 	@Test
 	public void postMyPositionFromThePlusMenuShowsPointsAndTheRow() throws Exception {
-		int uid = CarJobsTest.signIn("13800001203", "报位置");
+		int uid = Host.signIn("13800001203", "报位置");
 		Host.locate(39.95, 116.30, Host.address("北京市海淀区中关村大街1号", "北京市", "010", "海淀区"),
 				Host.address("中关村广场", "北京市", "010", "海淀区"));
 		Host.api("add_pm", "userid", "" + uid, "carno", "京E55055", "detail", "挡了路口", "public", "1");
@@ -122,7 +123,7 @@ public class CarLifeJobsTest {
 
 	@Test
 	public void tripModeAndDurationGoToTheServerAsMyTrip() throws Exception {
-		int uid = CarJobsTest.signIn("13800001205", "出行");
+		int uid = Host.signIn("13800001205", "出行");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.findViewById(R.id.rl_title).performClick();
 		IntentForResult dialogCall = shadowOf(main).getNextStartedActivityForResult();

@@ -28,9 +28,9 @@ public class CarRulesTest {
 
 	@Test
 	public void addCarRefusesAShortPlateAndATakenOne() throws Exception {
-		int other = CarJobsTest.signIn("13800001301", "先到");
+		int other = Host.signIn("13800001301", "先到");
 		Host.api("add_user_car", "userid", "" + other, "carno", "京F66066");
-		int uid = CarJobsTest.signIn("13800001302", "后到");
+		int uid = Host.signIn("13800001302", "后到");
 		ActivityCarAdd add = CarJobsTest.start(ActivityCarAdd.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivityCarAdd.class)); // the violations page's bt_add
 		TextView plate = (TextView) add.findViewById(R.id.car_no);
@@ -54,11 +54,11 @@ public class CarRulesTest {
 
 	@Test
 	public void carDetailHidesViolationsFromFollowersAndTheMapWithoutAPoint() throws Exception {
-		int owner = CarJobsTest.signIn("13800001303", "车主乙");
+		int owner = Host.signIn("13800001303", "车主乙");
 		Host.api("add_user_car", "userid", "" + owner, "carno", "京G77077");
 		server.Backend.state().addViolation("京G77077",
 				CarJobsTest.violation("2024-04-01", "西单", "压线", 1, 100, 1, 0, 0));
-		CarJobsTest.signIn("13800001304", "关注者");
+		Host.signIn("13800001304", "关注者");
 		Car car = CarJobsTest.cars(owner).get(0);
 
 		Intent followed = new Intent(RuntimeEnvironment.getApplication(), ActivityCarDetail.class); // followed cars
@@ -84,7 +84,7 @@ public class CarRulesTest {
 
 	@Test
 	public void tripTimeRefusesZeroAndClosingSetsNoTrip() throws Exception {
-		CarJobsTest.signIn("13800001305", "走路人");
+		Host.signIn("13800001305", "走路人");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.findViewById(R.id.rl_title).performClick();
 		Intent tripMode = shadowOf(main).getNextStartedActivityForResult().intent;

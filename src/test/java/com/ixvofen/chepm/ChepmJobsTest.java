@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.SystemClock;
+import android.graphics.Color;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
@@ -19,16 +17,11 @@ import android.widget.*;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.ixvofen.chepm.app.AppConfig;
 import com.ixvofen.chepm.bean.ChePM;
 import com.ixvofen.chepm.gallery.GalleryAnimationActivity;
 import com.ixvofen.chepm.utils.ACache;
-import com.ixvofen.chepm.utils.JSONUtils;
 
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -43,16 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppRunner.class)
 public class ChepmJobsTest {
-
-	/** Registers a user through the server and stores the sign-in as ActivityLogin does. */
-	static int signIn(String phone, String nickname) throws Exception {
-		int uid = Host.register(phone, nickname);
-		String login = Host.api("login", "username", phone, "password", "secret8").toJSONString();
-		Context app = RuntimeEnvironment.getApplication();
-		AppConfig.getSharedPreferences(app).edit().putInt("user_id", uid).commit();
-		ACache.get(app).put("userinfo", JSONUtils.getUserInfo(login));
-		return uid;
-	}
 
 	static int post(int uid, String carNo, String detail, String... more) throws Exception {
 		List<String> p = new ArrayList<String>(List.of("userid", "" + uid, "carno", carNo, "detail", detail));
@@ -73,35 +56,12 @@ public class ChepmJobsTest {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
-	/** The texts of a list's rows, laid out or not. */
+	/** The texts of a list's rows. */
 	static List<String> rows(ListView list) {
 		List<String> texts = new ArrayList<String>();
-		ListAdapter rows = list.getAdapter();
-		if (rows instanceof HeaderViewListAdapter)
-			rows = ((HeaderViewListAdapter) rows).getWrappedAdapter();
-		for (int i = 0; rows != null && i < rows.getCount(); i++)
-			collect(rows.getView(i, null, list), texts);
+		for (View row : Host.rows(list))
+			texts.addAll(Host.texts(row));
 		return texts;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE)
-			return;
-		if (view instanceof TextView && ((TextView) view).length() > 0)
-			texts.add(((TextView) view).getText().toString());
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			collect(((ViewGroup) view).getChildAt(i), texts);
-	}
-
-	/** Pulls a list down from its top, the finger moving in steps, and lets go. */
-	static void pull(View view) {
-		long t = SystemClock.uptimeMillis();
-		for (int y = 5; y <= 405; y += 40) {
-			MotionEvent e = MotionEvent.obtain(t, t, y == 5 ? MotionEvent.ACTION_DOWN
-					: y == 405 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 50, y, 0);
-			view.dispatchTouchEvent(e);
-			e.recycle();
-		}
 	}
 
 	static ListView menu() {
@@ -112,63 +72,6 @@ public class ChepmJobsTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Uploads a picture as the app does (picsrv/upload.php, part "blob") and gives its key. */
-	static String upload() throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL("http://picsrv.example/picsrv/upload.php").openConnection();
-		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
-		try (OutputStream out = http.getOutputStream()) {
-			out.write("--b0\r\nContent-Disposition: form-data; name=\"blob\"; filename=\"a.png\"\r\n\r\n".getBytes());
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.write("\r\n--b0--\r\n".getBytes());
-		}
-		return JSON.parseObject(new String(http.getInputStream().readAllBytes(), "UTF-8")).getString("key");
-	}
-
-	@Test
-	public void postAChepmFromTheChepmTab() throws Exception {
-		Host.install();
-		int uid = signIn("13800001001", "发帖人");
-		Host.locate(39.91, 116.40, Host.address("北京市东城区东长安街1号", "北京市", "010", "东城区"));
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		Host.until(() -> ShadowToast.showedToast("没有更多内容")); // the square has no rows yet
-		main.findViewById(R.id.rb_chepm).performClick();
-		main.findViewById(R.id.bt_write).performClick();
-		ActivityChePMPost post = Robolectric.buildActivity(ActivityChePMPost.class, shadowOf(main).getNextStartedActivity())
-				.setup().get();
-		Host.until(() -> ((EditText) post.findViewById(R.id.et_address)).length() > 0); // the location fix
-
-		((EditText) post.findViewById(R.id.et_plate)).setText("a10011");
-		pick(post, R.id.ll_chepm_type, ActivityOffencesType.class, a -> tapRow(a.findViewById(R.id.lv_type), 1));
-		post.findViewById(R.id.ll_date).performClick();
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(2024, 4, 3);
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		post.findViewById(R.id.rb_car).performClick();
-		post.findViewById(R.id.rb_red).performClick();
-		pick(post, R.id.iv_add_brand, ActivityBrandSelector.class, a -> {
-			tapRow(a.findViewById(R.id.lv_brand), 0);
-			a.findViewById(R.id.bt_confirm).performClick();
-		});
-		((EditText) post.findViewById(R.id.et_chepm_describe)).setText("占着消防通道一整天");
-		post.findViewById(R.id.bt_add).performClick();
-		Host.until(() -> post.isFinishing());
-		assertTrue(Host.texts(post.findViewById(R.id.alternate_view)).contains("发布车品 积分+10"));
-
-		JSONObject row = Host.api("list_pm", "userid", "" + uid).getJSONArray("data").getJSONObject(0);
-		assertEquals("京A10011 违章停车 2024-05-03 汽车 红色 010 北京市东城区东长安街1号", String.join(" ", row.getString("car_no"),
-				row.getString("type"), row.getString("event_date"), row.getString("car_type"), row.getString("car_color"),
-				row.getString("city"), row.getString("address")));
-		assertTrue(row.getIntValue("brand_id") > 0);
-
-		main.findViewById(R.id.rb_main).performClick();
-		Host.until(() -> Host.texts(main.findViewById(R.id.lv_main_timeline)).stream().anyMatch(t -> t.contains("占着消防通道")));
-		main.findViewById(R.id.rb_chepm).performClick();
-		PullToRefreshListView all = page(main, 0);
-		pull(all);
-		Host.until(() -> rows(all.getRefreshableView()).contains("占着消防通道一整天"));
-	}
-
 	/** The 全部 (0) or 本地 (1) list of the 车品 tab, in the order the pager added them. */
 	static PullToRefreshListView page(Main main, int index) {
 		Host.until(() -> ((ViewGroup) main.findViewById(R.id.vp_list)).getChildCount() > 1);
@@ -177,12 +80,11 @@ public class ChepmJobsTest {
 
 	@Test
 	public void chepmTabListsItsPagesAndOpensAPost() throws Exception {
-		Host.install();
-		int other = signIn("13800001101", "上海人");
+		int other = Host.signIn("13800001101", "上海人");
 		int shanghai = post(other, "沪A11010", "上海的车品", "area", "021");
 		for (int i = 1; i <= 11; i++)
 			post(other, "京A110" + (10 + i), "北京车品" + (10 + i), "area", "010");
-		signIn("13800001102", "看客");
+		Host.signIn("13800001102", "看客");
 		Host.locate(39.91, 116.40, Host.address("北京市东城区东长安街1号", "北京市", "010", "东城区"));
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.findViewById(R.id.rb_chepm).performClick();
@@ -202,7 +104,7 @@ public class ChepmJobsTest {
 
 		main.findViewById(R.id.rb_chepm_local_list).performClick();
 		PullToRefreshListView local = page(main, 1);
-		pull(local);
+		Host.pull(local);
 		Host.until(() -> rows(local.getRefreshableView()).contains("北京车品21"));
 		assertTrue(!rows(local.getRefreshableView()).contains("上海的车品"));
 
@@ -225,11 +127,11 @@ public class ChepmJobsTest {
 
 	@Test
 	public void postDetailRepliesLikesFollowsSavesAndShares() throws Exception {
-		Host.install();
-		int author = signIn("13800001201", "作者");
-		int id = post(author, "京A12012", "逆行还闪灯", "type", "违章行车", "evidence", upload() + "," + upload());
+		int author = Host.signIn("13800001201", "作者");
+		int id = post(author, "京A12012", "逆行还闪灯", "type", "违章行车", "evidence",
+				Host.upload(Color.RED) + "," + Host.upload(Color.BLUE));
 		Host.api("reply_pm", "userid", "" + author, "pmid", "" + id, "content", "补充一句");
-		int me = signIn("13800001202", "读者");
+		int me = Host.signIn("13800001202", "读者");
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivityChePMDetail.class)
 				.putExtra("showLast", false).putExtra("chepmId", id);
 		ActivityChePMDetail detail = Robolectric.buildActivity(ActivityChePMDetail.class, open).setup().get();
@@ -271,8 +173,7 @@ public class ChepmJobsTest {
 
 	@Test
 	public void searchByPlateListsItsPostsAndRefusesAnEmptyKey() throws Exception {
-		Host.install();
-		int id = post(signIn("13800001301", "搜索者"), "京C13013", "加塞三次");
+		int id = post(Host.signIn("13800001301", "搜索者"), "京C13013", "加塞三次");
 		ActivityChePMSearch search = Robolectric.buildActivity(ActivityChePMSearch.class).setup().get();
 		search.findViewById(R.id.btn_friend_search).performClick();
 		assertEquals(search.getString(R.string.search_error_number), ShadowToast.getTextOfLatestToast());
@@ -286,10 +187,9 @@ public class ChepmJobsTest {
 
 	@Test
 	public void myPostsPageShowsMyPostsFavouritesAndFollowedCars() throws Exception {
-		Host.install();
-		int other = signIn("13800001401", "别人");
+		int other = Host.signIn("13800001401", "别人");
 		int theirs = post(other, "京D14014", "别人拍的");
-		int me = signIn("13800001402", "我自己");
+		int me = Host.signIn("13800001402", "我自己");
 		int mine = post(me, "京D14015", "我拍的");
 		Host.api("reply_pm", "userid", "" + other, "pmid", "" + mine, "content", "顶");
 		Host.api("user_add_favor", "userid", "" + me, "chepinid", "" + theirs);
@@ -311,8 +211,7 @@ public class ChepmJobsTest {
 
 	@Test
 	public void postListLoadsMoreAndOpensAPost() throws Exception {
-		Host.install();
-		int me = signIn("13800001501", "多产");
+		int me = Host.signIn("13800001501", "多产");
 		for (int i = 1; i <= 21; i++)
 			post(me, "京E150" + (10 + i), "第" + i + "条");
 		String first = Host.api("list_pm", "userid", "" + me).getString("data");

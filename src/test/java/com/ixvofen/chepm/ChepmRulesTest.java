@@ -2,7 +2,6 @@ package com.ixvofen.chepm;
 
 import static com.ixvofen.chepm.ChepmJobsTest.pick;
 import static com.ixvofen.chepm.ChepmJobsTest.post;
-import static com.ixvofen.chepm.ChepmJobsTest.signIn;
 import static com.ixvofen.chepm.ChepmJobsTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,8 +78,7 @@ public class ChepmRulesTest {
 
 	@Test
 	public void photosFromCameraAndGalleryAreUploadedByPostService() throws Exception {
-		Host.install();
-		int uid = signIn("13800001601", "拍照人");
+		int uid = Host.signIn("13800001601", "拍照人");
 		ActivityChePMPost post = Robolectric.buildActivity(ActivityChePMPost.class).setup().get();
 		((EditText) post.findViewById(R.id.et_plate)).setText("a16016");
 		((EditText) post.findViewById(R.id.et_chepm_describe)).setText("带图的车品");
@@ -107,9 +105,8 @@ public class ChepmRulesTest {
 
 	@Test
 	public void detailRefusesAnEmptyReplyUnlikesAndTellsAFollowTwice() throws Exception {
-		Host.install();
-		int id = post(signIn("13800001701", "车主"), "京F17017", "乱停");
-		int me = signIn("13800001702", "围观");
+		int id = post(Host.signIn("13800001701", "车主"), "京F17017", "乱停");
+		int me = Host.signIn("13800001702", "围观");
 		Host.api("follow_car", "userid", "" + me, "carno", "京F17017");
 		Host.api("zan_chepin", "userid", "" + me, "pmid", "" + id);
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivityChePMDetail.class).putExtra("chepmId", id);

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.ixvofen.chepm.app.AppConfig;
 import com.ixvofen.chepm.bean.UserInfo;
 
 import org.junit.Test;
@@ -27,12 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 12, jobs 6-8: another user's profile, my friends and their requests, finding and adding a friend. */
 @RunWith(AppRunner.class)
 public class FriendJobsTest {
-
-	/** Logs the device in as this user, as ActivityLogin and Main leave it. */
-	static void loggedIn(int uid) throws Exception {
-		AppConfig.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("user_id", uid)
-				.putString("imei", "imei-" + uid).commit();
-	}
 
 	static void request(int from, int to, String message) throws Exception {
 		Host.api("friend_add", "requestuserid", "" + from, "targetuserid", "" + to, "message", message);
@@ -61,7 +54,7 @@ public class FriendJobsTest {
 		Host.api("update_user_info", "userid", "" + friend, "intro", "爱开车的人");
 		Host.api("add_user_car", "userid", "" + friend, "carno", "京B12061");
 		friends(me, friend);
-		loggedIn(me);
+		Host.signIn(me);
 
 		ActivityFriendList list = Robolectric.buildActivity(ActivityFriendList.class).setup().get();
 		ListView rows = (ListView) list.findViewById(R.id.listView_friend);
@@ -92,7 +85,7 @@ public class FriendJobsTest {
 		friends(me, friend);
 		request(asker, me, "我是甲");
 		request(other, me, "我是乙");
-		loggedIn(me);
+		Host.signIn(me);
 
 		Intent fromTimeline = new Intent(RuntimeEnvironment.getApplication(), ActivityFriendList.class)
 				.putExtra("from", "timeLine");
@@ -116,7 +109,7 @@ public class FriendJobsTest {
 	public void searchFindsAUserAndSendsAFriendRequest() throws Exception {
 		Host.install();
 		int me = Host.register("13800001281", "我八"), target = Host.register("13800001282", "被加者八");
-		loggedIn(me);
+		Host.signIn(me);
 		ActivityFriendList list = Robolectric.buildActivity(ActivityFriendList.class).setup().get();
 		list.findViewById(R.id.bt_add).performClick();
 		ActivityFriendAdd add = next(list, ActivityFriendAdd.class);
@@ -139,7 +132,7 @@ public class FriendJobsTest {
 	public void aStrangersProfileFromTheSearchAddsThemAsFriend() throws Exception {
 		Host.install();
 		int me = Host.register("13800001291", "我九"), target = Host.register("13800001292", "陌生人九");
-		loggedIn(me);
+		Host.signIn(me);
 		ActivityFriendAdd add = Robolectric.buildActivity(ActivityFriendAdd.class).setup().get();
 		type(add, R.id.et_key, "陌生人九");
 		add.findViewById(R.id.btn_friend_search).performClick();

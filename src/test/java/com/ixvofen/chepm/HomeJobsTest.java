@@ -2,7 +2,6 @@ package com.ixvofen.chepm;
 
 import static com.ixvofen.chepm.TimelineJobsTest.app;
 import static com.ixvofen.chepm.TimelineJobsTest.post;
-import static com.ixvofen.chepm.TimelineJobsTest.signIn;
 import static com.ixvofen.chepm.TimelineJobsTest.start;
 import static com.ixvofen.chepm.TimelineJobsTest.started;
 import static com.ixvofen.chepm.TimelineJobsTest.toast;
@@ -65,7 +64,7 @@ public class HomeJobsTest {
 		synchronized (state) {
 			state.latestVersion = "2.0";
 		}
-		signIn(me);
+		Host.signIn(me);
 		try {
 			Main main = Robolectric.buildActivity(Main.class).setup().get();
 			Intent guide = shadowOf(main).getNextStartedActivity();
@@ -123,7 +122,7 @@ public class HomeJobsTest {
 		assertEquals("登陆后发车品、语音、图片等内容", toast());
 		assertTrue(shown(guest, R.id.fragement_un_login));
 
-		signIn(Host.register("13800009421", "发布者"));
+		Host.signIn(Host.register("13800009421", "发布者"));
 		Main main = start();
 		int[] items = { R.id.addfriend, R.id.postchepin, R.id.addcar, R.id.post_position };
 		Class<?>[] screens = { ActivityImagePost.class, ActivityChePMPost.class, ActivityQuickAudio.class,
@@ -144,18 +143,10 @@ public class HomeJobsTest {
 		main.findViewById(R.id.bt_weibo).performClick();
 		Host.until(() -> shown(main, R.id.fragement_setting));
 		int uid = AppConfig.getUid(AppConfig.getSharedPreferences(app()));
-		Host.until(() -> !profile(uid).getString("avatar").isEmpty());
-		String nickname = profile(uid).getString("nickname");
+		Host.until(() -> !Host.profile(uid).getString("avatar").isEmpty());
+		String nickname = Host.profile(uid).getString("nickname");
 		assertTrue(nickname, nickname.startsWith("SinaWeibo用户"));
 		assertTrue(Host.texts(main.findViewById(R.id.fragement_setting)).contains(nickname));
-	}
-
-	static com.alibaba.fastjson.JSONObject profile(int uid) {
-		try {
-			return Host.api("get_user_info", "userid", "" + uid).getJSONObject("data");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test
@@ -166,7 +157,7 @@ public class HomeJobsTest {
 		Host.api("friend_add", "requestuserid", "" + friend, "targetuserid", "" + me);
 		int id = post(me, "京G94310", "我发的车品", "1");
 		Host.api("reply_pm", "userid", "" + friend, "pmid", "" + id, "content", "看到了");
-		signIn(me);
+		Host.signIn(me);
 		Main main = start();
 		Host.until(() -> main.findViewById(R.id.iv_letter_badge).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_friend_badge).getVisibility());

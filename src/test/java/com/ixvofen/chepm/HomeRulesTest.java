@@ -5,8 +5,6 @@ import static com.ixvofen.chepm.HomeJobsTest.shown;
 import static com.ixvofen.chepm.TimelineJobsTest.app;
 import static com.ixvofen.chepm.TimelineJobsTest.post;
 import static com.ixvofen.chepm.TimelineJobsTest.menu;
-import static com.ixvofen.chepm.TimelineJobsTest.rows;
-import static com.ixvofen.chepm.TimelineJobsTest.signIn;
 import static com.ixvofen.chepm.TimelineJobsTest.start;
 import static com.ixvofen.chepm.TimelineJobsTest.tapRow;
 import static com.ixvofen.chepm.TimelineJobsTest.timeline;
@@ -63,7 +61,7 @@ public class HomeRulesTest {
 		Main main = start();
 		ListView list = timeline(main);
 		int row = waitRow(list, "乱停车");
-		menu(rows(list).get(row), R.id.ll_like);
+		menu(Host.rows(list).get(row), R.id.ll_like);
 		assertEquals("请先登录", toast());
 		Main.topView.findViewById(R.id.trip_mode_item_walk).performClick();
 		assertEquals("请先登录", toast());
@@ -77,7 +75,7 @@ public class HomeRulesTest {
 		Host.install();
 		int me = Host.register("13800009521", "粗心");
 		int id = post(me, "京J95210", "自己的车品", "1");
-		signIn(me);
+		Host.signIn(me);
 		AppConfig.getSharedPreferences(app()).edit().putBoolean("shortCut", true).putBoolean("isShowGuide", true).commit();
 		Main main = start();
 		assertNull(dialog(main.getString(R.string.shortcut)));
@@ -93,7 +91,7 @@ public class HomeRulesTest {
 
 		ListView list = timeline(main);
 		int row = waitRow(list, "自己的车品");
-		menu(rows(list).get(row), R.id.ll_comment);
+		menu(Host.rows(list).get(row), R.id.ll_comment);
 		ActivityComment comment = Robolectric.buildActivity(ActivityComment.class,
 				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
 		comment.findViewById(R.id.send).performClick();

@@ -9,19 +9,25 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.ixvofen.chepm.app.AppConfig;
+import com.ixvofen.chepm.utils.ACache;
+import com.ixvofen.chepm.utils.JSONUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -129,7 +135,67 @@ public final class Host {
 				server.Backend.state().smsCode(phone), "nickname", nickname).getIntValue("user_id");
 	}
 
-	/** The texts that the view and those inside it show. */
+	/** What a sign-in leaves on the device: the user id, and the device's imei as Main stores it. */
+	public static void signIn(int uid) {
+		AppConfig.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("user_id", uid)
+				.putString("imei", "imei-" + uid).commit();
+	}
+
+	/** Makes an account on the installed app's backend and signs in to it as ActivityLogin does; gives its user id. */
+	public static int signIn(String phone, String nickname) throws Exception {
+		install();
+		int uid = register(phone, nickname);
+		signIn(uid);
+		String login = api("login", "username", phone, "password", "secret8").toJSONString();
+		ACache.get(RuntimeEnvironment.getApplication()).put("userinfo", JSONUtils.getUserInfo(login));
+		return uid;
+	}
+
+	/** A user's profile as the backend gives it. */
+	public static JSONObject profile(int uid) {
+		return api("get_user_info", "userid", "" + uid).getJSONObject("data");
+	}
+
+	/** A 60 × 40 picture of one colour, uploaded as the app uploads it (part "blob"); gives its key. */
+	public static String upload(int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		HttpURLConnection http = (HttpURLConnection) new URL("http://service.example/picsrv/upload.php").openConnection();
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0und");
+		try (OutputStream out = http.getOutputStream()) {
+			out.write("--b0und\r\nContent-Disposition: form-data; name=\"blob\"; filename=\"p.png\"\r\n\r\n".getBytes("UTF-8"));
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.write("\r\n--b0und--\r\n".getBytes("UTF-8"));
+		}
+		return JSON.parseObject(new String(http.getInputStream().readAllBytes(), "UTF-8")).getString("key");
+	}
+
+	/** Pulls a list down from its top, the finger moving in steps, and lets go. */
+	public static void pull(View view) {
+		long t = SystemClock.uptimeMillis();
+		for (int y = 5; y <= 405; y += 40) {
+			MotionEvent e = MotionEvent.obtain(t, t, y == 5 ? MotionEvent.ACTION_DOWN
+					: y == 405 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 50, y, 0);
+			view.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
+	/** The rows of a list (no headers or footers), as it makes and lays them out. */
+	public static List<View> rows(ListView list) {
+		List<View> rows = new ArrayList<View>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = list.getHeaderViewsCount(); adapter != null && i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+			row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	/** The texts that the view and the visible views inside it show (a list's rows too, before they are attached). */
 	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
 		collect(view, texts);
@@ -137,7 +203,7 @@ public final class Host {
 	}
 
 	private static void collect(View view, List<String> texts) {
-		if (!view.isShown()) {
+		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,13 +16,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.ixvofen.chepm.app.AppConfig;
 import com.ixvofen.chepm.bean.UserInfo;
-import com.ixvofen.chepm.utils.ACache;
-import com.ixvofen.chepm.utils.JSONUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,18 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppRunner.class)
 public class LetterJobsTest {
-
-	/** Registers a user through the server; with sign, stores the sign-in as ActivityLogin does. */
-	static int user(String phone, String nickname, boolean sign) throws Exception {
-		int uid = Host.register(phone, nickname);
-		if (sign) {
-			String login = Host.api("login", "username", phone, "password", "secret8").toJSONString();
-			Context app = RuntimeEnvironment.getApplication();
-			AppConfig.getSharedPreferences(app).edit().putInt("user_id", uid).commit();
-			ACache.get(app).put("userinfo", JSONUtils.getUserInfo(login));
-		}
-		return uid;
-	}
 
 	static boolean shows(View view, String text) {
 		return Host.texts(view).stream().anyMatch(t -> t.contains(text));
@@ -58,8 +40,8 @@ public class LetterJobsTest {
 	@Test
 	public void myLettersShowUnreadCountsAndOpenTheChat() throws Exception {
 		Host.install();
-		int friend = user("13800005101", "小红", false);
-		int me = user("13800005102", "小明", true);
+		int friend = Host.register("13800005101", "小红");
+		int me = Host.signIn("13800005102", "小明");
 		Host.api("send_letter", "userid", "" + friend, "friendid", "" + me, "content", "晚上一起吃饭");
 		Host.api("send_letter", "userid", "" + friend, "friendid", "" + me, "content", "七点老地方");
 
@@ -96,8 +78,8 @@ public class LetterJobsTest {
 	@Test
 	public void chatFromTheTimelineSendsEmoticonsAndTextAndGetsReplies() throws Exception {
 		Host.install();
-		int friend = user("13800005111", "小刚", false);
-		int me = user("13800005112", "阿杰", true);
+		int friend = Host.register("13800005111", "小刚");
+		int me = Host.signIn("13800005112", "阿杰");
 		Host.api("send_letter", "userid", "" + friend, "friendid", "" + me, "content", "到楼下了吗");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		ListView timeline = main.findViewById(R.id.lv_main_timeline);
@@ -131,14 +113,13 @@ public class LetterJobsTest {
 	@Test
 	public void chatFromAProfileSendsAPhotoAndMyPlace() throws Exception {
 		Host.install();
-		int friend = user("13800005121", "老王", false);
-		int me = user("13800005122", "小李", true);
+		int friend = Host.register("13800005121", "老王");
+		int me = Host.signIn("13800005122", "小李");
 		Host.api("send_letter", "userid", "" + friend, "friendid", "" + me, "content", "发张照片看看");
 		Host.locate(30.27, 120.15, Host.address("杭州市西湖区湖滨路1号", "杭州市", "0571", "西湖区"));
 		MediaJobsTest.photo("DCIM/Camera", "lake.jpg", 64, 48, Color.CYAN);
 		Bundle profile = new Bundle();
-		profile.putSerializable("friend", JSON.parseObject(Host.api("get_user_info", "userid", "" + friend)
-				.getString("data"), UserInfo.class));
+		profile.putSerializable("friend", Host.profile(friend).toJavaObject(UserInfo.class));
 		ActivitySendLetter chat = Robolectric.buildActivity(ActivitySendLetter.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivitySendLetter.class).putExtras(profile)).setup().get();
 		ListView lines = chat.findViewById(R.id.lv_chat);
@@ -167,9 +148,9 @@ public class LetterJobsTest {
 	@Test
 	public void chatPictureOpensInTheViewer() throws Exception {
 		Host.install();
-		int friend = user("13800005131", "阿美", false);
-		int me = user("13800005132", "阿强", true);
-		Host.api("send_letter", "userid", "" + friend, "friendid", "" + me, "content", "img:" + MediaJobsTest.upload(Color.MAGENTA));
+		int friend = Host.register("13800005131", "阿美");
+		int me = Host.signIn("13800005132", "阿强");
+		Host.api("send_letter", "userid", "" + friend, "friendid", "" + me, "content", "img:" + Host.upload(Color.MAGENTA));
 		ActivitySendLetter chat = chat(friend, "阿美");
 		ListView lines = chat.findViewById(R.id.lv_chat);
 		Host.until(() -> lines.getChildCount() == 1);
@@ -187,8 +168,8 @@ public class LetterJobsTest {
 	@Test
 	public void chatRefusesEmptyTextAndAnUnknownFriend() throws Exception {
 		Host.install();
-		int friend = user("13800005141", "阿花", false);
-		int me = user("13800005142", "阿飞", true);
+		int friend = Host.register("13800005141", "阿花");
+		int me = Host.signIn("13800005142", "阿飞");
 		ActivitySendLetter chat = chat(friend, "阿花");
 		Host.until(() -> !chat.findViewById(R.id.ll_progress_dialog).isShown());
 		chat.findViewById(R.id.bt_send).performClick();

@@ -29,7 +29,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ixvofen.chepm.gallery.GalleryAnimationActivity;
 import com.ixvofen.chepm.photoview.PhotoView;
@@ -37,9 +36,6 @@ import com.ixvofen.chepm.utils.ACache;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -115,21 +111,6 @@ public class MediaJobsTest {
 		return file.getPath();
 	}
 
-	/** A picture of one colour uploaded as the app uploads it (part "blob"); gives its key. */
-	static String upload(int color) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		HttpURLConnection http = (HttpURLConnection) new URL("http://service.example/picsrv/upload.php").openConnection();
-		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0und");
-		try (OutputStream out = http.getOutputStream()) {
-			out.write("--b0und\r\nContent-Disposition: form-data; name=\"blob\"; filename=\"p.png\"\r\n\r\n".getBytes("UTF-8"));
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.write("\r\n--b0und--\r\n".getBytes("UTF-8"));
-		}
-		return JSON.parseObject(new String(http.getInputStream().readAllBytes(), "UTF-8")).getString("key");
-	}
-
 	/** In the picture grid the caller started for a result: taps the given cells, confirms, and hands the result back. */
 	static void pick(Activity caller, int... cells) {
 		IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
@@ -194,8 +175,7 @@ public class MediaJobsTest {
 
 	@Test
 	public void postPhotosFromThePlusMenu() throws Exception {
-		Host.install();
-		int me = LetterJobsTest.user("13800005201", "拍客", true);
+		int me = Host.signIn("13800005201", "拍客");
 		Host.locate(39.90, 116.46, Host.address("北京市朝阳区建国路88号", "北京市", "010", "朝阳区"));
 		photo("DCIM/Camera", "p1.jpg", 64, 48, Color.RED);
 		photo("DCIM/Camera", "p2.jpg", 64, 48, Color.YELLOW);
@@ -232,8 +212,7 @@ public class MediaJobsTest {
 
 	@Test
 	public void voicePostFromTheHomeScreenShortcut() throws Exception {
-		Host.install();
-		int me = LetterJobsTest.user("13800005301", "语音哥", true);
+		int me = Host.signIn("13800005301", "语音哥");
 		Host.locate(31.23, 121.47, Host.address("上海市黄浦区南京东路100号", "上海市", "021", "黄浦区"));
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		String ask = main.getString(R.string.shortcut);
@@ -259,8 +238,7 @@ public class MediaJobsTest {
 
 	@Test
 	public void voiceShorterThanASecondIsNotSent() throws Exception {
-		Host.install();
-		int me = LetterJobsTest.user("13800005302", "话少", true);
+		int me = Host.signIn("13800005302", "话少");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		ActivityQuickAudio audio = Robolectric.buildActivity(ActivityQuickAudio.class, plusMenu(main, R.id.addcar)).setup().get();
 		ImageView level = audio.findViewById(R.id.dialog_image);
@@ -291,10 +269,9 @@ public class MediaJobsTest {
 
 	@Test
 	public void timelinePicturesOpenInTheGallery() throws Exception {
-		Host.install();
-		int me = LetterJobsTest.user("13800005401", "摄影师", true);
+		int me = Host.signIn("13800005401", "摄影师");
 		Host.api("post_photo", "userid", "" + me, "message", "两张路口的照片", "address", "中山路口", "public", "1",
-				"keys", upload(Color.RED) + "," + upload(Color.BLUE));
+				"keys", Host.upload(Color.RED) + "," + Host.upload(Color.BLUE));
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		View timeline = main.findViewById(R.id.lv_main_timeline);
 		Host.until(() -> find(timeline, GridView.class, g -> g.getChildCount() == 2) != null);

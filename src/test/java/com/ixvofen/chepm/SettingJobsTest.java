@@ -1,7 +1,6 @@
 package com.ixvofen.chepm;
 
 import static com.ixvofen.chepm.AccountJobsTest.next;
-import static com.ixvofen.chepm.FriendJobsTest.loggedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +30,7 @@ public class SettingJobsTest {
 	public void positionSwitchStartsTheHourlyReportAndTheOtherSwitchIsKept() throws Exception {
 		Host.install();
 		int me = Host.register("13800001301", "定位者"), viewer = Host.register("13800001302", "看人者");
-		loggedIn(me);
+		Host.signIn(me);
 		Host.locate(39.91, 116.41, Host.address("北京市东城区东长安街1号", "北京市", "010", "东城区"));
 		ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
 		SharedPreferences sp = AppConfig.getSharedPreferences(setting);
@@ -59,7 +58,7 @@ public class SettingJobsTest {
 	@Test
 	public void eachPageOpensInTheWebPageWithItsTitleAndTheServersPage() throws Exception {
 		Host.install();
-		loggedIn(Host.register("13800001303", "读页者"));
+		Host.signIn(Host.register("13800001303", "读页者"));
 		ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
 		int[] ids = { R.id.feedback, R.id.user_help, R.id.product_introduction, R.id.version, R.id.instruction,
 				R.id.contact_us };

@@ -8,10 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,18 +19,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ixvofen.chepm.app.AppConfig;
 import com.ixvofen.chepm.gallery.GalleryAnimationActivity;
 import com.ixvofen.chepm.utils.ACache;
 import com.ixvofen.chepm.wheel.widget.WheelView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -48,11 +41,6 @@ public class TimelineJobsTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** What a sign-in leaves on the device. */
-	static void signIn(int uid) {
-		AppConfig.getSharedPreferences(app()).edit().putInt("user_id", uid).commit();
-	}
-
 	/** Starts the home screen on a device that has seen the first-start guide. */
 	static Main start() {
 		AppConfig.getSharedPreferences(app()).edit().putBoolean("isShowGuide", true).commit();
@@ -63,51 +51,15 @@ public class TimelineJobsTest {
 		return Host.api("add_pm", "userid", "" + uid, "carno", carNo, "detail", detail, "public", pub).getIntValue("id");
 	}
 
-	/** Uploads a picture as the app does (multipart part "blob"); gives its key. */
-	static String upload() throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL("http://service.example/picsrv/upload.php").openConnection();
-		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"blob\"; filename=\"a\"\r\n\r\nPNGDATA\r\n--XyZ--\r\n")
-					.getBytes(StandardCharsets.UTF_8));
-		}
-		return JSON.parseObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("key");
-	}
-
 	static ListView timeline(Main main) {
 		return main.findViewById(R.id.lv_main_timeline);
 	}
 
-	/** The timeline rows as the list makes and lays them out. */
-	static List<View> rows(ListView list) {
-		List<View> rows = new ArrayList<View>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = list.getHeaderViewsCount(); adapter != null && i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
-			row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
-			rows.add(row);
-		}
-		return rows;
-	}
-
-	static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		if (view.getVisibility() != View.VISIBLE)
-			return texts;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			texts.add(((TextView) view).getText().toString());
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		return texts;
-	}
-
 	/** The row showing this text (-1: none). */
 	static int rowOf(ListView list, String text) {
-		List<View> rows = rows(list);
+		List<View> rows = Host.rows(list);
 		for (int i = 0; i < rows.size(); i++)
-			if (String.join("|", texts(rows.get(i))).contains(text))
+			if (String.join("|", Host.texts(rows.get(i))).contains(text))
 				return i;
 		return -1;
 	}
@@ -126,17 +78,6 @@ public class TimelineJobsTest {
 	static void tapRow(ListView list, int row) {
 		int position = row + list.getHeaderViewsCount();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-	}
-
-	/** Pulls a list down from its top and lets go. */
-	static void pull(View view) {
-		long t = SystemClock.uptimeMillis();
-		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 5 }, { MotionEvent.ACTION_MOVE, 100 },
-				{ MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } }) {
-			MotionEvent e = MotionEvent.obtain(t, t, step[0], 50, step[1], 0);
-			view.dispatchTouchEvent(e);
-			e.recycle();
-		}
 	}
 
 	/** Taps the footer "加载更多". */
@@ -165,7 +106,7 @@ public class TimelineJobsTest {
 				.getJSONObject(0).getString("id"));
 		Host.api("set_trip", "userid", "" + other, "mode", "2", "seconds", "3600");
 		Host.api("report_my_position", "userid", "" + other, "lat", "39.9", "lot", "116.4", "addr", "北京市天安门", "msg", "我在这");
-		Host.api("post_photo", "userid", "" + other, "keys", upload(), "message", "街景照片");
+		Host.api("post_photo", "userid", "" + other, "keys", Host.upload(Color.GRAY), "message", "街景照片");
 		server.Backend.state().addMore(other, "活动", "http://service.example/webapp/event", "参加活动", "");
 		post(friend, "京B93020", "只给圈子看", "0");
 		for (int i = 1; i <= 6; i++)
@@ -178,18 +119,18 @@ public class TimelineJobsTest {
 		guest.findViewById(R.id.rb_circle).performClick();
 		assertEquals("请登录后查看圈子消息", toast());
 
-		signIn(me);
+		Host.signIn(me);
 		Main main = start();
 		online(main);
 		list = timeline(main);
 		waitRow(list, "广场车品6");
-		assertEquals(10, rows(list).size());
+		assertEquals(10, Host.rows(list).size());
 		assertTrue(ACache.get(app()).getAsString("timeLine_public").contains("广场车品6"));
-		assertTrue(texts(rows(list).get(rowOf(list, "广场车品6"))).contains("路人"));
+		assertTrue(Host.texts(Host.rows(list).get(rowOf(list, "广场车品6"))).contains("路人"));
 		for (String text : new String[] { "参加活动", "我在这", "街景照片" })
 			assertTrue(text, rowOf(list, text) >= 0);
 		post(other, "京C93039", "新的车品", "1");
-		pull(list);
+		Host.pull(list);
 		waitRow(list, "新的车品");
 		loadMore(list);
 		waitRow(list, "自行车");
@@ -205,14 +146,14 @@ public class TimelineJobsTest {
 	public void tappingRowsOpensTheirScreens() throws Exception {
 		Host.install();
 		int me = Host.register("13800009311", "点击者"), other = Host.register("13800009312", "作者");
-		signIn(me);
+		Host.signIn(me);
 		Host.api("send_letter", "userid", "" + other, "friendid", "" + me, "content", "你好");
 		Host.api("ask_user_location", "fromuserid", "" + other, "touserid", "" + me);
 		Host.api("friend_add", "requestuserid", "" + me, "targetuserid", "" + other);
 		Host.api("friend_confirm", "id", Host.api("list_friend_pending", "userid", "" + other).getJSONArray("data")
 				.getJSONObject(0).getString("id"));
 		Host.api("report_my_position", "userid", "" + other, "lat", "39.5", "lot", "116.5", "addr", "北京市西城区", "msg", "到了");
-		Host.api("post_photo", "userid", "" + other, "keys", upload(), "message", "一张照片");
+		Host.api("post_photo", "userid", "" + other, "keys", Host.upload(Color.GRAY), "message", "一张照片");
 		server.Backend.state().addMore(other, "活动", "http://service.example/webapp/event", "看活动", "");
 		post(other, "京D93120", "逆行的车", "1");
 		AppConfig.getSharedPreferences(app()).edit().putInt("public", 0).commit();
@@ -237,7 +178,7 @@ public class TimelineJobsTest {
 		tapRow(list, rowOf(list, "看活动"));
 		assertEquals("http://service.example/webapp/event",
 				shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("url"));
-		rows(list).get(rowOf(list, "一张照片")).findViewById(R.id.image).performClick();
+		Host.rows(list).get(rowOf(list, "一张照片")).findViewById(R.id.image).performClick();
 		Robolectric.buildActivity(GalleryAnimationActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 	}
 
@@ -245,24 +186,24 @@ public class TimelineJobsTest {
 	public void likeAndCommentARow() throws Exception {
 		Host.install();
 		int me = Host.register("13800009321", "赞者"), other = Host.register("13800009322", "楼主");
-		signIn(me);
+		Host.signIn(me);
 		int id = post(other, "京E93220", "占用消防通道", "1");
 		Host.api("reply_timeline", "userid", "" + other, "msgid", "" + id, "content", "谁的车");
 
 		Main main = start();
 		ListView list = timeline(main);
 		int row = waitRow(list, "占用消防通道");
-		menu(rows(list).get(row), R.id.ll_like);
-		Host.until(() -> texts(rows(list).get(row)).contains("赞者"));
-		menu(rows(list).get(row), R.id.ll_comment);
+		menu(Host.rows(list).get(row), R.id.ll_like);
+		Host.until(() -> Host.texts(Host.rows(list).get(row)).contains("赞者"));
+		menu(Host.rows(list).get(row), R.id.ll_comment);
 		comment(main, "我来挪车");
-		ListView replies = rows(list).get(row).findViewById(R.id.lv_timeline_reply);
+		ListView replies = Host.rows(list).get(row).findViewById(R.id.lv_timeline_reply);
 		for (int i = 0; i < replies.getCount(); i++)
-			if (texts(replies.getAdapter().getView(i, null, replies)).toString().contains("谁的车"))
+			if (Host.texts(replies.getAdapter().getView(i, null, replies)).toString().contains("谁的车"))
 				replies.performItemClick(null, i, i);
 		comment(main, "马上到");
-		Host.until(() -> texts(rows(list).get(row)).toString().contains("马上到"));
-		assertTrue(texts(rows(list).get(row)).toString().contains("我来挪车"));
+		Host.until(() -> Host.texts(Host.rows(list).get(row)).toString().contains("马上到"));
+		assertTrue(Host.texts(Host.rows(list).get(row)).toString().contains("我来挪车"));
 		Host.until(() -> Host.texts(main.findViewById(R.id.alternate_view)).toString().contains("积分"));
 		JSONObject row0 = Host.api("timeline", "userid", "" + me, "start", "0", "public", "1").getJSONArray("data")
 				.getJSONObject(0);
@@ -290,7 +231,7 @@ public class TimelineJobsTest {
 	public void tripModeFromTheHeader() throws Exception {
 		Host.install();
 		int me = Host.register("13800009331", "出行者");
-		signIn(me);
+		Host.signIn(me);
 		Main main = start();
 		Main.topView.findViewById(R.id.iv_tripmode).performClick();
 		Main.topView.findViewById(R.id.trip_mode_item_car).performClick();
