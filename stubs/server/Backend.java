@@ -4,7 +4,8 @@
  * crash report, the settings and web-app pages, and the outside picture services the app loads
  * (the AMap static map and a picture host), which get a plain picture. config/hosts maps every
  * host the app calls to 127.0.0.1, so every Host gets the same answers: HTTP on port 80, and
- * HTTPS on 443 (config/server.p12) for forget_password. The data live in memory (State.java).
+ * HTTPS on 443 (config/server.p12, one key for every host in config/hosts) for the /api/ calls.
+ * The data live in memory (State.java).
  */
 package server;
 
@@ -38,6 +39,7 @@ import javax.net.ssl.SSLContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 public final class Backend {
@@ -125,6 +127,10 @@ public final class Backend {
 			if (type.startsWith("application/x-www-form-urlencoded"))
 				params.putAll(form(new String(body, StandardCharsets.UTF_8)));
 			if (path.equals("/api/") || path.equals("/api/index.php")) {
+				if (!(ex instanceof HttpsExchange))
+					synchronized (STATE) {
+						STATE.cleartextCalls.add(params.get("do"));
+					}
 				send(ex, 200, "application/json; charset=utf-8", API.call(params.get("do"), params).toJSONString());
 			} else if (path.equals("/picsrv/upload.php") || path.equals("/voicesrv/upload.php")) {
 				send(ex, 200, "application/json; charset=utf-8", upload(path.startsWith("/voice"), type, body));

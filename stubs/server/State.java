@@ -108,6 +108,7 @@ public class State {
 	final Map<String, Integer> devices = new HashMap<String, Integer>(); // imei -> user id (0 = guest)
 	final List<Map<String, String>> crashes = new ArrayList<Map<String, String>>();
 	final Map<String, Map<String, Object>> carLives = new HashMap<String, Map<String, Object>>(); // city code -> 车生活 values
+	final Set<String> cleartextCalls = new LinkedHashSet<String>(); // /api/ actions that came over plain HTTP
 
 	/** The newest app version and where to get it (upgrade_info offers it to older versions). */
 	public String latestVersion = "1.0";
@@ -124,6 +125,11 @@ public class State {
 	/** The last SMS code "sent" to this phone, or null. */
 	public synchronized String smsCode(String phone) {
 		return smsCodes.get(phone);
+	}
+
+	/** The /api/ actions that have come over plain HTTP (port 80) instead of TLS. */
+	public synchronized Set<String> cleartextCalls() {
+		return new LinkedHashSet<String>(cleartextCalls);
 	}
 
 	/**

@@ -180,7 +180,7 @@ public class ActivityCarAdd extends BaseActivity implements OnClickListener,
 			params.put("id", car.getId() + "");
 			String mImei=AppConfig.getSharedPreferences(getApplicationContext()).getString("imei", "");
 			params.put("imei", mImei);
-			client.post("http://api.carapp.example/api/?do=get_car_info", params, new AsyncHttpResponseHandler() {
+			client.post("https://api.carapp.example/api/?do=get_car_info", params, new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(int statusCode, String content) {
@@ -489,7 +489,7 @@ public class ActivityCarAdd extends BaseActivity implements OnClickListener,
 									String mImei=AppConfig
 									.getSharedPreferences(getApplicationContext()).getString("imei", "");
 									mParams.put("imei", mImei);
-									mClient.post("http://api.carapp.example/api/?do=remove_user_car", mParams,
+									mClient.post("https://api.carapp.example/api/?do=remove_user_car", mParams,
 											new AsyncHttpResponseHandler() {
 
 												@Override
@@ -561,7 +561,7 @@ public class ActivityCarAdd extends BaseActivity implements OnClickListener,
 						String mImei=AppConfig
 						.getSharedPreferences(getApplicationContext()).getString("imei", "");
 						params.put("imei", mImei);
-						client.post("http://api.carapp.example/api/?do=add_user_car", params,
+						client.post("https://api.carapp.example/api/?do=add_user_car", params,
 								new AsyncHttpResponseHandler() {
 
 									@Override
@@ -646,7 +646,7 @@ public class ActivityCarAdd extends BaseActivity implements OnClickListener,
 				.getSharedPreferences(getApplicationContext()).getString("imei", "");
 				params.put("imei", mImei);
 				client.setTimeout(10000);
-				client.post("http://api.carapp.example/api/?do=update_user_car", params,
+				client.post("https://api.carapp.example/api/?do=update_user_car", params,
 						new AsyncHttpResponseHandler() {
 
 							@Override

@@ -155,7 +155,7 @@ public class ActivityCarDetail extends BaseActivity implements View.OnClickListe
 		String mImei = AppConfig
 				.getSharedPreferences(getApplicationContext()).getString("imei", "");
 		params.put("imei", mImei);
-		client.post("http://carapp.example/api/?do=get_car_info", params,
+		client.post("https://carapp.example/api/?do=get_car_info", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(final String content) {
@@ -194,7 +194,7 @@ public class ActivityCarDetail extends BaseActivity implements View.OnClickListe
 		String mImei = AppConfig
 				.getSharedPreferences(getApplicationContext()).getString("imei", "");
 		mParams.put("imei", mImei);
-		mClient.post("http://carapp.example/api/?do=get_follow_info", mParams,
+		mClient.post("https://carapp.example/api/?do=get_follow_info", mParams,
 				new AsyncHttpResponseHandler() {
 
 					@Override

@@ -52,7 +52,7 @@ public class ActivityCarList extends Activity implements View.OnClickListener,
 		String mImei = AppConfig
 				.getSharedPreferences(getApplicationContext()).getString("imei", "");
 		params.put("imei", mImei);
-		client.post("http://carapp.example/api/?do=list_user_car", params,
+		client.post("https://carapp.example/api/?do=list_user_car", params,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -119,7 +119,7 @@ public class ActivityCarList extends Activity implements View.OnClickListener,
 			String mImei = AppConfig
 					.getSharedPreferences(getApplicationContext()).getString("imei", "");
 			params.put("imei", mImei);
-			client.post("http://carapp.example/api/?do=remove_user_car", params,
+			client.post("https://carapp.example/api/?do=remove_user_car", params,
 					new AsyncHttpResponseHandler() {
 
 						@Override

@@ -347,7 +347,7 @@ public class ActivityChePMDetail extends BaseActivity implements OnClickListener
 		String mImei = AppConfig.getSharedPreferences(getApplicationContext())
 				.getString("imei", "");
 		params.put("imei", mImei);
-		client.post("http://service.example/api/?do=get_pm_info", params,
+		client.post("https://service.example/api/?do=get_pm_info", params,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -608,7 +608,7 @@ public class ActivityChePMDetail extends BaseActivity implements OnClickListener
 					.getSharedPreferences(getApplicationContext()).getString(
 							"imei", "");
 			params.put("imei", mImei);
-			client.post("http://service.example/api/?do=list_pm_reply", params,
+			client.post("https://service.example/api/?do=list_pm_reply", params,
 					new AsyncHttpResponseHandler() {
 
 						@Override
@@ -790,7 +790,7 @@ public class ActivityChePMDetail extends BaseActivity implements OnClickListener
 													.getString("imei", "");
 											params.put("imei", mImei);
 											client.post(
-													"http://service.example/api/?do=follow_car",
+													"https://service.example/api/?do=follow_car",
 													params,
 													new AsyncHttpResponseHandler() {
 
@@ -859,7 +859,7 @@ public class ActivityChePMDetail extends BaseActivity implements OnClickListener
 													.getString("imei", "");
 											params.put("imei", mImei);
 											client.post(
-													"http://service.example/api/?do=user_add_favor",
+													"https://service.example/api/?do=user_add_favor",
 													params,
 													new AsyncHttpResponseHandler() {
 
@@ -992,7 +992,7 @@ public class ActivityChePMDetail extends BaseActivity implements OnClickListener
 					getApplicationContext()).getString("imei", "");
 			params.put("imei", mImei);
 
-			client.post("http://service.example/api/?do=rank_pm", params,
+			client.post("https://service.example/api/?do=rank_pm", params,
 					new AsyncHttpResponseHandler() {
 
 						@Override
@@ -1033,7 +1033,7 @@ public class ActivityChePMDetail extends BaseActivity implements OnClickListener
 						String mImei = AppConfig.getSharedPreferences(
 								getApplicationContext()).getString("imei", "");
 						mParams.put("imei", mImei);
-						mClient.post("http://service.example/api/?do=unzan_chepin", mParams,
+						mClient.post("https://service.example/api/?do=unzan_chepin", mParams,
 								new AsyncHttpResponseHandler() {
 
 									@Override
@@ -1067,7 +1067,7 @@ public class ActivityChePMDetail extends BaseActivity implements OnClickListener
 						String mImei = AppConfig.getSharedPreferences(
 								getApplicationContext()).getString("imei", "");
 						mParams.put("imei", mImei);
-						mClient.post("http://service.example/api/?do=zan_chepin", mParams,
+						mClient.post("https://service.example/api/?do=zan_chepin", mParams,
 								new AsyncHttpResponseHandler() {
 
 									@Override
@@ -1099,7 +1099,7 @@ public class ActivityChePMDetail extends BaseActivity implements OnClickListener
 					String mImei = AppConfig.getSharedPreferences(
 							getApplicationContext()).getString("imei", "");
 					mParams.put("imei", mImei);
-					mClient.post("http://service.example/api/?do=zan_chepin", mParams,
+					mClient.post("https://service.example/api/?do=zan_chepin", mParams,
 							new AsyncHttpResponseHandler() {
 
 								@Override
@@ -1167,7 +1167,7 @@ public class ActivityChePMDetail extends BaseActivity implements OnClickListener
 						getApplicationContext()).getString("imei", "");
 				params2.put("imei", mImei);
 
-				client2.post("http://service.example/api/?do=reply_pm", params2,
+				client2.post("https://service.example/api/?do=reply_pm", params2,
 						new AsyncHttpResponseHandler() {
 
 							@Override
@@ -1274,7 +1274,7 @@ public class ActivityChePMDetail extends BaseActivity implements OnClickListener
 		}
 
 		params.put("start", "" + replyId);
-		client.post("http://service.example/api/?do=list_pm_reply", params,
+		client.post("https://service.example/api/?do=list_pm_reply", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(String content) {

@@ -530,7 +530,7 @@ public class ActivityChePMPost extends BaseActivity implements View.OnClickListe
                 chepmParam.put("carcolor", carColor == null ? "" : carColor);
                 chepmParam.put("carinfo", carinfo.equals("选填") ? "" : carinfo);
 
-                postClient.post("http://chepm.example/api/?do=add_pm", chepmParam, new AsyncHttpResponseHandler() {
+                postClient.post("https://chepm.example/api/?do=add_pm", chepmParam, new AsyncHttpResponseHandler() {
                     public void onFailure(Throwable error, String content) {
                         handler.sendEmptyMessage(UPDATE_FAILURE);
                     }
@@ -643,7 +643,7 @@ public class ActivityChePMPost extends BaseActivity implements View.OnClickListe
                 chepmParam1.put("carinfo", this.carinfo.equals("选填") ? "" : this.carinfo);
                 String mImei = AppConfig.getSharedPreferences(this.getApplicationContext()).getString("imei", "");
                 chepmParam1.put("imei",mImei);
-                postClient1.post("http://chepm.example/api/?do=add_pm", chepmParam1, new AsyncHttpResponseHandler() {
+                postClient1.post("https://chepm.example/api/?do=add_pm", chepmParam1, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, String content) {
                         try {

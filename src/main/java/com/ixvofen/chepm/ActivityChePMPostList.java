@@ -73,7 +73,7 @@ public class ActivityChePMPostList extends Activity implements XListView.IXListV
 		params.put("userid", "" + chePMList.get(mPosition).getUser_id());
 		String mImei = AppConfig.getSharedPreferences(getApplicationContext()).getString("imei","");
 		params.put("imei", mImei);
-		client.post("http://api.example/api/?do=get_user_info", params, new AsyncHttpResponseHandler(){
+		client.post("https://api.example/api/?do=get_user_info", params, new AsyncHttpResponseHandler(){
 			public void onSuccess(String content){
 				UserInfo userInfo = JSON.parseObject(JSONUtils.getData(content), UserInfo.class);
 				Intent intent = new Intent(getApplicationContext(),ActivityChePMDetail.class);
@@ -100,7 +100,7 @@ public class ActivityChePMPostList extends Activity implements XListView.IXListV
 		params.put("start", ""+chePMList.get(chePMList.size()-1).getId());
 		String mImei = AppConfig.getSharedPreferences(getApplicationContext()).getString("imei","");
 		params.put("imei", mImei);
-		client.post("http://api.example/api/?do=list_pm", params, new AsyncHttpResponseHandler() {
+		client.post("https://api.example/api/?do=list_pm", params, new AsyncHttpResponseHandler() {
 			
 			public void onSuccess(String content){
 				Message msg = handler.obtainMessage();

@@ -90,7 +90,7 @@ public class ActivityChePMSearch extends Activity  implements android.view.View.
 				params.put("start", "0");
 				String mImei = AppConfig.getSharedPreferences(getApplicationContext()).getString("imei","");
 				params.put("imei", mImei);
-				client.post("http://api.example/api/?do=quick_search", params,new AsyncHttpResponseHandler(){
+				client.post("https://api.example/api/?do=quick_search", params,new AsyncHttpResponseHandler(){
 					public void onSuccess(String content){
 						handler.sendEmptyMessage(DISMISS_DIALOG);
 						try {

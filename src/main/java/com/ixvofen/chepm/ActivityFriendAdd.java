@@ -130,7 +130,7 @@ public class ActivityFriendAdd extends Activity implements OnClickListener{
 			SharedPreferences mPrefs = AppConfig.getSharedPreferences(getApplicationContext());
 			String mImei = mPrefs.getString("imei", "");
 			params.put("imei", mImei);
-			client.get("http://app.example/api/?do=friend_search", params,new AsyncHttpResponseHandler(){
+			client.get("https://app.example/api/?do=friend_search", params,new AsyncHttpResponseHandler(){
 
 				@Override
 				public void onFailure(Throwable error, String content) {

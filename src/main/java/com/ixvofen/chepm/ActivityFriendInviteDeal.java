@@ -62,7 +62,7 @@ public class ActivityFriendInviteDeal extends Activity implements OnClickListene
 		case R.id.tv_cancel:// 点击拒绝
 			RequestParams rejParams = new RequestParams();
 			rejParams.put("id", "" + pending_id);
-			client.post("http://app.example/api/?do=friend_reject", rejParams, new AsyncHttpResponseHandler(){
+			client.post("https://app.example/api/?do=friend_reject", rejParams, new AsyncHttpResponseHandler(){
 
 				@Override
 				public void onSuccess(String content) {
@@ -84,7 +84,7 @@ public class ActivityFriendInviteDeal extends Activity implements OnClickListene
 		case R.id.tv_confirm:	// 点击同意
 			RequestParams params = new RequestParams();
 			params.put("id", "" + pending_id);
-			client.post("http://app.example/api/?do=friend_confirm", params, new AsyncHttpResponseHandler(){
+			client.post("https://app.example/api/?do=friend_confirm", params, new AsyncHttpResponseHandler(){
 
 				@Override
 				public void onSuccess(String content) {

@@ -254,7 +254,7 @@ import org.apache.http.Header;
 		params_friend_receive.put("userid", userid);
 		String mImei = AppConfig.getSharedPreferences(getApplicationContext()).getString("imei", "");
 		params_friend_receive.put("imei", mImei);
-		client.post("http://app-server.example/api/?do=list_friend_pending", params_friend_receive, new AsyncHttpResponseHandler(){
+		client.post("https://app-server.example/api/?do=list_friend_pending", params_friend_receive, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onSuccess(String content) {
@@ -304,7 +304,7 @@ import org.apache.http.Header;
 		params.put("userid", userid);
 		String mImei = AppConfig.getSharedPreferences(getApplicationContext()).getString("imei", "");
 		params.put("imei", mImei);
-		client.post("http://app-server.example/api/?do=list_user_friend",params,new AsyncHttpResponseHandler(){
+		client.post("https://app-server.example/api/?do=list_user_friend",params,new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onSuccess(String content) {
@@ -385,7 +385,7 @@ import org.apache.http.Header;
 			String mImei = AppConfig.getSharedPreferences(getApplicationContext()).getString("imei", "");
 			params.put("imei", mImei);
 			if (userInvite.getStatus().equals("C")) {
-				client.post("http://app-server.example/api/?do=get_user_info", params, new AsyncHttpResponseHandler(){
+				client.post("https://app-server.example/api/?do=get_user_info", params, new AsyncHttpResponseHandler(){
 					@Override
 					public void onSuccess(String content) {
 						if (JSONUtils.getResult(content)) {
@@ -401,7 +401,7 @@ import org.apache.http.Header;
 			}else {
 				
 			
-			client.post("http://app-server.example/api/?do=get_user_info", params, new AsyncHttpResponseHandler(){
+			client.post("https://app-server.example/api/?do=get_user_info", params, new AsyncHttpResponseHandler(){
 				@Override
 				public void onSuccess(String content) {
 					if (JSONUtils.getResult(content)) {

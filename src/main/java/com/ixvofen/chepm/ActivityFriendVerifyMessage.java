@@ -69,7 +69,7 @@ public class ActivityFriendVerifyMessage extends Activity implements OnClickList
 			params.put("message",message);
 			String mImei = AppConfig.getSharedPreferences(getApplicationContext()).getString("imei", "");
 			params.put("imei", mImei);
-			client.post("http://app-server.example/api/?do=friend_add", params, new AsyncHttpResponseHandler(){
+			client.post("https://app-server.example/api/?do=friend_add", params, new AsyncHttpResponseHandler(){
 				@Override
 				public void onSuccess(String content) {
 					

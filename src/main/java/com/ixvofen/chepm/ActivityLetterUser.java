@@ -78,7 +78,7 @@ public class ActivityLetterUser extends BaseActivity implements View.OnClickList
 		params.put("userid", ""+AppConfig.getUid(AppConfig.getSharedPreferences(getApplicationContext())));
 		String mImei = AppConfig.getSharedPreferences(getApplicationContext()).getString("imei", "");
 		params.put("imei", mImei);
-		client.post("http://api.example/api/?do=list_my_letter", params, new AsyncHttpResponseHandler(){
+		client.post("https://api.example/api/?do=list_my_letter", params, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onSuccess(String content) {

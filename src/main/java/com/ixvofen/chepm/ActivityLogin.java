@@ -182,7 +182,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
 
         String imei = AppConfig.getSharedPreferences(getApplicationContext()).getString("imei", "");
         params.put("imei", imei);
-        client.post("http://carapp.example/api/?do=login", params, new AsyncHttpResponseHandler() {
+        client.post("https://carapp.example/api/?do=login", params, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(Throwable error, String content) {
                 UIHelper.ToastMessage(getApplicationContext(), "网络错误，请重试");

@@ -79,7 +79,7 @@ public class ActivityNearPeople extends Activity implements AdapterView.OnItemCl
 		params.put("lat", "" + location.getLat());
 		params.put("lng", "" + location.getLot());
 		params.put("imei", AppConfig.getSharedPreferences(this).getString("imei", ""));
-		new AsyncHttpClient().post("http://service.example/api/?do=list_near_user", params,
+		new AsyncHttpClient().post("https://service.example/api/?do=list_near_user", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(String content) {

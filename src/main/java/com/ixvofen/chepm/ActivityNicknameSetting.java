@@ -49,7 +49,7 @@ public class ActivityNicknameSetting extends Activity implements View.OnClickLis
 			RequestParams params = new RequestParams();
 			params.put("userid", "" + AppConfig.getUid(AppConfig.getSharedPreferences(getApplicationContext())));
 			params.put("nickname", nickname);
-			new AsyncHttpClient().post("http://api.example/api/?do=update_user_info", params,
+			new AsyncHttpClient().post("https://api.example/api/?do=update_user_info", params,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String content) {

@@ -335,7 +335,7 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
                         RequestParams birthdayParams = new RequestParams();
                         birthdayParams.put("userid",  "" + AppConfig.getUid(AppConfig.getSharedPreferences(getApplicationContext())));
                         birthdayParams.put("birthday", mBirthday);
-                        client.post("http://api.example/api/?do=update_user_info", birthdayParams, new AsyncHttpResponseHandler() {
+                        client.post("https://api.example/api/?do=update_user_info", birthdayParams, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(String content) {
                                 UIHelper.ToastMessage(getApplicationContext(), getResources().getString(R.string.update_success));
@@ -416,7 +416,7 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
             RequestParams nicknameParams = new RequestParams();
             nicknameParams.put("userid",  "" + AppConfig.getUid(AppConfig.getSharedPreferences(getApplicationContext())));
             nicknameParams.put("nickname", "" + mNickname);
-            client.post("http://api.example/api/?do=update_user_info", nicknameParams, new AsyncHttpResponseHandler() {
+            client.post("https://api.example/api/?do=update_user_info", nicknameParams, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(String content) {
                     handler.sendEmptyMessage(REQUEST_OK);
@@ -436,7 +436,7 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
           RequestParams introParams = new RequestParams();
           introParams.put("userid",  "" + AppConfig.getUid(AppConfig.getSharedPreferences(getApplicationContext())));
           introParams.put("intro", "" + mIntro);
-          client.post("http://api.example/api/?do=update_user_info", introParams, new AsyncHttpResponseHandler() {
+          client.post("https://api.example/api/?do=update_user_info", introParams, new AsyncHttpResponseHandler() {
               @Override
               public void onSuccess(String content) {
                   handler.sendEmptyMessage(REQUEST_OK);
@@ -464,7 +464,7 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
             RequestParams genderParams = new RequestParams();
             genderParams.put("userid",  "" + AppConfig.getUid(AppConfig.getSharedPreferences(getApplicationContext())));
             genderParams.put("gender", "" + iGender);
-            client.post("http://api.example/api/?do=update_user_info", genderParams, new AsyncHttpResponseHandler() {
+            client.post("https://api.example/api/?do=update_user_info", genderParams, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(String content) {
                     handler.sendEmptyMessage(REQUEST_OK);
@@ -487,7 +487,7 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
             RequestParams mParams = new RequestParams();
             mParams.put("userid", AppConfig.getUid(AppConfig.getSharedPreferences(getApplicationContext())) +"");
             mParams.put("citycode", "" + cityCode);
-            client.post("http://api.example/api/?do=update_city", mParams, new AsyncHttpResponseHandler() {
+            client.post("https://api.example/api/?do=update_city", mParams, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, String content) {
                     if (JSONUtils.getResult(content)) {
@@ -521,7 +521,7 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
                         RequestParams userParams = new RequestParams();
                         userParams.put("userid", "" + AppConfig.getUid(AppConfig.getSharedPreferences(getApplicationContext())));
                         userParams.put("avatar", avatarStr);
-                        client.post(getApplicationContext(), "http://api.example/api/?do=update_user_info", userParams, new AsyncHttpResponseHandler() {
+                        client.post(getApplicationContext(), "https://api.example/api/?do=update_user_info", userParams, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(String content) {
                                 handler.sendEmptyMessage(REQUEST_OK);

@@ -201,7 +201,7 @@ public class ActivityPostPosition extends BaseActivity implements View.OnClickLi
 		    mParams.put("imei", mImei );
 			
 			mParams.put("public", "" + postPublic);
-			mClient.post("http://api.example/api/?do=report_my_position", mParams, new AsyncHttpResponseHandler() {
+			mClient.post("https://api.example/api/?do=report_my_position", mParams, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(String content) {
 					if ( JSONUtils.getResult(content) ) {
@@ -274,7 +274,7 @@ public class ActivityPostPosition extends BaseActivity implements View.OnClickLi
 			
 			params.put("public", "" + postPublic);
 			
-			client.post("http://api.example/api/?do=report_my_position", params, new AsyncHttpResponseHandler() {
+			client.post("https://api.example/api/?do=report_my_position", params, new AsyncHttpResponseHandler() {
 				
 				@Override
 				public void onSuccess(String content) {

@@ -109,7 +109,7 @@ public class ActivityRegister extends BaseActivity implements View.OnClickListen
         String imei = AppConfig.getSharedPreferences(getApplicationContext())
                 .getString("imei", "");
         params.put("imei", imei);
-        client.post("http://app-backend.example/api/?do=login", params,
+        client.post("https://app-backend.example/api/?do=login", params,
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onFailure(Throwable error, String content) {
@@ -163,7 +163,7 @@ public class ActivityRegister extends BaseActivity implements View.OnClickListen
                     String imei = AppConfig.getSharedPreferences(getApplicationContext())
                             .getString("imei", "");
                     params.put("imei", imei);
-                    client.post("http://app-backend.example/api/?do=reg_auth", params,
+                    client.post("https://app-backend.example/api/?do=reg_auth", params,
                             new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, String content) {
@@ -211,7 +211,7 @@ public class ActivityRegister extends BaseActivity implements View.OnClickListen
                 String imei = AppConfig.getSharedPreferences(getApplicationContext())
                         .getString("imei", "");
                 params_reg.put("imei", imei);
-                client_reg.post("http://app-backend.example/api/?do=register_web", params_reg,
+                client_reg.post("https://app-backend.example/api/?do=register_web", params_reg,
                         new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(String content) {
@@ -250,7 +250,7 @@ public class ActivityRegister extends BaseActivity implements View.OnClickListen
         String imei = AppConfig.getSharedPreferences(getApplicationContext())
                 .getString("imei", "");
         params.put("imei", imei);
-        client.post("http://app-backend.example/api/?do=launch", params,
+        client.post("https://app-backend.example/api/?do=launch", params,
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, String content) {

@@ -117,7 +117,7 @@ public class ActivityRegisterPhone extends BaseActivity implements
 							.getSharedPreferences(getApplicationContext());
 					String imei = mSharedPreferences.getString("imei", "");
 					params.put("imei", imei);
-					client.post("http://service.example/api/?do=reg_auth", params,
+					client.post("https://service.example/api/?do=reg_auth", params,
 							new AsyncHttpResponseHandler() {
 								@Override
 								public void onSuccess(int statusCode,

@@ -398,7 +398,7 @@ public class ActivitySendLetter extends Activity implements OnClickListener,
 				String imei = AppConfig.getSharedPreferences(
 						getApplicationContext()).getString("imei", "");
 				params.put("imei", imei);
-				client.post("http://chat-api.example/api/?do=get_user_info", params,
+				client.post("https://chat-api.example/api/?do=get_user_info", params,
 						new AsyncHttpResponseHandler() {
 
 							@Override
@@ -447,7 +447,7 @@ public class ActivitySendLetter extends Activity implements OnClickListener,
 		String imei = AppConfig.getSharedPreferences(getApplicationContext())
 				.getString("imei", "");
 		params.put("imei", imei);
-		client.post("http://chat-api.example/api/?do=list_user_letter", params, new AsyncHttpResponseHandler() {
+		client.post("https://chat-api.example/api/?do=list_user_letter", params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(String content) {
@@ -488,7 +488,7 @@ public class ActivitySendLetter extends Activity implements OnClickListener,
 		String imei = AppConfig.getSharedPreferences(getApplicationContext())
 				.getString("imei", "");
 		params.put("imei", imei);
-		client.post("http://chat-api.example/api/?do=list_recent_letter", params, new AsyncHttpResponseHandler() {
+		client.post("https://chat-api.example/api/?do=list_recent_letter", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				BroadCastUtils.sendCountDataBroadCast(getApplicationContext(),
@@ -966,7 +966,7 @@ public class ActivitySendLetter extends Activity implements OnClickListener,
 				String imei = AppConfig.getSharedPreferences(
 						getApplicationContext()).getString("imei", "");
 				params.put("imei", imei);
-				client.post("http://chat-api.example/api/?do=send_letter", params,
+				client.post("https://chat-api.example/api/?do=send_letter", params,
 						new AsyncHttpResponseHandler() {
 
 							@Override
@@ -1034,7 +1034,7 @@ public class ActivitySendLetter extends Activity implements OnClickListener,
 		String imei = AppConfig.getSharedPreferences(getApplicationContext())
 				.getString("imei", "");
 		params.put("imei", imei);
-		client.post("http://chat-api.example/api/?do=send_letter", params, new AsyncHttpResponseHandler() {
+		client.post("https://chat-api.example/api/?do=send_letter", params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(String content) {
@@ -1135,7 +1135,7 @@ public class ActivitySendLetter extends Activity implements OnClickListener,
 				String imei = AppConfig.getSharedPreferences(
 						getApplicationContext()).getString("imei", "");
 				params.put("imei", imei);
-				client.post("http://chat-api.example/api/?do=send_letter", params,
+				client.post("https://chat-api.example/api/?do=send_letter", params,
 						new AsyncHttpResponseHandler() {
 
 							@Override

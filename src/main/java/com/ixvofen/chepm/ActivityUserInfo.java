@@ -96,7 +96,7 @@ public class ActivityUserInfo extends Activity implements View.OnClickListener,
 		int visitorId = AppConfig.getUid(AppConfig
 				.getSharedPreferences(getApplicationContext()));
 		params.put("visitorid", visitorId + "");
-		client.post("http://app-server.example/api/?do=get_user_info", params,
+		client.post("https://app-server.example/api/?do=get_user_info", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onFailure(Throwable arg0, String arg1) {
@@ -236,7 +236,7 @@ public class ActivityUserInfo extends Activity implements View.OnClickListener,
 		params.put("userid", userid + "");
 		String imei = AppConfig.getSharedPreferences(getApplicationContext()).getString("imei", "");
 		params.put("imei", imei);
-		client.post("http://app-server.example/api/?do=list_user_car", params,
+		client.post("https://app-server.example/api/?do=list_user_car", params,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -350,7 +350,7 @@ public class ActivityUserInfo extends Activity implements View.OnClickListener,
 											+ user.getId());
 									String imei = AppConfig.getSharedPreferences(getApplicationContext()).getString("imei", "");
 									params.put("imei", imei);
-									client.post("http://app-server.example/api/?do=ask_user_location",
+									client.post("https://app-server.example/api/?do=ask_user_location",
 											params,
 											new AsyncHttpResponseHandler() {
 												public void onSuccess(
@@ -437,7 +437,7 @@ public class ActivityUserInfo extends Activity implements View.OnClickListener,
 		params.put("message", message);
 		String imei = AppConfig.getSharedPreferences(getApplicationContext()).getString("imei", "");
 		params.put("imei", imei);
-		client.post("http://app-server.example/api/?do=friend_add", params,
+		client.post("https://app-server.example/api/?do=friend_add", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(String arg0) {

@@ -156,7 +156,7 @@ public class ActivityViolationPage extends Activity implements View.OnClickListe
 		params.put("imei", imei);
 		client.setTimeout(10000);
 
-		String url = "http://api.carapp.example/api/?do=list_user_car";
+		String url = "https://api.carapp.example/api/?do=list_user_car";
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {

@@ -465,7 +465,7 @@ public class Main extends FragmentActivity implements OnClickListener, OnComment
 		params.put("imei", imei);
 		String channel = MetaDataUtils.getChannelCode(getApplicationContext());
 		params.put("source", channel);
-		String uri = "http://service.example/api/?do=launch";
+		String uri = "https://service.example/api/?do=launch";
 		client.post(uri, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int arg0, String arg1) {
@@ -500,7 +500,7 @@ public class Main extends FragmentActivity implements OnClickListener, OnComment
 			String mImei = AppConfig.getSharedPreferences(getApplicationContext())
 			.getString("imei", "");
 			mParams.put("imei", mImei);
-			mClient.post("http://service.example/api/?do=upgrade_info",mParams, new AsyncHttpResponseHandler() {
+			mClient.post("https://service.example/api/?do=upgrade_info",mParams, new AsyncHttpResponseHandler() {
 				@Override
 				public void onFailure(Throwable arg0, String arg1) {
 				}

@@ -101,7 +101,8 @@ public class AccountJobsTest {
 		ActivityRegisterPhone phoneScreen = next(main, ActivityRegisterPhone.class);
 		type(phoneScreen, R.id.username, phone);
 		phoneScreen.findViewById(R.id.bt_login).performClick();
-		Host.until(() -> shadowOf(phoneScreen).peekNextStartedActivityForResult() != null);
+		Host.until(() -> shadowOf(phoneScreen).peekNextStartedActivityForResult() != null
+				&& shadowOf(phoneScreen).peekNextStartedActivityForResult().requestCode == 222);
 		IntentForResult toRegister = shadowOf(phoneScreen).getNextStartedActivityForResult();
 		assertEquals(phone, toRegister.intent.getStringExtra("phoneNumber"));
 
@@ -121,6 +122,7 @@ public class AccountJobsTest {
 		Host.until(nickname::isFinishing);
 		assertEquals("新车主", Host.profile(uid).getString("nickname"));
 		Host.until(() -> Host.texts(meTab(main)).contains("新车主"));
+		assertEquals("[]", server.Backend.state().cleartextCalls().toString());
 	}
 
 	@Test

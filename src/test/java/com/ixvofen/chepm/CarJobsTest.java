@@ -167,6 +167,7 @@ public class CarJobsTest {
 		assertTrue(detail.isFinishing());
 		shadowOf(main).receiveResult(detailCall.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		Host.until(() -> list.getAdapter().getCount() == 0);
+		assertEquals("[]", server.Backend.state().cleartextCalls().toString());
 	}
 
 	@Test

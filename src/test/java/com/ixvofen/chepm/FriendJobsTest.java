@@ -103,6 +103,7 @@ public class FriendJobsTest {
 		list.findViewById(R.id.rb_friend_list).performClick();
 		ListView rows = (ListView) list.findViewById(R.id.listView_friend);
 		Host.until(() -> Host.texts(rows).contains("求友甲") && Host.texts(rows).contains("京B12071"));
+		assertEquals("[]", server.Backend.state().cleartextCalls().toString());
 	}
 
 	@Test

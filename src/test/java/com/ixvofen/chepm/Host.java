@@ -114,7 +114,7 @@ public final class Host {
 				form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
 						.append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
 			}
-			HttpURLConnection http = (HttpURLConnection) new URL("http://service.example/api/?do=" + action).openConnection();
+			HttpURLConnection http = (HttpURLConnection) new URL("https://service.example/api/?do=" + action).openConnection();
 			http.setDoOutput(true);
 			http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			try (OutputStream out = http.getOutputStream()) {

@@ -53,6 +53,7 @@ public class SettingJobsTest {
 		Host.until(() -> "010".equals(ACache.get(setting).getAsString("city_code")));
 		setting.findViewById(R.id.switch_button_traffic).performClick();
 		assertTrue(sp.getBoolean("traffic_map", false));
+		assertEquals("[]", server.Backend.state().cleartextCalls().toString());
 	}
 
 	@Test

@@ -171,7 +171,7 @@ import org.apache.http.Header;
         params.put("message", message);
         String imei = AppConfig.getSharedPreferences(context).getString("imei", "");
         params.put("imei", imei);
-        client.post("http://api.example/api/?do=friend_add", params, new AsyncHttpResponseHandler() {
+        client.post("https://api.example/api/?do=friend_add", params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(String content) {

@@ -257,7 +257,7 @@ public class FriendInviteAdapter extends BaseAdapter {
 						+ inviteList.get(position).getId());
 				String imei = AppConfig.getSharedPreferences(context).getString("imei", "");
 				params.put("imei", imei);
-				client.post("http://server.example/api/?do=friend_confirm",
+				client.post("https://server.example/api/?do=friend_confirm",
 						params, new AsyncHttpResponseHandler() {
 							@Override
 							public void onSuccess(String content) {
@@ -287,7 +287,7 @@ public class FriendInviteAdapter extends BaseAdapter {
 						+ inviteList.get(position).getId());
 				String mImei = AppConfig.getSharedPreferences(context).getString("imei", "");
 				rejParams.put("imei", mImei);
-				mClient.post("http://server.example/api/?do=friend_reject",
+				mClient.post("https://server.example/api/?do=friend_reject",
 						rejParams, new AsyncHttpResponseHandler() {
 							@Override
 							public void onSuccess(String content) {
@@ -330,7 +330,7 @@ public class FriendInviteAdapter extends BaseAdapter {
 		params.put("imei", mImei);
 		if (userInvite.getStatus().equals("C")) {
 			final int i = mUserid;
-			client.post("http://server.example/api/?do=get_user_info", params,
+			client.post("https://server.example/api/?do=get_user_info", params,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String content) {
@@ -349,7 +349,7 @@ public class FriendInviteAdapter extends BaseAdapter {
 					});
 		} else {
 			final int i = mUserid;
-			client.post("http://server.example/api/?do=get_user_info", params,
+			client.post("https://server.example/api/?do=get_user_info", params,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String content) {

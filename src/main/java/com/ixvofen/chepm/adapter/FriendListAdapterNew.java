@@ -218,7 +218,7 @@ public class FriendListAdapterNew extends BaseAdapter implements AbsListView.OnS
 						params.put("touserid", "" + list.get(position).getId());
 						String mImei = AppConfig.getSharedPreferences(context).getString("imei", "");
 						params.put("imei", mImei);
-						client.post("http://app.example/api/?do=ask_user_location",params,
+						client.post("https://app.example/api/?do=ask_user_location",params,
 								new AsyncHttpResponseHandler() {
 							@Override
 							public void onSuccess(String content) {

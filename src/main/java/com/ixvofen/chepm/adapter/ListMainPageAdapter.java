@@ -1026,7 +1026,7 @@ public class ListMainPageAdapter extends BaseAdapter implements AbsListView.OnSc
 					params.put("userid", userid + "");
 					String mImei = AppConfig.getSharedPreferences(context).getString("imei", "");
 					params.put("imei", mImei);
-					client.post("http://app-server.example/api/?do=unzan_timeline", params, new AsyncHttpResponseHandler() {
+					client.post("https://app-server.example/api/?do=unzan_timeline", params, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, String content) {
 						}
@@ -1041,7 +1041,7 @@ public class ListMainPageAdapter extends BaseAdapter implements AbsListView.OnSc
 					params.put("userid", userid + "");
 					String mImei = AppConfig.getSharedPreferences(context).getString("imei", "");
 					params.put("imei", mImei);
-					client.post("http://app-server.example/api/?do=zan_timeline", params, new AsyncHttpResponseHandler() {
+					client.post("https://app-server.example/api/?do=zan_timeline", params, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, String content) {
 						}

@@ -1209,7 +1209,7 @@ public class ListTimeLineAdapter extends BaseAdapter {
 					String mImei = AppConfig.getSharedPreferences(context).getString("imei", "");
 					params.put("imei", mImei);
 					
-					client.post("http://app-server.example/api/?do=unzan_timeline",
+					client.post("https://app-server.example/api/?do=unzan_timeline",
 							params, new AsyncHttpResponseHandler() {
 								@Override
 								public void onSuccess(int statusCode, String content) {
@@ -1230,7 +1230,7 @@ public class ListTimeLineAdapter extends BaseAdapter {
 					String mImei = AppConfig.getSharedPreferences(context).getString("imei", "");
 					params.put("imei", mImei);
 					
-					client.post("http://app-server.example/api/?do=zan_timeline",
+					client.post("https://app-server.example/api/?do=zan_timeline",
 							params, new AsyncHttpResponseHandler() {
 
 								@Override

@@ -331,7 +331,7 @@ public class FragmentCarLife extends Fragment implements View.OnClickListener {
 		params.put("imei", imei);
 		String cityCode = mCache.getAsString("city_code");
 		params.put("citycode", cityCode);
-		client.post("http://carlife-api.example/api/?do=list_che_life2", params,
+		client.post("https://carlife-api.example/api/?do=list_che_life2", params,
 				new AsyncHttpResponseHandler() {
 
 					@Override

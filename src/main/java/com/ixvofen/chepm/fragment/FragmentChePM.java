@@ -242,7 +242,7 @@ public class FragmentChePM extends Fragment implements XListView.IXListViewListe
 					String cityCode = mCache.getAsString("location_citycode");
 					params.put("area", "" + cityCode);
 				}				
-				client.post("http://app.example/api/?do=list_all_pm", params,
+				client.post("https://app.example/api/?do=list_all_pm", params,
 						new AsyncHttpResponseHandler() {
 							@Override
 							public void onSuccess(String content) {
@@ -294,7 +294,7 @@ public class FragmentChePM extends Fragment implements XListView.IXListViewListe
 			String cityCode = mCache.getAsString("location_citycode");
 			params.put("area", cityCode);
 		}
-		client.post("http://app.example/api/?do=list_all_pm", params,
+		client.post("https://app.example/api/?do=list_all_pm", params,
 				new AsyncHttpResponseHandler() {					
 					@Override
 					public void onSuccess(String content) {

@@ -119,7 +119,7 @@ public class FragmentChepmCollect extends Fragment implements
 		params.put("userid", ""+AppConfig.getUid(AppConfig.getSharedPreferences(context)));
 		String imei = AppConfig.getSharedPreferences(context).getString("imei", "");
 		params.put("imei", imei);
-		client.post("http://app.example/api/?do=list_my_favor", params,
+		client.post("https://app.example/api/?do=list_my_favor", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(String content) {

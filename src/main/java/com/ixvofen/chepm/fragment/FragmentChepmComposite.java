@@ -243,7 +243,7 @@ public class FragmentChepmComposite extends Fragment implements ViewPager.OnPage
 			String cityCode = mCache.getAsString("location_citycode");
 			params.put("area", cityCode);
 		}
-		client.post("http://app.example/api/?do=list_all_pm", params, new AsyncHttpResponseHandler(){
+		client.post("https://app.example/api/?do=list_all_pm", params, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onSuccess(String content) {
@@ -300,7 +300,7 @@ public class FragmentChepmComposite extends Fragment implements ViewPager.OnPage
 			String cityCode = mCache.getAsString("location_citycode");
 			params.put("area", ""+cityCode);
 		}
-		client.post("http://app.example/api/?do=list_all_pm", params, new AsyncHttpResponseHandler(){
+		client.post("https://app.example/api/?do=list_all_pm", params, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onSuccess(String content) {

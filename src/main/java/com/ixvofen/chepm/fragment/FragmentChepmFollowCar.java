@@ -95,7 +95,7 @@ public class FragmentChepmFollowCar extends Fragment implements AdapterView.OnIt
 		params.put("userid", AppConfig.getUid(AppConfig.getSharedPreferences(context)) + "");
 		String imei = AppConfig.getSharedPreferences(context).getString("imei","");
 		params.put("imei", imei);
-		client.post("http://service.example/api/?do=list_my_follow",params, new AsyncHttpResponseHandler(){
+		client.post("https://service.example/api/?do=list_my_follow",params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String content) {
 				mCache.put("my_chepm_focus", content);

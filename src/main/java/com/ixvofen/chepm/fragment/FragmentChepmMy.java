@@ -114,7 +114,7 @@ public class FragmentChepmMy extends Fragment implements AdapterView.OnItemClick
 		pmParams.put("userid", AppConfig.getUid(AppConfig.getSharedPreferences(context)) + "");
 		String imei = AppConfig.getSharedPreferences(context).getString("imei","");
 		pmParams.put("imei", imei);
-		client.post("http://service.example/api/?do=list_pm",pmParams, new AsyncHttpResponseHandler(){
+		client.post("https://service.example/api/?do=list_pm",pmParams, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String content) {
 				BroadCastUtils.sendCountDataBroadCast(context, content);
@@ -157,7 +157,7 @@ public class FragmentChepmMy extends Fragment implements AdapterView.OnItemClick
 				pmParams.put("start", chePMList.get(chePMList.size()-1).getId() + "");
 				String imei = AppConfig.getSharedPreferences(context).getString("imei","");
 				pmParams.put("imei", imei);
-				client.post("http://service.example/api/?do=list_pm",pmParams, new AsyncHttpResponseHandler(){
+				client.post("https://service.example/api/?do=list_pm",pmParams, new AsyncHttpResponseHandler(){
 					@Override
 					public void onSuccess(String content) {
 						BroadCastUtils.sendCountDataBroadCast(getActivity(), content);

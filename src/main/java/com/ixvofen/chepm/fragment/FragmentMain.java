@@ -299,7 +299,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                 UserInfo user = JSON.parseObject(userInfoStr, UserInfo.class);
                 initUserInfo(user);
             } else {
-                FragmentMain.loadUserInfo("http://service.example/api/?do=get_user_info", userid);
+                FragmentMain.loadUserInfo("https://service.example/api/?do=get_user_info", userid);
             }
         }
     }
@@ -348,7 +348,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                 // 朋友圈
             } else {
                 // 广场 查看当前位置的时间轴
-                loadTimeLine("http://service.example/api/?do=timeline", 0, 0, 1, showDialog, null);
+                loadTimeLine("https://service.example/api/?do=timeline", 0, 0, 1, showDialog, null);
             }
         } else {
             if (timeLineStr != null && timeLineStr.length() > 0) {
@@ -363,10 +363,10 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
 
                 if (squareCircle == 0) {
                     // 朋友圈
-                    loadTimeLine("http://service.example/api/?do=timeline", userid, 0, 0, showDialog, null);
+                    loadTimeLine("https://service.example/api/?do=timeline", userid, 0, 0, showDialog, null);
                 } else {
                     // 广场
-                    loadTimeLine("http://service.example/api/?do=timeline", userid, 0, 1, showDialog, null);
+                    loadTimeLine("https://service.example/api/?do=timeline", userid, 0, 1, showDialog, null);
                 }
 
             } else {
@@ -376,9 +376,9 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                     @Override
                     public void run() {
                         if (squareCircle == 0) {
-                            loadTimeLine("http://service.example/api/?do=timeline", userid, 0, 0, showDialog, null);
+                            loadTimeLine("https://service.example/api/?do=timeline", userid, 0, 0, showDialog, null);
                         } else {
-                            loadTimeLine("http://service.example/api/?do=timeline", userid, 0, 1, showDialog, null);
+                            loadTimeLine("https://service.example/api/?do=timeline", userid, 0, 1, showDialog, null);
                         }
                     }
                 }, 1000);
@@ -876,7 +876,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                         carParams.put("seconds", "" + seconds);
                         String imei = AppConfig.getSharedPreferences(context).getString("imei", "");
                         carParams.put("imei", imei);
-                        client.post("http://service.example/api/?do=set_trip", carParams, new AsyncHttpResponseHandler() {
+                        client.post("https://service.example/api/?do=set_trip", carParams, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, String content) {
                                 Crouton crouton;
@@ -917,7 +917,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                         carParams.put("seconds", "" + seconds);
                         String imei = AppConfig.getSharedPreferences(context).getString("imei", "");
                         carParams.put("imei", imei);
-                        client.post("http://service.example/api/?do=set_trip", carParams, new AsyncHttpResponseHandler() {
+                        client.post("https://service.example/api/?do=set_trip", carParams, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, String content) {
                                 if (JSONUtils.getResult(content)) {
@@ -969,7 +969,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                                 userParams.put("userid", "" + AppConfig.getUid(AppConfig.getSharedPreferences(getActivity())));
                                 userParams.put("avatar", avatarStr);
 
-                                client.post(getActivity(), "http://service.example/api/?do=update_user_info", userParams,
+                                client.post(getActivity(), "https://service.example/api/?do=update_user_info", userParams,
                                         new AsyncHttpResponseHandler() {
                                             @Override
                                             public void onSuccess(String content) {
@@ -1005,9 +1005,9 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                         int squareCircle = sp.getInt("public", -1);
                         userid = AppConfig.getUid(AppConfig.getSharedPreferences(getActivity()));
                         if (squareCircle == 0) {
-                            loadTimeLine("http://service.example/api/?do=timeline", userid, 0, 0, false, cityCode);
+                            loadTimeLine("https://service.example/api/?do=timeline", userid, 0, 0, false, cityCode);
                         } else {
-                            loadTimeLine("http://service.example/api/?do=timeline", userid, 0, 1, false, cityCode);
+                            loadTimeLine("https://service.example/api/?do=timeline", userid, 0, 1, false, cityCode);
                         }
                         AppLogger.i("Main onActivityResult CityCode:" + cityCode);
                     }
@@ -1105,7 +1105,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                         switch (position) {
                             case 1:
                                 params.put("mode", "1");
-                                tripClient.post("http://service.example/api/?do=set_trip", params, new AsyncHttpResponseHandler() {
+                                tripClient.post("https://service.example/api/?do=set_trip", params, new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, String content) {
                                         if (JSONUtils.getResult(content)) {
@@ -1124,7 +1124,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                                 break;
                             case 2:
                                 params.put("mode", "2");
-                                tripClient.post("http://service.example/api/?do=set_trip", params, new AsyncHttpResponseHandler() {
+                                tripClient.post("https://service.example/api/?do=set_trip", params, new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, String content) {
                                         if (JSONUtils.getResult(content)) {
@@ -1143,7 +1143,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                                 break;
                             case 3:
                                 params.put("mode", "3");
-                                tripClient.post("http://service.example/api/?do=set_trip", params, new AsyncHttpResponseHandler() {
+                                tripClient.post("https://service.example/api/?do=set_trip", params, new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, String content) {
                                         if (JSONUtils.getResult(content)) {
@@ -1162,7 +1162,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                                 break;
                             case 4:
                                 params.put("mode", "4");
-                                tripClient.post("http://service.example/api/?do=set_trip", params, new AsyncHttpResponseHandler() {
+                                tripClient.post("https://service.example/api/?do=set_trip", params, new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, String content) {
                                         if (JSONUtils.getResult(content)) {
@@ -1239,7 +1239,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                                 params_userinfo.put("userid", userid);
                                 String imei = AppConfig.getSharedPreferences(context).getString("imei", "");
                                 params_userinfo.put("imei", imei);
-                                client.post("http://service.example/api/?do=get_user_info", params_userinfo,
+                                client.post("https://service.example/api/?do=get_user_info", params_userinfo,
                                         new AsyncHttpResponseHandler() {
                                             @Override
                                             public void onSuccess(String content) {
@@ -1411,7 +1411,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                     } else {
                         params.put("id", "" + pm.getChepin_id());
                     }
-                    client.post("http://service.example/api/?do=get_pm_info", params, new AsyncHttpResponseHandler() {
+                    client.post("https://service.example/api/?do=get_pm_info", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(String content) {
                             handler.sendEmptyMessage(DISMISS_PROGRESSDIALOG);
@@ -1536,7 +1536,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                                                 params.put("content", mDesc);
                                                 String imei = AppConfig.getSharedPreferences(context).getString("imei", "");
                                                 params.put("imei", imei);
-                                                client.post("http://service.example/api/?do=send_letter", params, new AsyncHttpResponseHandler() {
+                                                client.post("https://service.example/api/?do=send_letter", params, new AsyncHttpResponseHandler() {
                                                     @Override
                                                     public void onSuccess(String content) {
                                                         if (JSONUtils.getResult(content)) {
@@ -1579,9 +1579,9 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                         final int squareCircle = AppConfig.getSharedPreferences(context).getInt("public", -1);
                         userid = AppConfig.getUid(AppConfig.getSharedPreferences(getActivity()));
                         if (squareCircle == 0) {
-                            loadTimeLine("http://service.example/api/?do=timeline", userid, 0, 0, false, "");
+                            loadTimeLine("https://service.example/api/?do=timeline", userid, 0, 0, false, "");
                         } else {
-                            loadTimeLine("http://service.example/api/?do=timeline", userid, 0, 1, false, "");
+                            loadTimeLine("https://service.example/api/?do=timeline", userid, 0, 1, false, "");
                         }
                     }
                 }, 1000);
@@ -1615,15 +1615,15 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                         if (timeLineList != null && timeLineList.size() != 0) {
                             userid = AppConfig.getUid(AppConfig.getSharedPreferences(getActivity()));
                             if (userid == -1) {
-                                loadTimeLine("http://service.example/api/?do=timeline", 0,
+                                loadTimeLine("https://service.example/api/?do=timeline", 0,
                                         (int) timeLineList.get(timeLineList.size() - 1).getDateAdd(), 1, true, null);
                             } else {
                                 int squareCircle = AppConfig.getSharedPreferences(context).getInt("public", -1);
                                 if (squareCircle == 0) {
-                                    loadTimeLine("http://service.example/api/?do=timeline", userid,
+                                    loadTimeLine("https://service.example/api/?do=timeline", userid,
                                             (int) timeLineList.get(timeLineList.size() - 1).getDateAdd(), 0, true, null);
                                 } else {
-                                    loadTimeLine("http://service.example/api/?do=timeline", userid,
+                                    loadTimeLine("https://service.example/api/?do=timeline", userid,
                                             (int) timeLineList.get(timeLineList.size() - 1).getDateAdd(), 1, true, null);
                                 }
                             }

@@ -155,7 +155,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 			String imei = AppConfig.getSharedPreferences(context).getString(
 					"imei", "");
 			params.put("imei", imei);
-			client.post("http://api.carapp.example/api/?do=get_user_info",
+			client.post("https://api.carapp.example/api/?do=get_user_info",
 					params, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, String content) {
@@ -218,7 +218,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 				"");
 		params.put("imei", imei);
 		client.setTimeout(10000);
-		client.post("http://api.carapp.example/api/?do=list_user_car", params,
+		client.post("https://api.carapp.example/api/?do=list_user_car", params,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -305,7 +305,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 		String imei = AppConfig.getSharedPreferences(context).getString("imei",
 				"");
 		params.put("imei", imei);
-		client.post("http://api.carapp.example/api/?do=get_user_info", params,
+		client.post("https://api.carapp.example/api/?do=get_user_info", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(String content) {
@@ -476,7 +476,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 			userid = "" + AppConfig.getUid(AppConfig.getSharedPreferences(getActivity()));
 			RequestParams params_userinfo = new RequestParams();
 			params_userinfo.put("userid", userid);
-			client.post("http://api.carapp.example/api/?do=get_user_info",
+			client.post("https://api.carapp.example/api/?do=get_user_info",
 					params_userinfo, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String content) {
@@ -624,7 +624,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 																	.getSharedPreferences(getActivity())));
 									userParams.put("avatar", avatarStr);
 									client.post(getActivity(),
-											"http://api.carapp.example/api/?do=update_user_info",
+											"https://api.carapp.example/api/?do=update_user_info",
 											userParams,
 											new AsyncHttpResponseHandler() {
 												@Override

@@ -74,7 +74,7 @@ public class FragmentTest extends Fragment implements AbsListView.OnScrollListen
 	
 	public void loadChePM() {
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://service.example/api/?do=list_all_pm",
+		client.post("https://service.example/api/?do=list_all_pm",
 				new AsyncHttpResponseHandler() {
 					
 					@Override
@@ -110,7 +110,7 @@ public class FragmentTest extends Fragment implements AbsListView.OnScrollListen
 		RequestParams params = new RequestParams();
 		params.put("userid", userid + "");
 		params.put("start", "0");
-		client.post("http://service.example/api/?do=timeline",params ,new AsyncHttpResponseHandler() {
+		client.post("https://service.example/api/?do=timeline",params ,new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				if(JSONUtils.getResult(content)) {

@@ -263,7 +263,7 @@ public class FragmentUnLogin extends Fragment implements View.OnClickListener,
 				params.put("id", "" + mPlatformDb.getUserId());
 				params.put("imei","" + IMEI);
 
-				client.post("http://api.example/api/?do=thirdparty_login", params,
+				client.post("https://api.example/api/?do=thirdparty_login", params,
 						new AsyncHttpResponseHandler() {
 							@Override
 							public void onSuccess(int statusCode, String content) {
@@ -303,7 +303,7 @@ public class FragmentUnLogin extends Fragment implements View.OnClickListener,
 										mParams.put("gender", "" +gender);
 										String mImei = AppConfig.getSharedPreferences(getActivity()).getString("imei","");
 										mParams.put("imei",mImei);
-										client.post("http://api.example/api/?do=update_user_info", mParams, new AsyncHttpResponseHandler() {
+										client.post("https://api.example/api/?do=update_user_info", mParams, new AsyncHttpResponseHandler() {
 											@Override
 											public void onSuccess(int i, Header[] headers, byte[] bytes) {
 												MiPushClient.setAlias(getActivity(), uid + "", null);

@@ -113,7 +113,7 @@ public class PostChatImageService extends Service{
 											getApplicationContext()).getString(
 											"imei", "");
 									mParams.put("imei", imei);
-									mClient.post("http://app-server.example/api/?do=send_letter", mParams,
+									mClient.post("https://app-server.example/api/?do=send_letter", mParams,
 											new AsyncHttpResponseHandler() {
 												public void onSuccess(
 														int statusCode,

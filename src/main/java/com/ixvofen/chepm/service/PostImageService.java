@@ -198,7 +198,7 @@ public class PostImageService extends Service {
 										getApplicationContext()).getString(
 										"imei", "");
 								mParams.put("imei", mImei);
-								mClient.post("http://app-server.example/api/?do=post_photo", mParams,
+								mClient.post("https://app-server.example/api/?do=post_photo", mParams,
 										new AsyncHttpResponseHandler() {
 											public void onSuccess(
 													int statusCode,

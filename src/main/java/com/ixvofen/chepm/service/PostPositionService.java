@@ -90,7 +90,7 @@ public class PostPositionService extends Service implements AMapLocationListener
 		params.put("lat", lat + "");
 		params.put("lng", lot + "");
 		params.put("address", address);
-		client.post("http://app-server.example/api/?do=update_user_location", params,
+		client.post("https://app-server.example/api/?do=update_user_location", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

@@ -76,7 +76,7 @@ public class PostRecordService extends Service{
 						String mImei = AppConfig.getSharedPreferences(
 								getApplicationContext()).getString("imei", "");
 						params.put("imei", mImei);
-						client.post("http://app-server.example/api/?do=upload_voice", params, new AsyncHttpResponseHandler() {
+						client.post("https://app-server.example/api/?do=upload_voice", params, new AsyncHttpResponseHandler() {
 							@Override
 							public void onSuccess(String content) {
 								boolean result = JSONUtils.getResult(content);

@@ -182,7 +182,7 @@ public class PostService extends Service {
 							String mImei = preferences.getString("imei", "");
 							mParams.put("imei", mImei);
 							mParams.put("public", "1");
-							mClient.post("http://api.carposts.example/api/?do=add_pm", mParams,
+							mClient.post("https://api.carposts.example/api/?do=add_pm", mParams,
 									new AsyncHttpResponseHandler() {
 										public void onSuccess(String content) {
 

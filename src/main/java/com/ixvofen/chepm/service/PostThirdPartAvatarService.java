@@ -69,7 +69,7 @@ public class PostThirdPartAvatarService extends Service {
 								RequestParams params = new RequestParams();
 								params.put("userid", userid + "");
 								params.put("avatar", avatarStr + "");
-								client.post("http://api.carposts.example/api/?do=update_user_info", params,
+								client.post("https://api.carposts.example/api/?do=update_user_info", params,
 										new AsyncHttpResponseHandler() {
 											public void onSuccess(int statusCode, String content) {
 												try {

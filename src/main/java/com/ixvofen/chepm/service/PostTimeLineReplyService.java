@@ -70,7 +70,7 @@ public class PostTimeLineReplyService extends Service {
 		String mImei = preferences.getString("imei", "");
 		params.put("imei", mImei);
 
-		client.post("http://api.carposts.example/api/?do=reply_timeline", params,
+		client.post("https://api.carposts.example/api/?do=reply_timeline", params,
 				new AsyncHttpResponseHandler() {
 
 					public void onSuccess(int statusCode, String content) {
