@@ -394,6 +394,9 @@ public class ActivityPostPosition extends BaseActivity implements View.OnClickLi
 	
 	@Override
 	public void onLocationChanged(AMapLocation location) {
+		if (location.getAMapException().getErrorCode() != 0) {
+			return;
+		}
 		lat = location.getLatitude();
 		lng = location.getLongitude();
 		address = location.getAddress().split("靠近")[0];
