@@ -8,13 +8,13 @@ import com.ixvofen.chepm.utils.ExitAppUtils;
 public class BaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ExitAppUtils.getInstance().addActivity(this.getParent());
+        ExitAppUtils.getInstance().addActivity(this);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onDestroy() {
-        ExitAppUtils.getInstance().delActivity(this.getParent());
+        ExitAppUtils.getInstance().delActivity(this);
         super.onDestroy();
     }
 }

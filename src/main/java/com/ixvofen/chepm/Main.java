@@ -370,7 +370,7 @@ public class Main extends FragmentActivity implements OnClickListener, OnComment
 		}
 		sysoLog();
 		
-		ExitAppUtils.getInstance().addActivity(getParent());
+		ExitAppUtils.getInstance().addActivity(this);
 
 	}
 
@@ -541,7 +541,7 @@ public class Main extends FragmentActivity implements OnClickListener, OnComment
 	}
 	protected void onDestroy() {
 		Crouton.cancelAllCroutons();
-		ExitAppUtils.getInstance().delActivity(getParent());
+		ExitAppUtils.getInstance().delActivity(this);
 		super.onDestroy();
 	}
 
