@@ -157,6 +157,7 @@ public class ActivitySendLetter extends Activity implements OnClickListener,
 
 	@Override
 	protected void onResume() {
+		delayHandler.removeCallbacks(runnable);
 		delayHandler.postDelayed(runnable, 1000 * 10);
 		super.onResume();
 	}
@@ -199,11 +200,15 @@ public class ActivitySendLetter extends Activity implements OnClickListener,
 				chatListView.setSelection(chatList.size() - 1);
 				break;
 			case LETTER_UPDATE:
-				if (chatList != null) {
-					List<ChatMessage> mList = (List<ChatMessage>) msg.obj;
-					chatList.addAll(mList);
-					adapter.notifyDataSetChanged();
+				if (chatList == null) {
+					chatList = new ArrayList<ChatMessage>();
+					adapter = new ChatMessageAdapter(getApplicationContext(),
+							chatList, chatListView);
+					chatListView.setAdapter(adapter);
 				}
+				List<ChatMessage> mList = (List<ChatMessage>) msg.obj;
+				chatList.addAll(mList);
+				adapter.notifyDataSetChanged();
 				break;
 			case LOAD_LETTER_FAILURE:
 				UIHelper.ToastMessage(getApplicationContext(), "加载私信失败");
