@@ -60,11 +60,11 @@ public class ViewPagerAcivityNew extends Activity {
 			}
 		});
 		int position = this.getIntent().getIntExtra("position", 0);
-		mViewPager.setCurrentItem(position);
 		// One page on each side of the current one stays alive.
 		mViewPager.setOffscreenPageLimit(1);
 		mViewPager.setPageTransformer(true, new ZoomOutPageTransformer());
 		mViewPager.setAdapter(new SamplePagerAdapter());
+		mViewPager.setCurrentItem(position);
 	}
 
 	class SamplePagerAdapter extends PagerAdapter {
@@ -121,8 +121,8 @@ public class ViewPagerAcivityNew extends Activity {
 			} else {
 				imageLoader.displayImage(evidences[position], photoView);
 			}
-			container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-			return photoView;
+			container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			return view;
 		}
 
 		@Override
