@@ -542,6 +542,7 @@ public class Main extends FragmentActivity implements OnClickListener, OnComment
 	protected void onDestroy() {
 		Crouton.cancelAllCroutons();
 		ExitAppUtils.getInstance().delActivity(this);
+		getApplicationContext().unregisterReceiver(mainPageReceiver);
 		super.onDestroy();
 	}
 
@@ -567,7 +568,7 @@ public class Main extends FragmentActivity implements OnClickListener, OnComment
 			client.post(uri, params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(String arg1) {
-					if(Integer.parseInt(arg1) == 1){
+					if(String.valueOf(arg1).trim().equals("1")){
 						mCache.remove("Crash");
 					}
 				}
