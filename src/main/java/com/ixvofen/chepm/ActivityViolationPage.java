@@ -170,6 +170,8 @@ public class ActivityViolationPage extends Activity implements View.OnClickListe
 						msg.what = SHOW_CARS;
 						msg.obj = mCarList;
 						handler.handleMessage(msg);
+					} else {
+						handler.sendEmptyMessage(SHOW_CARS);
 					}
 				}
 			}
