@@ -46,7 +46,7 @@ public class ActivityQuickAudio extends Activity implements View.OnClickListener
     private static int RECORD_ED = 2;// 完成录音
 
     private ScreenObserver mScreenObserver;
-    private static int RECORDE_STATE = 0;// 录音的状态
+    private int RECORDE_STATE = 0;// 录音的状态
 
     private static final int FINISH_ACTIVITY = 111;
     private Button btStopRecord;
@@ -61,6 +61,7 @@ public class ActivityQuickAudio extends Activity implements View.OnClickListener
     private double lat;
     private double lot;
     private String address;
+    private TimeCount time;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +70,7 @@ public class ActivityQuickAudio extends Activity implements View.OnClickListener
         initView();
         initCachePosition();
         initLocation();
-        TimeCount time = new TimeCount(30000, 1000);
+        time = new TimeCount(30000, 1000);
         time.start();
         startObserver();
         startRecord();
@@ -242,6 +243,16 @@ public class ActivityQuickAudio extends Activity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
         mScreenObserver.stopScreenStateUpdate();
+        time.cancel();
+        if (RECORDE_STATE == RECORD_ING) {
+            RECORDE_STATE = RECORD_ED;// 录音线程随之结束
+            try {
+                mr.stop();
+                voiceValue = 0.0;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void startObserver() {
