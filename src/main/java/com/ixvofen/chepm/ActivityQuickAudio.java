@@ -368,6 +368,9 @@ public class ActivityQuickAudio extends Activity implements View.OnClickListener
 
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
+        if (aMapLocation.getAMapException().getErrorCode() != 0) {
+            return;// 定位出错：保留缓存的位置
+        }
         lat = aMapLocation.getLatitude();
         lot = aMapLocation.getLongitude();
         address = aMapLocation.getAddress();
