@@ -230,5 +230,11 @@ public class CarJobsTest {
 		JSONObject again = Host.api("list_user_car", "userid", "" + uid);
 		assertEquals(0, again.getJSONArray("data").getJSONObject(0).getIntValue("violation_unread_count"));
 		assertEquals(1, again.getJSONObject("count_data").getIntValue("violation_unread_count"));
+
+		for (int i = 0; i < 2; i++) // all cars removed: the page drops the cached list
+			Host.api("remove_user_car", "userid", "" + uid, "id", again.getJSONArray("data").getJSONObject(i).getString("id"));
+		ActivityViolationPage none = start(ActivityViolationPage.class, page.getIntent());
+		Host.until(() -> none.findViewById(R.id.tv_notify).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, none.findViewById(R.id.lv_violation_list).getVisibility());
 	}
 }

@@ -164,5 +164,8 @@ public class HomeJobsTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_chepm_badge).getVisibility());
 		assertEquals(1, Main.friendUnreadCount);
 		assertTrue(ACache.get(app()).getAsString("letter_user_unread").contains(friend + ":1"));
+		Robolectric.buildActivity(Main.class).setup().destroy(); // a second home screen, closed: its receiver goes
+		assertEquals(1, shadowOf((Application) app()).getRegisteredReceivers().stream()
+				.filter(r -> r.broadcastReceiver instanceof Main.MainPateBroadCastReceiver).count());
 	}
 }

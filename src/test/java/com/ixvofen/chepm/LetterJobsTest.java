@@ -106,8 +106,13 @@ public class LetterJobsTest {
 		long sent = System.currentTimeMillis() / 1000; // the chat asks for letters after its last one's second
 		Host.until(() -> System.currentTimeMillis() / 1000 > sent);
 		Host.api("send_letter", "userid", "" + friend, "friendid", "" + me, "content", "好的等你");
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
 		Host.wait(10000);
 		Host.until(() -> shows(lines, "好的等你"));
+		Thread.sleep(300);
+		Host.runLooperAndServices(); // one refresh asked: its reply's counts went out once
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> "com.ixvofen.chepm.MAINPAGE_RECEIVED_ACTION".equals(i.getAction())).count());
 	}
 
 	@Test
@@ -182,5 +187,11 @@ public class LetterJobsTest {
 		assertEquals("加载信息失败，请重试", ShadowToast.getTextOfLatestToast());
 		Host.runLooperAndServices();
 		assertEquals(0, letters(me, friend).size());
+
+		MediaJobsTest.photo("DCIM/Camera", "first.jpg", 64, 48, Color.GREEN); // a first letter, a photo, shows
+		chat.findViewById(R.id.iv_add).performClick();
+		chat.findViewById(R.id.tv_album).performClick();
+		MediaJobsTest.pick(chat, 0);
+		assertEquals(1, ((ListView) chat.findViewById(R.id.lv_chat)).getCount());
 	}
 }

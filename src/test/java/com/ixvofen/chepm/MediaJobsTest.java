@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -224,7 +225,7 @@ public class MediaJobsTest {
 				.filter(i -> "快速录音".equals(i.getStringExtra(Intent.EXTRA_SHORTCUT_NAME))).findFirst().get();
 
 		ActivityQuickAudio audio = Robolectric.buildActivity(ActivityQuickAudio.class,
-				(Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).setup().get();
+				(Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).setup().recreate().get(); // turned
 		speak();
 		TextView second = audio.findViewById(R.id.tv_second);
 		Host.until(() -> second.getText().toString().equals("27"));
@@ -283,6 +284,19 @@ public class MediaJobsTest {
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
 		Host.until(() -> find(pager, PhotoView.class, v -> v.getDrawable() != null) != null);
+	}
+
+	@Test
+	public void picturesOpenFullScreenAtTheirPosition() throws Exception {
+		Host.install();
+		String[] keys = { Host.upload(Color.RED), Host.upload(Color.BLUE) };
+		ViewPagerAcivityNew viewer = Robolectric.buildActivity(ViewPagerAcivityNew.class, new Intent(
+				RuntimeEnvironment.getApplication(), ViewPagerAcivityNew.class).putExtra("data", keys).putExtra("position", 1))
+				.setup().get();
+		ViewPager pager = (ViewPager) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(1, pager.getCurrentItem());
+		Host.until(() -> find(pager, PhotoView.class, v -> v.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(0, 0) == Color.BLUE) != null);
 	}
 
 	@Test
