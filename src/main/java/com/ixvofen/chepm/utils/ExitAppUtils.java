@@ -6,8 +6,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * 记录打开的 Activity 的栈。BaseActivity 与 Main 传入的是 getParent()，顶层 Activity 的这个值为 null，
- * 也照样记下、照样移除。
+ * 记录打开的 Activity 的栈。BaseActivity 与 Main 创建时记下自己，销毁时移除。
  */
 public class ExitAppUtils {
 	private static final ExitAppUtils instance = new ExitAppUtils();
