@@ -55,7 +55,7 @@ public class ListTimeLineReplyAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return replyList.get(position);
+        return replyList.get(replyList.size() - 1 - position);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class ListTimeLineReplyAdapter extends BaseAdapter {
         }
         
         String messageAll = null;
-        SpannableString value = null;
+        SpannableString value = new SpannableString("");
         SpannableStringBuilder spanStringBuilder =  new SpannableStringBuilder();
         
         // Plain reply, shown as "nickname：content". If the sender is missing from the map, the
@@ -143,8 +143,9 @@ public class ListTimeLineReplyAdapter extends BaseAdapter {
         		value = toSpannableString(messageAll) ;
         	}
         	
-        	// The target user is looked up only in the map, with no cache fallback.
-        	UserInfo mUser = map.get(reply.getTarget_user_id());
+        	// The target user falls back to the cached "userinfo" too if missing from the map.
+        	UserInfo mUser = map.containsKey(reply.getTarget_user_id()) ? map.get(reply.getTarget_user_id())
+        			: JSON.parseObject(ACache.get(context).getAsString("userinfo"), UserInfo.class);
 			if(mUser.getNickname() != null){
 				messageAll = messageAll + "回复 @" + mUser.getNickname();
 				spanStringBuilder.append(value)
