@@ -727,7 +727,7 @@ public class ListTimeLineAdapter extends BaseAdapter {
 			}
 		}
 		
-		String userPosition = photo.getAddress();
+		String userPosition = photo == null ? null : photo.getAddress();
 		if ((userPosition != null) && (userPosition.length() > 0)) {
 			if (city != null) {
 				userPosition.replace("中国" + city, "");
@@ -838,10 +838,10 @@ public class ListTimeLineAdapter extends BaseAdapter {
 	private void initChepmItem(ViewHolder holder, int position) {
 		String data = timeLineList.get(position).getData();
 		ChePM chepm = JSON.parseObject(data,ChePM.class);
-		String carNo = chepm.getCar_no();
-		String type = chepm.getType();
-		String tag;
 		if (chepm != null) {
+			String carNo = chepm.getCar_no();
+			String type = chepm.getType();
+			String tag;
 			String chepm_detail = chepm.getDetail();
 			if (type != null && (type.length()!= 0)) {
 				tag = "#" + TextUtils.htmlEncode(type) + "#";
@@ -1063,7 +1063,7 @@ public class ListTimeLineAdapter extends BaseAdapter {
 			if (map.containsKey(targetuserid))
 				targetUserName = map.get(targetuserid).getNickname();
 			else
-				targetUserName = mUserInfo.getNickname();
+				targetUserName = mUserInfo == null ? "" : mUserInfo.getNickname();
 
 			intent.putExtra("targetUserName", targetUserName);
 			intent.putExtra("position", pmPosition);
