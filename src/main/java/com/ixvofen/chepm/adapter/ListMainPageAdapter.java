@@ -312,8 +312,10 @@ public class ListMainPageAdapter extends BaseAdapter implements AbsListView.OnSc
 			}
 		} else if (viewType == TYPE_TRIP_NOREPLY) { // Trip
 			String tripStr = timeLine.getData();
-			Trip trip = (Trip) JSON.parseObject(tripStr, Trip.class);
-			initTrip(trip);
+			if (!StringUtils.isEmpty(tripStr)) {
+				Trip trip = (Trip) JSON.parseObject(tripStr, Trip.class);
+				initTrip(trip);
+			}
 			viewHolder.lv_timeline_reply.setVisibility(View.GONE);
 		}  else if (viewType == TYPE_POS_NOREPLY) { 
 			viewHolder.iv_map.setVisibility(View.VISIBLE);
@@ -652,7 +654,7 @@ public class ListMainPageAdapter extends BaseAdapter implements AbsListView.OnSc
 				viewHolder.iv_map.setVisibility(View.GONE);
 			}
 		}
-		String address = photo.getAddress();
+		String address = photo == null ? null : photo.getAddress();
 		if (address != null && address.length() > 0) {
 			if (city != null) {
 				String userPosition = address.replace("中国" + city, "");
@@ -733,15 +735,17 @@ public class ListMainPageAdapter extends BaseAdapter implements AbsListView.OnSc
 	private void initChepm(int position) {
 		viewHolder.iv_comment.setVisibility(View.VISIBLE);
 		final ChePM chePM = JSON.parseObject(list.get(position).getData(), ChePM.class);
-		final String carno = chePM.getCar_no();
-		String type = chePM.getType();
 		if (chePM != null) {
+			final String carno = chePM.getCar_no();
+			String type = chePM.getType();
 			String chePMDetail = chePM.getDetail();
 			String violationType = (type != null && type.length() != 0) ? "#" + type + "#" : "#违章行车#";
 			String comentDetail;
 			if (showLastCarNo) {
 				comentDetail = "<font color=#5877ba>" + (carno == null ? "null" : TextUtils.htmlEncode(carno)) + "</font>" + " "
 						+ "<font color=#FF971B>" + TextUtils.htmlEncode(violationType) + "</font> ";
+			} else if (StringUtils.isEmpty(carno)) {
+				comentDetail = "<font color=#FF971B>" + TextUtils.htmlEncode(violationType) + "</font> ";
 			} else {
 				comentDetail = "<font color=#5877ba>" + TextUtils.htmlEncode(carno.substring(0, carno.length() - 1)) + "×</font>"
 						+ " <font color=#FF971B>" + TextUtils.htmlEncode(violationType) + "</font> ";
