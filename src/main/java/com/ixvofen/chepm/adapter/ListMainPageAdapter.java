@@ -351,7 +351,9 @@ public class ListMainPageAdapter extends BaseAdapter implements AbsListView.OnSc
 		}
 		
 		String timeLineContent = timeLine.getContent();
-		if (timeLineContent != null && timeLineContent.length() > 0) {
+		if (viewType == TYPE_CHEPM || viewType == TYPE_VOICE) {
+			// initChepm above has shown the plate, type and detail
+		} else if (timeLineContent != null && timeLineContent.length() > 0) {
 			viewHolder.tv_content.setVisibility(View.VISIBLE);
 			viewHolder.tv_content.setText(timeLine.getContent());
 		} else {
@@ -363,7 +365,9 @@ public class ListMainPageAdapter extends BaseAdapter implements AbsListView.OnSc
 			viewHolder.lv_timeline_reply.setVisibility(View.GONE);
 		}
 		
-		viewHolder.rl_chepm_message.setVisibility(View.GONE);
+		if (viewType != TYPE_REPLY && viewType != TYPE_REPLY_NOREPLY) {
+			viewHolder.rl_chepm_message.setVisibility(View.GONE);
+		}
 
 		if (timeLine.getReplys() != null) {
 			replyAdapter = new ListTimeLineReplyAdapter(context, timeLine.getReplys(), map);
