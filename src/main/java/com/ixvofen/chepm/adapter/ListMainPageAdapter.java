@@ -952,14 +952,14 @@ public class ListMainPageAdapter extends BaseAdapter implements AbsListView.OnSc
 		}
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			TimeLineReply timeLineReply = list.get(pmPosition).getReplys().get(position);
+			TimeLineReply timeLineReply = (TimeLineReply) parent.getItemAtPosition(position);
 			Intent intent = new Intent(context, ActivityComment.class);
 			int targetUserId = timeLineReply.getUser_id();
 			String targetUserName;
 			if (map.containsKey(targetUserId)) {
 				targetUserName = map.get(targetUserId).getNickname();
 			} else {
-				targetUserName = mUserInfo.getNickname();
+				targetUserName = mUserInfo == null ? "" : mUserInfo.getNickname();
 			}
 			intent.putExtra("targetUserName", targetUserName);
 			intent.putExtra("position", pmPosition);
