@@ -312,8 +312,10 @@ public class ListMainPageAdapter extends BaseAdapter implements AbsListView.OnSc
 			}
 		} else if (viewType == TYPE_TRIP_NOREPLY) { // Trip
 			String tripStr = timeLine.getData();
-			Trip trip = (Trip) JSON.parseObject(tripStr, Trip.class);
-			initTrip(trip);
+			if (!StringUtils.isEmpty(tripStr)) {
+				Trip trip = (Trip) JSON.parseObject(tripStr, Trip.class);
+				initTrip(trip);
+			}
 			viewHolder.lv_timeline_reply.setVisibility(View.GONE);
 		}  else if (viewType == TYPE_POS_NOREPLY) { 
 			viewHolder.iv_map.setVisibility(View.VISIBLE);
@@ -349,7 +351,9 @@ public class ListMainPageAdapter extends BaseAdapter implements AbsListView.OnSc
 		}
 		
 		String timeLineContent = timeLine.getContent();
-		if (timeLineContent != null && timeLineContent.length() > 0) {
+		if (viewType == TYPE_CHEPM || viewType == TYPE_VOICE) {
+			// initChepm above has shown the plate, type and detail
+		} else if (timeLineContent != null && timeLineContent.length() > 0) {
 			viewHolder.tv_content.setVisibility(View.VISIBLE);
 			viewHolder.tv_content.setText(timeLine.getContent());
 		} else {
@@ -361,7 +365,9 @@ public class ListMainPageAdapter extends BaseAdapter implements AbsListView.OnSc
 			viewHolder.lv_timeline_reply.setVisibility(View.GONE);
 		}
 		
-		viewHolder.rl_chepm_message.setVisibility(View.GONE);
+		if (viewType != TYPE_REPLY && viewType != TYPE_REPLY_NOREPLY) {
+			viewHolder.rl_chepm_message.setVisibility(View.GONE);
+		}
 
 		if (timeLine.getReplys() != null) {
 			replyAdapter = new ListTimeLineReplyAdapter(context, timeLine.getReplys(), map);
@@ -652,7 +658,7 @@ public class ListMainPageAdapter extends BaseAdapter implements AbsListView.OnSc
 				viewHolder.iv_map.setVisibility(View.GONE);
 			}
 		}
-		String address = photo.getAddress();
+		String address = photo == null ? null : photo.getAddress();
 		if (address != null && address.length() > 0) {
 			if (city != null) {
 				String userPosition = address.replace("中国" + city, "");
@@ -733,15 +739,17 @@ public class ListMainPageAdapter extends BaseAdapter implements AbsListView.OnSc
 	private void initChepm(int position) {
 		viewHolder.iv_comment.setVisibility(View.VISIBLE);
 		final ChePM chePM = JSON.parseObject(list.get(position).getData(), ChePM.class);
-		final String carno = chePM.getCar_no();
-		String type = chePM.getType();
 		if (chePM != null) {
+			final String carno = chePM.getCar_no();
+			String type = chePM.getType();
 			String chePMDetail = chePM.getDetail();
 			String violationType = (type != null && type.length() != 0) ? "#" + type + "#" : "#违章行车#";
 			String comentDetail;
 			if (showLastCarNo) {
 				comentDetail = "<font color=#5877ba>" + (carno == null ? "null" : TextUtils.htmlEncode(carno)) + "</font>" + " "
 						+ "<font color=#FF971B>" + TextUtils.htmlEncode(violationType) + "</font> ";
+			} else if (StringUtils.isEmpty(carno)) {
+				comentDetail = "<font color=#FF971B>" + TextUtils.htmlEncode(violationType) + "</font> ";
 			} else {
 				comentDetail = "<font color=#5877ba>" + TextUtils.htmlEncode(carno.substring(0, carno.length() - 1)) + "×</font>"
 						+ " <font color=#FF971B>" + TextUtils.htmlEncode(violationType) + "</font> ";
@@ -944,14 +952,14 @@ public class ListMainPageAdapter extends BaseAdapter implements AbsListView.OnSc
 		}
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			TimeLineReply timeLineReply = list.get(pmPosition).getReplys().get(position);
+			TimeLineReply timeLineReply = (TimeLineReply) parent.getItemAtPosition(position);
 			Intent intent = new Intent(context, ActivityComment.class);
 			int targetUserId = timeLineReply.getUser_id();
 			String targetUserName;
 			if (map.containsKey(targetUserId)) {
 				targetUserName = map.get(targetUserId).getNickname();
 			} else {
-				targetUserName = mUserInfo.getNickname();
+				targetUserName = mUserInfo == null ? "" : mUserInfo.getNickname();
 			}
 			intent.putExtra("targetUserName", targetUserName);
 			intent.putExtra("position", pmPosition);
