@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -17,6 +18,10 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.ixvofen.chepm.service.PostImageService;
+import com.ixvofen.chepm.service.PostRecordService;
+import com.ixvofen.chepm.service.PostService;
+import com.ixvofen.chepm.service.PostTimeLineReplyService;
 import com.ixvofen.chepm.utils.ACache;
 
 import java.io.File;
@@ -101,6 +106,23 @@ public class ChepmRulesTest {
 		Host.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> "发布车品 积分+10".equals(i.getStringExtra("croutonMsg"))));
 		assertTrue(ACache.get(post).getAsString("post_log").contains("京A16016"));
+	}
+
+	/** The system restarts a sticky service killed with its process, and gives it no intent. */
+	@Test
+	public void postServicesRestartedWithoutAnIntentDoNotCrash() throws Exception {
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		for (Class<? extends Service> type : List.of(PostService.class, PostImageService.class, PostRecordService.class,
+				PostTimeLineReplyService.class)) {
+			Robolectric.buildService(type).create().get().onStartCommand(null, 0, 1);
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().endsWith("$MyThread"))
+				thread.join();
+		}
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(List.of(), crashes);
 	}
 
 	@Test

@@ -106,6 +106,10 @@ public class PostImageService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A sticky restart after the process was killed brings no intent: nothing to post
+		if (intent == null) {
+			return super.onStartCommand(intent, flags, startId);
+		}
 		MyThread thread = new MyThread(intent);
 		thread.start();
 		return super.onStartCommand(intent, flags, startId);

@@ -35,6 +35,10 @@ public class PostRecordService extends Service{
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A sticky restart after the process was killed brings no intent: nothing to post
+		if (intent == null) {
+			return super.onStartCommand(intent, flags, startId);
+		}
 		String lat = intent.getStringExtra("lat");
 		String lot = intent.getStringExtra("lot");
 		String address = intent.getStringExtra("address");

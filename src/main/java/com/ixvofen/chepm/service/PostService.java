@@ -84,6 +84,10 @@ public class PostService extends Service {
 	};
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A sticky restart after the process was killed brings no intent: nothing to post
+		if (intent == null) {
+			return super.onStartCommand(intent, flags, startId);
+		}
 		new MyThread(intent).start();
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -50,6 +50,10 @@ public class PostTimeLineReplyService extends Service {
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A sticky restart after the process was killed brings no intent: nothing to post
+		if (intent == null) {
+			return super.onStartCommand(intent, flags, startId);
+		}
 		final int userid = AppConfig.getUid(AppConfig
 				.getSharedPreferences(getApplicationContext()));
 		final int msgId = intent.getIntExtra("msgId", 0);
