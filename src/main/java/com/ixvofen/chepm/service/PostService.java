@@ -273,6 +273,11 @@ public class PostService extends Service {
 									});
 						}
 					}
+
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+						handler.sendEmptyMessage(FAILURE);
+						PostService.this.stopSelf();
+					};
 				});
 			}
 		}
