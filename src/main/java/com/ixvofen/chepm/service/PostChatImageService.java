@@ -99,7 +99,10 @@ public class PostChatImageService extends Service{
 									String[] imageValues = JSONUtils.getUrl(
 											content).split("/");
 									final String imageStr = imageValues[imageValues.length - 1];
-									imageStrList.add(imageStr);
+									// The uploads' callbacks run on loopj's pool threads at the same time
+									synchronized (imageStrList) {
+										imageStrList.add(imageStr);
+									}
 									RequestParams mParams = new RequestParams();
 									mParams.put(
 											"userid",

@@ -166,8 +166,13 @@ public class PostImageService extends Service {
 					new AsyncHttpResponseHandler() {
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
-							UIHelper.ToastMessage(getApplicationContext(),
-									"上传失败，请重试");
+							// This runs on loopj's pool thread (no Looper): the toast goes to the main thread
+							handler.post(new Runnable() {
+								public void run() {
+									UIHelper.ToastMessage(getApplicationContext(),
+											"上传失败，请重试");
+								}
+							});
 							super.onFailure(statusCode, headers, responseBody,
 									error);
 						}
@@ -179,8 +184,13 @@ public class PostImageService extends Service {
 							String[] imageValues = JSONUtils.getUrl(content)
 									.split("/");
 							final String imageStr = imageValues[imageValues.length - 1];
-							imageStrList.add(imageStr);
-							if (imageStrList.size() == uriList.size()) {
+							boolean allUploaded;
+							// The uploads' callbacks run on loopj's pool threads at the same time
+							synchronized (imageStrList) {
+								imageStrList.add(imageStr);
+								allUploaded = imageStrList.size() == uriList.size();
+							}
+							if (allUploaded) {
 								String imageStrs = "";
 								for (int i = 0; i < imageStrList.size(); i++) {
 									imageStrs += imageStrList.get(i) + ",";

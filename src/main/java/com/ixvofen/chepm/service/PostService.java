@@ -158,9 +158,14 @@ public class PostService extends Service {
 						String url = JSONUtils.getUrl(content);
 						String[] imageValues = url.split("/");
 						String imageStr = imageValues[imageValues.length - 1];
-						imageStrList.add(imageStr);
+						boolean allUploaded;
+						// The uploads' callbacks run on loopj's pool threads at the same time
+						synchronized (imageStrList) {
+							imageStrList.add(imageStr);
+							allUploaded = imageStrList.size() == uriList.size();
+						}
 						// Submit the post once every image has been uploaded
-						if (imageStrList.size() == uriList.size()) {
+						if (allUploaded) {
 							RequestParams mParams = new RequestParams();
 							mParams.put("userid", userid);
 							mParams.put("carno", car_no);

@@ -7,10 +7,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each getter parses content into the shared static jsonObject and reads one field. On malformed
+ * Each getter parses content into an object of its own and reads one field. On malformed
  * JSON, a missing field or a value that cannot be coerced, it prints the stack trace and returns
- * its default: an empty string, false or 0. The field is shared by all getters and holds the last
- * object parsed. getAllInfo does not use it.
+ * its default: an empty string, false or 0. The services' upload callbacks call the getters on
+ * loopj's pool threads at the same time as the main thread, so none of them uses the static
+ * jsonObject any more.
  */
 public class JSONUtils {
 	static JSONObject jsonObject;
@@ -18,7 +19,7 @@ public class JSONUtils {
 	public static String getUrl(String content) {
 		String url = "";
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			// getString coerces non-string values to text, so a nested object or array comes back
 			// as its JSON text.
 			url = jsonObject.getString("url");
@@ -31,7 +32,7 @@ public class JSONUtils {
 	public static String getKeys(String content) {
 		String keys = "";
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			keys = jsonObject.getString("keys");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -42,7 +43,7 @@ public class JSONUtils {
 	public static boolean getUpgrade(String content) {
 		boolean upgrade = false;
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			// getBoolean also accepts the strings "true" and "false".
 			upgrade = jsonObject.getBoolean("upgrade");
 		} catch (JSONException e) {
@@ -54,7 +55,7 @@ public class JSONUtils {
 	public static String getVoiceId(String content) {
 		String voice_id = "";
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			voice_id = jsonObject.getString("voice_id");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -65,7 +66,7 @@ public class JSONUtils {
 	public static boolean getResult(String content) {
 		boolean result = false;
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			result = jsonObject.getBoolean("result");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -76,7 +77,7 @@ public class JSONUtils {
 	public static String getStatus(String content) {
 		String status = "";
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			status = jsonObject.getString("status");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -87,7 +88,7 @@ public class JSONUtils {
 	public static boolean showLastCarno(String content) {
 		boolean showLastCarno = false;
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			showLastCarno = jsonObject.getBoolean("show_last_carno");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -98,7 +99,7 @@ public class JSONUtils {
 	public static int getId(String content) {
 		int id = 0;
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			// getInt truncates fractional numbers and parses numeric strings, e.g. 3.7 or "3.7"
 			// both give 3.
 			id = jsonObject.getInt("id");
@@ -111,7 +112,7 @@ public class JSONUtils {
 	public static int getUserId(String content) {
 		int user_id = 0;
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			user_id = jsonObject.getInt("user_id");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -125,7 +126,7 @@ public class JSONUtils {
 	public static int getPoints(String content) {
 		int points = 0;
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			points = jsonObject.getInt("add_points");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -140,7 +141,7 @@ public class JSONUtils {
 	public static String getCountData(String content) {
 		String countData = "";
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			countData = jsonObject.getString("count_data");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -151,7 +152,7 @@ public class JSONUtils {
 	public static int getChepmCount(String content) {
 		int chepinCount = 0;
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			// The key is chepin_count. getChePM below reads chepin.
 			chepinCount = jsonObject.getInt("chepin_count");
 		} catch (JSONException e) {
@@ -163,7 +164,7 @@ public class JSONUtils {
 	public static String getData(String content) {
 		String data = "";
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			data = jsonObject.getString("data");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -174,7 +175,7 @@ public class JSONUtils {
 	public static String getUpgradeData(String content) {
 		String upgradeData = "";
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			upgradeData = jsonObject.getString("upgrade_data");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -185,7 +186,7 @@ public class JSONUtils {
 	public static String getUnread(String content) {
 		String unread = "";
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			unread = jsonObject.getString("unread");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -196,7 +197,7 @@ public class JSONUtils {
 	public static boolean getIsNew(String content) {
 		boolean isNew = false;
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			isNew = jsonObject.getBoolean("is_new");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -207,7 +208,7 @@ public class JSONUtils {
 	public static String getChePM(String content) {
 		String chepin = "";
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			chepin = jsonObject.getString("chepin");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -218,7 +219,7 @@ public class JSONUtils {
 	public static String getUsers(String content) {
 		String users = "";
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			users = jsonObject.getString("users");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -229,7 +230,7 @@ public class JSONUtils {
 	public static String getUserInfo(String content) {
 		String userInfo = "";
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			// The key is userinfo, all lower case.
 			userInfo = jsonObject.getString("userinfo");
 		} catch (JSONException e) {
@@ -241,7 +242,7 @@ public class JSONUtils {
 	public static String getMessage(String content) {
 		String msg = "";
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			msg = jsonObject.getString("msg");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -252,7 +253,7 @@ public class JSONUtils {
 	public static String getType(String content) {
 		String type = "";
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			type = jsonObject.getString("type");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -267,7 +268,7 @@ public class JSONUtils {
 	public static boolean isDataExist(String content) {
 		boolean exist = true;
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			String data = jsonObject.getString("data");
 			if (data.equals("[]")) {
 				exist = false;
@@ -281,7 +282,7 @@ public class JSONUtils {
 	public static boolean isCarExist(String content) {
 		boolean car_exist = false;
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			car_exist = jsonObject.getBoolean("car_exist");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -292,7 +293,7 @@ public class JSONUtils {
 	public static String getTopbar(String content) {
 		String topbar = "";
 		try {
-			jsonObject = new JSONObject(content);
+			JSONObject jsonObject = new JSONObject(content);
 			topbar = jsonObject.getString("topbar");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -301,8 +302,7 @@ public class JSONUtils {
 	}
 
 	/**
-	 * Unlike the other getters, bad JSON or any missing field throws to the caller. It parses into
-	 * a local object, not the shared field.
+	 * Unlike the other getters, bad JSON or any missing field throws to the caller.
 	 */
 	public static Map<String, Object> getAllInfo(String content)
 			throws JSONException {
