@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -16,6 +17,7 @@ import com.ixvofen.chepm.bean.CarBrandModel;
 import com.ixvofen.chepm.bean.CarBrandModelMap;
 import com.ixvofen.chepm.db.MyDatabase;
 import com.ixvofen.chepm.utils.ACache;
+import com.ixvofen.chepm.utils.CroutonUtils;
 import com.ixvofen.chepm.utils.StringUtils;
 
 import java.text.SimpleDateFormat;
@@ -24,7 +26,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 /** The rules of utils and db that the lists, the cache users, the car screens and the profile screens rest on. */
 @RunWith(AppRunner.class)
@@ -53,6 +59,16 @@ public class UtilsRulesTest {
 		// trip durations (seconds from the time wheels)
 		assertEquals("1小时15分钟", StringUtils.intToXiaoShi(3600 + 15 * 60));
 		assertEquals("15分钟", StringUtils.intToXiaoShi(15 * 60));
+	}
+
+	@Test
+	public void croutonShowsItsMessageForTheTimeItsConfigurationGives() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		CroutonUtils.showCrouton(activity, "一直显示", Style.CONFIRM, new Configuration.Builder().setDuration(-1).build());
+		CroutonUtils.initCrouton(activity, "已保存");
+		assertEquals(List.of("一直显示", "已保存"), Host.texts(activity.findViewById(android.R.id.content)));
+		Host.wait(3500); // the default configuration's 3 s
+		assertEquals(List.of("一直显示"), Host.texts(activity.findViewById(android.R.id.content)));
 	}
 
 	@Test

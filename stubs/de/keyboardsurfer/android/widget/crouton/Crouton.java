@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Crouton library (de.keyboardsurfer.android.widget.crouton): a line of text in
  * a coloured band, shown in a given ViewGroup of the activity (or on top of its content) for the
- * default duration, then removed. Written from the app's callers.
+ * duration of its configuration (the default one unless set), then removed. Written from the app's callers.
  * The served de.keyboardsurfer.android.widget:crouton-library lacks the Style.CHEPM that the app uses.
  */
 package de.keyboardsurfer.android.widget.crouton;
@@ -30,6 +30,7 @@ public final class Crouton {
 	private final Style style;
 	private final int viewGroupResId;
 	private TextView view;
+	private Configuration configuration = Configuration.DEFAULT;
 
 	private final Runnable hide = new Runnable() {
 		@Override
@@ -53,6 +54,11 @@ public final class Crouton {
 		return new Crouton(activity, text, style, viewGroupResId);
 	}
 
+	public Crouton setConfiguration(Configuration configuration) {
+		this.configuration = configuration;
+		return this;
+	}
+
 	public void show() {
 		float density = activity.getResources().getDisplayMetrics().density;
 		view = new TextView(activity);
@@ -72,7 +78,7 @@ public final class Crouton {
 			activity.addContentView(view, params); // 显示在 Activity 内容之上
 		}
 		SHOWING.add(this);
-		int duration = Configuration.DEFAULT.durationInMilliseconds;
+		int duration = configuration.durationInMilliseconds;
 		if (duration >= 0) {
 			HANDLER.postDelayed(hide, duration);
 		}

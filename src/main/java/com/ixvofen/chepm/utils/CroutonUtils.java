@@ -22,10 +22,9 @@ public class CroutonUtils {
  
 	private Crouton infiniteCrouton;
 	/**
-	 * Call initCrouton before showCrouton: this Boolean stays null until then, and the if in
-	 * showCrouton unboxes it.
+	 * false until initCrouton sets it.
 	 */
-	private static Boolean displayOnTop;
+	private static boolean displayOnTop;
 	public static void initCrouton(Activity context, String message){
 		//初始化消息框弹出方向   true:弹出消息框显示在滑动栏上  false：弹出消息框不显示在滑动栏上
 		displayOnTop = false;
@@ -44,9 +43,9 @@ public class CroutonUtils {
 			croutonText = "hello world !";
 		}
 		if(displayOnTop){
-			Crouton.makeText(context, croutonText, croutonStyle);
+			Crouton.makeText(context, croutonText, croutonStyle).setConfiguration(configuration).show();
 		}else{
-			Crouton.makeText(context, croutonText, croutonStyle);
+			Crouton.makeText(context, croutonText, croutonStyle).setConfiguration(configuration).show();
 		} 
 	}
 }
