@@ -73,7 +73,7 @@ public class FragmentCarLife extends Fragment implements View.OnClickListener {
 
 	private static DisplayImageOptions options;
 
-	private static Context context;
+	private Context context;
 
 	private static final int UPDATE_CARLIFE = 1;
 
@@ -253,6 +253,18 @@ public class FragmentCarLife extends Fragment implements View.OnClickListener {
 		initView();
 		initData(userid, context);
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// 界面销毁时放开静态视图（仍是本界面的才放），迟到的数据不再更新已销毁的界面
+		if (getView().findViewById(R.id.iv_traffic) == iv_traffic) {
+			airqulity_value = carlimit_value = carwash_value = temperature = tv_month = weather = null;
+			iv_weather = iv_traffic = null;
+			ll_violation = ll_nearby = ll_traffic = null;
+			rl_trip_mode = rl_summary = null;
+		}
 	}
 
 	private void initImageLoader() {
