@@ -38,8 +38,6 @@ import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.HashMap;
 
-import org.apache.http.Header;
-
 /**
  * 未登录之前的第三方登录界面
  */
@@ -305,7 +303,13 @@ public class FragmentUnLogin extends Fragment implements View.OnClickListener,
 										mParams.put("imei",mImei);
 										client.post("http://api.example/api/?do=update_user_info", mParams, new AsyncHttpResponseHandler() {
 											@Override
-											public void onSuccess(int i, Header[] headers, byte[] bytes) {
+											public void onFailure(Throwable error, String content) {
+												Toast.makeText(getActivity(), R.string.request_failure, Toast.LENGTH_SHORT).show();
+											}
+
+											// 资料更新成功或失败，都已登录：进入设置页
+											@Override
+											public void onFinish() {
 												MiPushClient.setAlias(getActivity(), uid + "", null);
 												Message msg = handler.obtainMessage();
 												msg.what = PAGE_SETTING;
