@@ -489,8 +489,15 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 								startActivityForResult(intent,
 										TO_USERINFO_PAGE);
 							} else {
+								handler.sendEmptyMessage(PROGRESSDIALOG_DISMISS);
 								UIHelper.ToastMessage(getActivity(), "获取个人信息失败");
 							}
+						}
+
+						@Override
+						public void onFailure(Throwable error, String content) {
+							handler.sendEmptyMessage(PROGRESSDIALOG_DISMISS);
+							UIHelper.ToastMessage(getActivity(), "获取个人信息失败");
 						}
 					});
 		}
