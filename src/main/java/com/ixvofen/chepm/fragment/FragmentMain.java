@@ -942,6 +942,9 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                     }
                     break;
                 case CROP_PIC: {
+                    if (!tempFile.exists()) { // 裁剪取消或没有写出图片
+                        break;
+                    }
                     final AsyncHttpClient client = new AsyncHttpClient();
                     Point mPoint = new Point(iv_avatar.getHeight(), iv_avatar.getWidth());
                     Bitmap bitmap = NativeImageLoader.getInstance().loadNativeImage(tempFile.getAbsolutePath(), mPoint, new NativeImageLoader.NativeImageCallBack() {

@@ -590,7 +590,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 			final AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(20000);
 			Point mPoint = new Point(avatar.getHeight(), avatar.getWidth());
-			if (tempFile != null) {
+			if (tempFile != null && tempFile.exists()) {
 				Bitmap bitmap = NativeImageLoader.getInstance()
 						.loadNativeImage(tempFile.getAbsolutePath(), mPoint,
 								new NativeImageLoader.NativeImageCallBack() {
@@ -604,7 +604,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 					avatar.setImageBitmap(bitmap);
 				}
 			}
-			if (tempFile != null) {
+			if (tempFile != null && tempFile.exists()) {
 				progressDialog = ProgressDialog.show(getActivity(), null,
 						getResources().getString(R.string.update_avatar));
 				// 上传服务器，更新头像
