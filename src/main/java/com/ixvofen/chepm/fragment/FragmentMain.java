@@ -964,6 +964,10 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                             @Override
                             public void onSuccess(String content) {
                                 imageURL = JSONUtils.getUrl(content);
+                                if (StringUtils.isEmpty(imageURL)) {
+                                    onFailure(null, content);
+                                    return;
+                                }
 
                                 String[] avatarValues = imageURL.split("/");
 
@@ -991,6 +995,12 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                                             }
 
                                         });
+                            }
+
+                            @Override
+                            public void onFailure(Throwable error, String content) {
+                                handler.sendEmptyMessage(REQUEST_OK);
+                                UIHelper.ToastMessage(getActivity(), getString(R.string.request_failure));
                             }
                         });
 

@@ -619,6 +619,10 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 								@Override
 								public void onSuccess(String content) {
 									imageURL = JSONUtils.getUrl(content);
+									if (StringUtils.isEmpty(imageURL)) {
+										onFailure(null, content);
+										return;
+									}
 									String[] avatarValues = imageURL
 											.split("/");
 									final String avatarStr = avatarValues[avatarValues.length - 1];
@@ -660,6 +664,12 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 													handler.sendEmptyMessage(REQUEST_OK);
 												}
 											});
+								}
+
+								@Override
+								public void onFailure(Throwable error, String content) {
+									handler.sendEmptyMessage(REQUEST_OK);
+									UIHelper.ToastMessage(getActivity(), getResources().getString(R.string.request_failure));
 								}
 							});
 				} catch (FileNotFoundException e1) {
