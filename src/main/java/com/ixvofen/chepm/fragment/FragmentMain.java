@@ -984,8 +984,10 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                                                 UIHelper.ToastMessage(getActivity(),
                                                         FragmentMain.this.getResources().getString(R.string.update_success));
                                                 UserInfo userInfo = JSON.parseObject(mCache.getAsString("userinfo"), UserInfo.class);
-                                                userInfo.setAvatar(avatarStr);
-                                                mCache.put("userinfo", JSON.toJSONString(userInfo));
+                                                if (userInfo != null) {
+                                                    userInfo.setAvatar(avatarStr);
+                                                    mCache.put("userinfo", JSON.toJSONString(userInfo));
+                                                }
                                             }
 
                                             @Override

@@ -648,8 +648,10 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 																	.getString(
 																			R.string.update_success));
 													UserInfo userInfo = JSON.parseObject(mCache.getAsString("userinfo"), UserInfo.class);
-													userInfo.setAvatar(avatarStr);
-													mCache.put("userinfo", JSON.toJSONString(userInfo));
+													if (userInfo != null) {
+														userInfo.setAvatar(avatarStr);
+														mCache.put("userinfo", JSON.toJSONString(userInfo));
+													}
 												}
 
 												
