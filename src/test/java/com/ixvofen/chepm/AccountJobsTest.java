@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -216,6 +218,17 @@ public class AccountJobsTest {
 		assertTrue(Host.texts(me).contains("新名字"));
 	}
 
+	@Test
+	public void myProfileTheServerLacksClosesItsLoadingDialog() throws Exception {
+		Host.install();
+		Host.signIn(99999); // an account the server doesn't have, so nothing cached either
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(R.id.rb_setting).performClick();
+		meTab(main).findViewById(R.id.rl_my_info).performClick();
+		Host.until(() -> "获取个人信息失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	static void picture(Uri file) throws Exception {
 		new File(file.getPath()).getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file.getPath())) {
@@ -223,8 +236,8 @@ public class AccountJobsTest {
 		}
 	}
 
-	/** From the avatar tap on `from`: a photo in ActivityAvatarSelect, then the system's crop writes its picture and answers. */
-	static void takePhotoAndCrop(Activity from) throws Exception {
+	/** From the avatar tap on `from`: a photo in ActivityAvatarSelect; gives the request to the system's crop. */
+	static IntentForResult takePhoto(Activity from) throws Exception {
 		IntentForResult toSelect = shadowOf(from).getNextStartedActivityForResult();
 		ActivityAvatarSelect select = Robolectric.buildActivity(ActivityAvatarSelect.class, toSelect.intent).setup().get();
 		select.findViewById(R.id.bt_take_photo).performClick();
@@ -234,6 +247,12 @@ public class AccountJobsTest {
 		shadowOf(from).receiveResult(toSelect.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 		IntentForResult crop = shadowOf(from).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		return crop;
+	}
+
+	/** From the avatar tap on `from`: a photo, then the system's crop writes its picture and answers. */
+	static void takePhotoAndCrop(Activity from) throws Exception {
+		IntentForResult crop = takePhoto(from);
 		Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		picture(output);
 		shadowOf(from).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(output));
@@ -281,9 +300,28 @@ public class AccountJobsTest {
 		int uid = Host.register("13800001208", "头像二");
 		Main main = loggedInMain(uid);
 		meTab(main).findViewById(R.id.avatar).performClick();
+		IntentForResult cancelled = takePhoto(main);
+		Dialog before = ShadowDialog.getLatestDialog();
+		shadowOf(main).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null); // the crop writes nothing
+		assertSame(before, ShadowDialog.getLatestDialog()); // no update dialog
+		meTab(main).findViewById(R.id.avatar).performClick();
 		takePhotoAndCrop(main);
 		Host.until(() -> !Host.profile(uid).getString("avatar").isEmpty());
 		String key = Host.profile(uid).getString("avatar");
 		Host.until(() -> ACache.get(main).getAsString("userinfo").contains(key));
+
+		meTab(main).findViewById(R.id.avatar).performClick();
+		IntentForResult crop = takePhoto(main); // the crop answers with an empty picture, which the upload refuses
+		Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		new FileOutputStream(output.getPath()).close();
+		shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(output));
+		Host.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(key, Host.profile(uid).getString("avatar"));
+
+		ACache.get(main).remove("userinfo"); // a change with no cached info
+		meTab(main).findViewById(R.id.avatar).performClick();
+		takePhotoAndCrop(main);
+		Host.until(() -> "更新成功".equals(ShadowToast.getTextOfLatestToast())); // the app has the reply
+		assertFalse(Host.profile(uid).getString("avatar").equals(key));
 	}
 }
