@@ -942,6 +942,9 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                     }
                     break;
                 case CROP_PIC: {
+                    if (!tempFile.exists()) { // 裁剪取消或没有写出图片
+                        break;
+                    }
                     final AsyncHttpClient client = new AsyncHttpClient();
                     Point mPoint = new Point(iv_avatar.getHeight(), iv_avatar.getWidth());
                     Bitmap bitmap = NativeImageLoader.getInstance().loadNativeImage(tempFile.getAbsolutePath(), mPoint, new NativeImageLoader.NativeImageCallBack() {
@@ -961,6 +964,10 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                             @Override
                             public void onSuccess(String content) {
                                 imageURL = JSONUtils.getUrl(content);
+                                if (StringUtils.isEmpty(imageURL)) {
+                                    onFailure(null, content);
+                                    return;
+                                }
 
                                 String[] avatarValues = imageURL.split("/");
 
@@ -977,8 +984,10 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                                                 UIHelper.ToastMessage(getActivity(),
                                                         FragmentMain.this.getResources().getString(R.string.update_success));
                                                 UserInfo userInfo = JSON.parseObject(mCache.getAsString("userinfo"), UserInfo.class);
-                                                userInfo.setAvatar(avatarStr);
-                                                mCache.put("userinfo", JSON.toJSONString(userInfo));
+                                                if (userInfo != null) {
+                                                    userInfo.setAvatar(avatarStr);
+                                                    mCache.put("userinfo", JSON.toJSONString(userInfo));
+                                                }
                                             }
 
                                             @Override
@@ -988,6 +997,12 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                                             }
 
                                         });
+                            }
+
+                            @Override
+                            public void onFailure(Throwable error, String content) {
+                                handler.sendEmptyMessage(REQUEST_OK);
+                                UIHelper.ToastMessage(getActivity(), getString(R.string.request_failure));
                             }
                         });
 

@@ -489,8 +489,15 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 								startActivityForResult(intent,
 										TO_USERINFO_PAGE);
 							} else {
+								handler.sendEmptyMessage(PROGRESSDIALOG_DISMISS);
 								UIHelper.ToastMessage(getActivity(), "获取个人信息失败");
 							}
+						}
+
+						@Override
+						public void onFailure(Throwable error, String content) {
+							handler.sendEmptyMessage(PROGRESSDIALOG_DISMISS);
+							UIHelper.ToastMessage(getActivity(), "获取个人信息失败");
 						}
 					});
 		}
@@ -583,7 +590,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 			final AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(20000);
 			Point mPoint = new Point(avatar.getHeight(), avatar.getWidth());
-			if (tempFile != null) {
+			if (tempFile != null && tempFile.exists()) {
 				Bitmap bitmap = NativeImageLoader.getInstance()
 						.loadNativeImage(tempFile.getAbsolutePath(), mPoint,
 								new NativeImageLoader.NativeImageCallBack() {
@@ -597,7 +604,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 					avatar.setImageBitmap(bitmap);
 				}
 			}
-			if (tempFile != null) {
+			if (tempFile != null && tempFile.exists()) {
 				progressDialog = ProgressDialog.show(getActivity(), null,
 						getResources().getString(R.string.update_avatar));
 				// 上传服务器，更新头像
@@ -612,6 +619,10 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 								@Override
 								public void onSuccess(String content) {
 									imageURL = JSONUtils.getUrl(content);
+									if (StringUtils.isEmpty(imageURL)) {
+										onFailure(null, content);
+										return;
+									}
 									String[] avatarValues = imageURL
 											.split("/");
 									final String avatarStr = avatarValues[avatarValues.length - 1];
@@ -637,8 +648,10 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 																	.getString(
 																			R.string.update_success));
 													UserInfo userInfo = JSON.parseObject(mCache.getAsString("userinfo"), UserInfo.class);
-													userInfo.setAvatar(avatarStr);
-													mCache.put("userinfo", JSON.toJSONString(userInfo));
+													if (userInfo != null) {
+														userInfo.setAvatar(avatarStr);
+														mCache.put("userinfo", JSON.toJSONString(userInfo));
+													}
 												}
 
 												
@@ -653,6 +666,12 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 													handler.sendEmptyMessage(REQUEST_OK);
 												}
 											});
+								}
+
+								@Override
+								public void onFailure(Throwable error, String content) {
+									handler.sendEmptyMessage(REQUEST_OK);
+									UIHelper.ToastMessage(getActivity(), getResources().getString(R.string.request_failure));
 								}
 							});
 				} catch (FileNotFoundException e1) {
