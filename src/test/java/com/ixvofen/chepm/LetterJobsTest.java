@@ -150,19 +150,36 @@ public class LetterJobsTest {
 		Host.install();
 		int friend = Host.register("13800005131", "阿美");
 		int me = Host.signIn("13800005132", "阿强");
-		Host.api("send_letter", "userid", "" + friend, "friendid", "" + me, "content", "img:" + Host.upload(Color.MAGENTA));
+		String key = Host.upload(Color.MAGENTA);
+		Host.api("send_letter", "userid", "" + friend, "friendid", "" + me, "content", "img:" + key);
 		ActivitySendLetter chat = chat(friend, "阿美");
 		ListView lines = chat.findViewById(R.id.lv_chat);
 		Host.until(() -> lines.getChildCount() == 1);
 		lines.getChildAt(0).findViewById(R.id.iv_photo).performClick();
-		ViewPagerActivity viewer = Robolectric.buildActivity(ViewPagerActivity.class, shadowOf(chat).getNextStartedActivity())
-				.setup().get();
-		ViewPager pager = (ViewPager) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(1, pager.getAdapter().getCount());
-		assertEquals(1, pager.getChildCount());
-		ImageView shown = pager.getChildAt(0).findViewById(R.id.cover);
-		Host.until(() -> shown.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0) == Color.MAGENTA);
+		for (Intent open : new Intent[] { shadowOf(chat).getNextStartedActivity(), // and an entry that is a web address
+				new Intent(chat, ViewPagerActivity.class).putExtra("data", new String[] { "http://picsrv.example/picsrv/show.php?key=" + key }) }) {
+			ViewPagerActivity viewer = Robolectric.buildActivity(ViewPagerActivity.class, open).setup().get();
+			ViewPager pager = (ViewPager) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+			assertEquals(1, pager.getAdapter().getCount());
+			assertEquals(1, pager.getChildCount());
+			ImageView shown = pager.getChildAt(0).findViewById(R.id.cover);
+			Host.until(() -> shown.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0) == Color.MAGENTA);
+		}
+	}
+
+	@Test
+	public void chatTakesAFriendsTextThatReadsLikeALocalPicture() throws Exception {
+		Host.install();
+		int friend = Host.register("13800005151", "阿亮");
+		int me = Host.signIn("13800005152", "阿明");
+		Host.api("send_letter", "userid", "" + friend, "friendid", "" + me, "content", "imgLocal:a.jpg");
+		ActivitySendLetter chat = chat(friend, "阿亮");
+		ListView lines = chat.findViewById(R.id.lv_chat);
+		Host.until(() -> lines.getChildCount() == 1);
+		((EditText) chat.findViewById(R.id.et_send_letter)).setText("收到");
+		chat.findViewById(R.id.bt_send).performClick();
+		Host.until(() -> shows(lines, "收到"));
 	}
 
 	@Test

@@ -87,7 +87,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return 6;
+		return 7;
 	}
 
 	@Override

@@ -133,6 +133,7 @@ public class ViewPagerOperateAdapter extends PagerAdapter {
 		}else{
 			progressBar.setVisibility(View.GONE);
 			System.out.println("---直接显示图片----------");
+			imageLoader.displayImage(evidences[position], clipView, options, animateFirstListener);
 		}
 		container.addView(view);
 		return view;
