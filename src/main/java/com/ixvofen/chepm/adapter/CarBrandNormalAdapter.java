@@ -88,9 +88,7 @@ public class CarBrandNormalAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		InputStream is;
-		try {
-			is = context.getResources().getAssets().open("brandImage/" + carBrand.getLogo());
+		try (InputStream is = context.getResources().getAssets().open("brandImage/" + carBrand.getLogo())) {
 			ByteArrayOutputStream swapStream = new ByteArrayOutputStream();
 			byte[] buff = new byte[100];
 			int rc;

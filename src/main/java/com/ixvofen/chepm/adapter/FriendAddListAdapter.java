@@ -141,9 +141,11 @@ import org.apache.http.Header;
         if (cityCode != 0) {
             Cursor cCity = myDB.getCity("" + cityCode);
             viewHolder.tv_city.setText(cCity.getString(1));
+            cCity.close();
         } else {
             viewHolder.tv_city.setText("");
         }
+        myDB.close();
         
         viewHolder.friend_request.setOnClickListener(new ButtonClickListener(position, viewHolder.friend_request));
 
