@@ -96,7 +96,7 @@ public class BrandNormalLayout extends LinearLayout {
 						});
                         
 						// Models are looked up by brand id. When the list is null or empty, the
-						// model panel's adapter and visibility are left as they were.
+						// model panel is hidden.
 						final List<CarBrandModel> modelList= map.getModels().get(carBrand.getId());
 						int brandId2 = carBrand.getId();
 						
@@ -112,6 +112,8 @@ public class BrandNormalLayout extends LinearLayout {
 			                	ll_model.setAnimation(mAnim);
 			                }
 			                ll_model.setVisibility(View.VISIBLE);
+						} else {
+							ll_model.setVisibility(View.GONE);
 						}
 						
 						carBrandModelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
