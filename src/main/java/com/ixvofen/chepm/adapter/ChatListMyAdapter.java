@@ -154,12 +154,14 @@ public class ChatListMyAdapter extends BaseAdapter {
 		}
 		
 		String avatar = chatMessage.getAvatar();
-		// A null avatar skips the image request entirely.
+		// A null avatar skips the image request and shows the default avatar.
 		if (avatar != null) {
 			String imageUrl = "http://chepm.example/"
 					+ "picsrv/show.php?key=" + avatar + "&w=300&h=300&p=1";
 			imageLoader.displayImage(imageUrl, viewHolder.iv_avatar, options,
 					animateFirstListener);
+		} else {
+			imageLoader.displayImage(null, viewHolder.iv_avatar, options);
 		}
 
 		String nickname = "" + chatMessage.getNickname();
