@@ -50,13 +50,13 @@ import org.json.JSONObject;
 @SuppressLint("HandlerLeak")
 public class FragmentChePM extends Fragment implements XListView.IXListViewListener,
 		View.OnClickListener, AbsListView.OnScrollListener {
-	static Handler handler = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case UPDATE_CHEPM:
 				ChePM chepm = (ChePM) msg.obj;
-				if (chepm != null) {
+				if (chepm != null && list != null) {
 					list.add(0, chepm);
 					if (list.size() > 9)
 						lv_chepm.setPullLoadEnable(true);
@@ -117,19 +117,22 @@ public class FragmentChePM extends Fragment implements XListView.IXListViewListe
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
+				progressbar.setVisibility(View.GONE);
+				lv_chepm.stopRefresh();
+				UIHelper.ToastMessage(context, context.getString(R.string.load_failure));
 				break;
 			default:
 				break;
 			}
 		}
 	};
-	private static ListChePMAdapter adapter;
-	private static ProgressBar progressbar;
+	private ListChePMAdapter adapter;
+	private ProgressBar progressbar;
 	private TextView tv_title;
 	private Button bt_write, bt_find;
-	private static List<ChePM> list;
-	private static Context context;
-	private static XListView lv_chepm;
+	private List<ChePM> list;
+	private Context context;
+	private XListView lv_chepm;
 	private static final int UPDATE_CHEPM = 1;
 	private static final int UPDATE_UI = 2;
 	private static final int LOAD_CHEPM_SUCCESS = 3;
@@ -137,9 +140,9 @@ public class FragmentChePM extends Fragment implements XListView.IXListViewListe
 	private static final int LOAD_CHEPM_FAILURE = 5;
 	private static final int STOP_LOADMORE = 6;
 
-	private static ProgressDialog mProgressDialog;
+	private ProgressDialog mProgressDialog;
 
-	private static ACache mCache;
+	private ACache mCache;
 	private ChepmBroadCastReceiver chepmReceiver;
 
 	public static final String CHEPM_RECEIVE_ACTION = "com.ixvofen.chepm.CHEPM_RECEIVED_ACTION";
@@ -200,7 +203,7 @@ public class FragmentChePM extends Fragment implements XListView.IXListViewListe
 		lv_chepm = (XListView) getActivity().findViewById(
 				R.id.lv_chepm);
 		lv_chepm.setPullRefreshEnable(true);
-		lv_chepm.setPullLoadEnable(true);
+		lv_chepm.setPullLoadEnable(false);
 		lv_chepm.setXListViewListener(this);
 		lv_chepm.setOnScrollListener(this);
 		lv_chepm.setFooterDividersEnabled(false);
@@ -262,8 +265,7 @@ public class FragmentChePM extends Fragment implements XListView.IXListViewListe
 										Bundle bundle = new Bundle();
 										bundle.putSerializable("countData", countData);
 										intent.putExtras(bundle);
-										getActivity()
-												.sendBroadcast(intent);
+										context.sendBroadcast(intent);
 									}
 								}								
 							}
@@ -281,9 +283,10 @@ public class FragmentChePM extends Fragment implements XListView.IXListViewListe
 		}, 600);
 	}
 
-	private static boolean isAll = true;
+	private boolean isAll = true;
 	
 	public void loadChePM(final boolean isAll) {
+		FragmentChePM.this.isAll = isAll;
 		RequestParams params = new RequestParams();
 		String imei = AppConfig.getSharedPreferences(context).getString(
 				"imei", "");
@@ -298,6 +301,9 @@ public class FragmentChePM extends Fragment implements XListView.IXListViewListe
 				new AsyncHttpResponseHandler() {					
 					@Override
 					public void onSuccess(String content) {
+						if (isAll != FragmentChePM.this.isAll) {
+							return; // 已切换到另一个列表
+						}
 						progressbar.setVisibility(View.GONE);
 						try {
 							JSONObject json = new JSONObject(content);
@@ -313,10 +319,13 @@ public class FragmentChePM extends Fragment implements XListView.IXListViewListe
 								msg.what = LOAD_CHEPM_SUCCESS;
 								msg.obj = chepmList;
 								handler.handleMessage(msg);
+							} else {
+								handler.sendEmptyMessage(LOAD_CHEPM_FAILURE);
 							}
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(LOAD_CHEPM_FAILURE);
 						}
 					}
 
@@ -459,7 +468,7 @@ public class FragmentChePM extends Fragment implements XListView.IXListViewListe
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			switch (view.getId()) {
+			switch (parent.getId()) {
 			case R.id.lv_chepm:
 				int mPosition = position - 1;
 				Intent intent = new Intent(getActivity(),
