@@ -85,8 +85,8 @@ public class FragmentChepmComposite extends Fragment implements ViewPager.OnPage
 	private List<PullToRefreshListView> listViewList;
 	private PullToRefreshListView listViewChepm ; 
 	private PullToRefreshListView listViewChepmLocal ; 
-	private static ListChePMAdapter chepmAdapter;
-	private static ListChePMAdapter chepmLocationAdapter;
+	private ListChePMAdapter chepmAdapter;
+	private ListChePMAdapter chepmLocationAdapter;
 	private SharedPreferences sp;
 	private int currentIndex;
 	private List<ChePM> listAll;
@@ -122,8 +122,9 @@ public class FragmentChepmComposite extends Fragment implements ViewPager.OnPage
 		
 		listViewChepm = (PullToRefreshListView) inflater.inflate(R.layout.chepm_listview, null);
 		listViewChepmLocal = (PullToRefreshListView) inflater.inflate(R.layout.chepm_local_listview, null);
-		listViewChepm.getRefreshableView().addFooterView(footerView);
-		listViewChepmLocal.getRefreshableView().addFooterView(footerView);
+		listViewChepm.getRefreshableView().addFooterView(footerView, null, false);
+		listViewChepmLocal.getRefreshableView().addFooterView(
+				inflater.inflate(R.layout.listview_load_more_footer, null), null, false);
 		listViewList = new ArrayList<PullToRefreshListView>();
 		listViewList.add(listViewChepm);
 		listViewList.add(listViewChepmLocal);
@@ -174,6 +175,9 @@ public class FragmentChepmComposite extends Fragment implements ViewPager.OnPage
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return; // 已离开该界面
+			}
 			switch (msg.what) {
 			case INIT_CHEPM_LIST:
 				listAll = (List<ChePM>) msg.obj;
@@ -205,6 +209,8 @@ public class FragmentChepmComposite extends Fragment implements ViewPager.OnPage
 				}else {
 					UIHelper.ToastMessage(getActivity(), getActivity().getString(R.string.no_more_content));
 				}
+				pb_footer.setVisibility(View.GONE);
+				tv_footer.setText("查看更多");
 				break;
 			case LOAD_MORE_LOCAL_SUCCESS:
 				List<ChePM> aList = (List<ChePM>) msg.obj;
@@ -214,6 +220,8 @@ public class FragmentChepmComposite extends Fragment implements ViewPager.OnPage
 				}else {
 					UIHelper.ToastMessage(getActivity(), getActivity().getString(R.string.no_more_content));
 				}
+				pb_footer.setVisibility(View.GONE);
+				tv_footer.setText("查看更多");
 				break;
 			case NO_MORE_CONTENT:
 				listViewList.get(0).onRefreshComplete();
@@ -229,6 +237,11 @@ public class FragmentChepmComposite extends Fragment implements ViewPager.OnPage
 		
 	};
 	private void loadMoreChePM(final int position) {
+		List<ChePM> shown = position == 0 ? listAll : listLocation;
+		if (shown == null || shown.isEmpty()) {
+			handler.sendEmptyMessage(NO_MORE_CONTENT); // 列表还是空的，没有可接着加载的
+			return;
+		}
 		RequestParams params=new RequestParams();
 		if(position == 0) {
 			params.put("start", listAll.get(listAll.size()-1).getId()+"");
@@ -247,6 +260,9 @@ public class FragmentChepmComposite extends Fragment implements ViewPager.OnPage
 
 			@Override
 			public void onSuccess(String content) {
+				if (getActivity() == null) {
+					return; // 已离开该界面
+				}
 				if (JSONUtils.getResult(content)) {
 					Message msg = handler.obtainMessage();
 					if(position == 0) {
@@ -304,6 +320,9 @@ public class FragmentChepmComposite extends Fragment implements ViewPager.OnPage
 
 			@Override
 			public void onSuccess(String content) {
+				if (getActivity() == null) {
+					return; // 已离开该界面
+				}
 				JSONObject json;
 				try {
 					json = new JSONObject(content);
@@ -499,6 +518,9 @@ public class FragmentChepmComposite extends Fragment implements ViewPager.OnPage
 
 					@Override
 					public void onLastItemVisible() {
+						// 底部“查看更多”属于当前列表（最后一项可见时它已在列表中）
+						tv_footer = (TextView) listViewList.get(position).findViewById(R.id.xlistview_footer_hint_textview);
+						pb_footer = (ProgressBar) listViewList.get(position).findViewById(R.id.xlistview_footer_progressbar);
 						pb_footer.setVisibility(View.VISIBLE);
 						tv_footer.setText(getString(R.string.loading));
 						loadMoreChePM(position);
