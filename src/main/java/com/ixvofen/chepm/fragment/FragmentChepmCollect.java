@@ -26,6 +26,7 @@ import com.ixvofen.chepm.utils.ACache;
 import com.ixvofen.chepm.utils.BroadCastUtils;
 import com.ixvofen.chepm.utils.JSONUtils;
 import com.ixvofen.chepm.utils.StringUtils;
+import com.ixvofen.chepm.utils.UIHelper;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -34,19 +35,19 @@ import java.util.List;
 
 public class FragmentChepmCollect extends Fragment implements
 		AdapterView.OnItemClickListener {
-	private static ListView chepmCollectListView;
-	private static List<ChePM> chepmCollectList;
-	private static LinearLayout ll_progress;
-	private static ListChePMAdapter chepmCollectAdapter;
-	private static TextView tv_nofity;
+	private ListView chepmCollectListView;
+	private List<ChePM> chepmCollectList;
+	private LinearLayout ll_progress;
+	private ListChePMAdapter chepmCollectAdapter;
+	private TextView tv_nofity;
 
 	private static final int SHOW_COLLECT_CHEPM = 111;
 
-	private static ACache mCache;
-	private static Context context;
+	private ACache mCache;
+	private Context context;
 
 	@SuppressLint("HandlerLeak")
-	static Handler handler = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -103,7 +104,7 @@ public class FragmentChepmCollect extends Fragment implements
 		
 	}
 
-	public static void loadCollectList() {
+	public void loadCollectList() {
 		String collectChePMStr = mCache.getAsString("my_chepm_collect");	
 		if(!StringUtils.isEmpty(collectChePMStr)){
 			Message msg = handler.obtainMessage();
@@ -129,6 +130,12 @@ public class FragmentChepmCollect extends Fragment implements
 						msg.what = SHOW_COLLECT_CHEPM;
 						msg.obj = content;
 						handler.handleMessage(msg);
+					}
+
+					@Override
+					public void onFailure(Throwable error, String content) {
+						ll_progress.setVisibility(View.GONE);
+						UIHelper.ToastMessage(context, context.getString(R.string.load_failure));
 					}
 				});
 	}

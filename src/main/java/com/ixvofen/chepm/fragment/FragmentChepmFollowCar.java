@@ -24,6 +24,7 @@ import com.ixvofen.chepm.utils.ACache;
 import com.ixvofen.chepm.utils.BroadCastUtils;
 import com.ixvofen.chepm.utils.JSONUtils;
 import com.ixvofen.chepm.utils.StringUtils;
+import com.ixvofen.chepm.utils.UIHelper;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -31,15 +32,15 @@ import com.loopj.android.http.RequestParams;
 import java.util.List;
 
 public class FragmentChepmFollowCar extends Fragment implements AdapterView.OnItemClickListener{
-	private static ACache mCache;
-	private static Context context;
+	private ACache mCache;
+	private Context context;
 	private static final int SHOW_CAR_LIST = 111;
-	private static ListView carFocusListView; //车辆关注列表
-	private static TextView tv_nofity;
-	private static LinearLayout ll_progress;
-	private static List<Car> carList;
-	private static CarListItemAdapter adapter;
-	static Handler handler = new Handler() {
+	private ListView carFocusListView; //车辆关注列表
+	private TextView tv_nofity;
+	private LinearLayout ll_progress;
+	private List<Car> carList;
+	private CarListItemAdapter adapter;
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
@@ -75,7 +76,7 @@ public class FragmentChepmFollowCar extends Fragment implements AdapterView.OnIt
 		loadFollowtList();
 	}
 
-	public static void loadFollowtList(){
+	public void loadFollowtList(){
 		String followCache = mCache.getAsString("my_chepm_focus");
 		if(!StringUtils.isEmpty(followCache)){
 			List<Car> mCarList = JSON.parseArray(JSONUtils.getData(followCache), Car.class);
@@ -109,8 +110,15 @@ public class FragmentChepmFollowCar extends Fragment implements AdapterView.OnIt
 						handler.handleMessage(msg);
 					}
 				}else{
+					ll_progress.setVisibility(View.GONE);
 					tv_nofity.setVisibility(View.VISIBLE);
 				}
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				ll_progress.setVisibility(View.GONE);
+				UIHelper.ToastMessage(context, context.getString(R.string.load_failure));
 			}
 		});
 	}

@@ -33,16 +33,16 @@ import com.loopj.android.http.RequestParams;
 import java.util.List;
 
 public class FragmentChepmMy extends Fragment implements AdapterView.OnItemClickListener ,XListView.IXListViewListener{
-	private static ACache mCache;
-	private static Context context;
+	private ACache mCache;
+	private Context context;
 	private static final int CHEPM_LIST = 111;
 	private static final int CHEPM_LIST_MORE = 222;
-	private static List<ChePM> chePMList;
-	private static XListView chepmListView; // 消息列表
-	private static ListChePMAdapter chepmAdapter;
-	private static LinearLayout ll_progress;
-	private static TextView tv_nofity;
-	static Handler handler = new Handler() {
+	private List<ChePM> chePMList;
+	private XListView chepmListView; // 消息列表
+	private ListChePMAdapter chepmAdapter;
+	private LinearLayout ll_progress;
+	private TextView tv_nofity;
+	Handler handler = new Handler() {
 		
 		@Override
 		public void handleMessage(Message msg) {
@@ -97,7 +97,7 @@ public class FragmentChepmMy extends Fragment implements AdapterView.OnItemClick
 		initChePM();
 	}
 
-	public static void initChePM(){
+	public void initChePM(){
 		String chepmListCache = mCache.getAsString("my_chepm_post");
 		if(!StringUtils.isEmpty(chepmListCache)){
 			//车品列表
@@ -126,6 +126,8 @@ public class FragmentChepmMy extends Fragment implements AdapterView.OnItemClick
 
 			@Override
 			public void onFailure(Throwable error, String content) {
+				ll_progress.setVisibility(View.GONE);
+				UIHelper.ToastMessage(context, context.getString(R.string.load_failure));
 			}
 		});
 	}
@@ -138,7 +140,7 @@ public class FragmentChepmMy extends Fragment implements AdapterView.OnItemClick
 		chepmListView.setXListViewListener(this);
 		//新版下拉刷新
 		chepmListView.setPullRefreshEnable(false);
-		chepmListView.setPullLoadEnable(true);
+		chepmListView.setPullLoadEnable(false);
 		chepmListView.setOnItemClickListener(this);
 	}
 
@@ -160,7 +162,7 @@ public class FragmentChepmMy extends Fragment implements AdapterView.OnItemClick
 				client.post("http://service.example/api/?do=list_pm",pmParams, new AsyncHttpResponseHandler(){
 					@Override
 					public void onSuccess(String content) {
-						BroadCastUtils.sendCountDataBroadCast(getActivity(), content);
+						BroadCastUtils.sendCountDataBroadCast(context, content);
 						String chePMListStr = JSONUtils.getData(content);
 						if(chePMListStr != null && chePMListStr.length() > 0 && !chePMListStr.equals("[]")){
 							List<ChePM> mChePMList = JSON.parseArray(chePMListStr, ChePM.class);
@@ -171,6 +173,11 @@ public class FragmentChepmMy extends Fragment implements AdapterView.OnItemClick
 						}else{
 							handler.sendEmptyMessage(CHEPM_LIST_MORE);
 						}
+					}
+
+					@Override
+					public void onFailure(Throwable error, String content) {
+						chepmListView.stopLoadMore();
 					}
 				});
 			}
