@@ -10,6 +10,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
@@ -18,6 +20,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixvofen.chepm.bean.ChePM;
+import com.ixvofen.chepm.fragment.FragmentChePM;
+import com.ixvofen.chepm.pulllistview.XListView;
 import com.ixvofen.chepm.gallery.GalleryAnimationActivity;
 import com.ixvofen.chepm.utils.ACache;
 
@@ -64,6 +68,17 @@ public class ChepmJobsTest {
 		return texts;
 	}
 
+	/** A finger on a view: down at the first y, up at the last. */
+	static void touch(View view, int... ys) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < ys.length; i++) {
+			MotionEvent e = MotionEvent.obtain(t, t + i * 20, i == 0 ? MotionEvent.ACTION_DOWN
+					: i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 50, ys[i], 0);
+			view.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
 	static ListView menu() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_menu);
 	}
@@ -97,6 +112,7 @@ public class ChepmJobsTest {
 		Host.until(() -> rows(all).contains("上海的车品"));
 		assertTrue(rows(all).contains("北京车品11"));
 		TextView footer = main.findViewById(R.id.xlistview_footer_hint_textview);
+		assertEquals("查看更多", footer.getText().toString());
 		Host.until(() -> { // nothing older: the user scrolls to the end again
 			all.smoothScrollToPosition(all.getCount() - 2);
 			return main.getString(R.string.no_more_content).equals(footer.getText().toString());
@@ -123,6 +139,45 @@ public class ChepmJobsTest {
 		ActivityChePMDetail shown = Robolectric.buildActivity(ActivityChePMDetail.class, shadowOf(main).getNextStartedActivity())
 				.setup().get();
 		Host.until(() -> "京A1102×".equals(((TextView) shown.findViewById(R.id.tv_car_no)).getText().toString()));
+	}
+
+	@Test
+	public void chepmTabOnACityWithoutPostsHasNoRowToTap() throws Exception {
+		Host.signIn("13800001103", "空城");
+		ACache cache = ACache.get(RuntimeEnvironment.getApplication());
+		cache.put("location_citycode", "0951");
+		cache.remove("chepmListArea");
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(R.id.rb_chepm).performClick();
+		ListView local = page(main, 1).getRefreshableView(); // the pager lays out the 本地 page next to 全部
+		Host.until(() -> cache.getAsString("chepmListArea") != null && local.findViewById(R.id.xlistview_footer_hint_textview) != null);
+		TextView footer = local.findViewById(R.id.xlistview_footer_hint_textview);
+		int y = ((View) footer.getParent()).getTop() + 5;
+		shadowOf(main).clearNextStartedActivities();
+		touch(local, y, y); // a tap on 查看更多 opens nothing
+		Host.wait(300);
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void oldChepmTabLoadsMoreOfItsLocalListAndOpensAPost() throws Exception {
+		int other = Host.signIn("13800001104", "杭州人");
+		post(other, "沪A11040", "别处的车品", "area", "021");
+		for (int i = 1; i <= 11; i++)
+			post(other, "浙A110" + (40 + i), "杭州车品" + (40 + i), "area", "0571");
+		ACache.get(RuntimeEnvironment.getApplication()).put("location_citycode", "0571");
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentChePM()).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		XListView list = host.findViewById(R.id.lv_chepm);
+		host.findViewById(R.id.rb_chepm_local_list).performClick();
+		Host.until(() -> host.findViewById(R.id.pb_chepm).getVisibility() == View.GONE && rows(list).contains("杭州车品51"));
+		((ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list)).getChildAt(0).performClick(); // 加载更多
+		Host.until(() -> rows(list).contains("杭州车品41"));
+		assertTrue(!rows(list).contains("别处的车品")); // more of the same city only
+		tapRow(list, 1);
+		assertEquals("浙A11051", Host.api("get_pm_info", "id", "" + shadowOf(host).getNextStartedActivity().getIntExtra("chepmId", 0))
+				.getJSONObject("data").getString("car_no"));
 	}
 
 	@Test
@@ -207,6 +262,17 @@ public class ChepmJobsTest {
 		tapRow(page.findViewById(R.id.listView_focus), 0);
 		assertEquals(ActivityCarDetail.class.getName(),
 				shadowOf(page).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void followedCarsPageWithNoCarsStopsItsProgress() throws Exception {
+		Host.signIn("13800001403", "没关注");
+		ACache.get(RuntimeEnvironment.getApplication()).remove("my_chepm_focus");
+		ActivityChepmCompositePageNew page = Robolectric.buildActivity(ActivityChepmCompositePageNew.class).setup().get();
+		page.findViewById(R.id.rb_tab_follow).performClick();
+		Host.until(() -> ACache.get(page).getAsString("my_chepm_focus") != null); // the (empty) list is in
+		assertEquals(View.GONE, page.findViewById(R.id.ll_progress).getVisibility());
+		assertTrue(page.findViewById(R.id.tv_nofity_car).isShown());
 	}
 
 	@Test
