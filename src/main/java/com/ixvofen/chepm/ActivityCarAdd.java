@@ -187,7 +187,9 @@ public class ActivityCarAdd extends BaseActivity implements OnClickListener,
 					handler.sendEmptyMessage(DISMISS_DIALOG);
 					CarDetail carDetail = JSON.parseObject(
 							JSONUtils.getData(content), CarDetail.class);
-					car = carDetail.getCar();
+					if (carDetail != null && carDetail.getCar() != null) { // 否则沿用传入的车辆，同 onFailure
+						car = carDetail.getCar();
+					}
 					initData();
 				}
 
@@ -495,6 +497,10 @@ public class ActivityCarAdd extends BaseActivity implements OnClickListener,
 												@Override
 												public void onSuccess(
 														String content) {
+													if (!JSONUtils.getResult(content)) {
+														UIHelper.ToastMessage(getApplicationContext(), JSONUtils.getMessage(content));
+														return;
+													}
 													UIHelper.ToastMessage(
 															getApplicationContext(),
 															"成功删除该车辆");

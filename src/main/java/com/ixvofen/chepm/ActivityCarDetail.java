@@ -203,7 +203,7 @@ public class ActivityCarDetail extends BaseActivity implements View.OnClickListe
 						BroadCastUtils.sendCountDataBroadCast(ActivityCarDetail.this.getApplicationContext(), content);
 						if (JSONUtils.getResult(content)) {
 
-							CarDetail carDetail = JSON.parseObject(
+							carDetail = JSON.parseObject(
 									JSONUtils.getData(content),
 									CarDetail.class);
 							Message msg = handler.obtainMessage();
@@ -402,7 +402,7 @@ public class ActivityCarDetail extends BaseActivity implements View.OnClickListe
 			finish();
 			break;
 		case 999:
-			if (data != null) {
+			if (data != null && carDetail != null) { // 详情未加载成功时无可更新
 				int car_model = data.getIntExtra("car_model", 0);
 				int car_brand = data.getIntExtra("car_brand", 0);
 				String nickName = data.getStringExtra("nickName");

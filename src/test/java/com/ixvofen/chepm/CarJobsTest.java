@@ -169,6 +169,26 @@ public class CarJobsTest {
 		Host.until(() -> list.getAdapter().getCount() == 0);
 	}
 
+	/** My own car opened by its plate (a profile's or the followed cars' list) takes back an edit. */
+	@Test
+	public void ownCarOpenedByItsPlateShowsAnEdit() throws Exception {
+		int uid = Host.signIn("13800001106", "看自己");
+		Host.api("add_user_car", "userid", "" + uid, "carno", "京B22023", "nickname", "旧名");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCarDetail.class);
+		ActivityCarDetail detail = start(ActivityCarDetail.class, intent.putExtra("data", cars(uid).get(0)));
+		Host.until(() -> Host.texts(detail.getWindow().getDecorView()).contains("旧名"));
+		detail.findViewById(R.id.car_no).performClick();
+		IntentForResult editCall = shadowOf(detail).getNextStartedActivityForResult();
+		ActivityCarAdd edit = start(ActivityCarAdd.class, editCall.intent);
+		TextView nickname = (TextView) edit.findViewById(R.id.et_nickname);
+		Host.until(() -> "旧名".equals(nickname.getText().toString()));
+		nickname.setText("新名");
+		edit.findViewById(R.id.bt_add).performClick();
+		Host.until(edit::isFinishing);
+		shadowOf(detail).receiveResult(editCall.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertEquals("新名", ((TextView) detail.findViewById(R.id.nickname)).getText().toString());
+	}
+
 	@Test
 	public void friendsCarShowsItsPostsAndViolationsAndOpensThem() throws Exception {
 		int owner = Host.signIn("13800001103", "车主");

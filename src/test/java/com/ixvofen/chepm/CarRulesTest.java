@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11: the rules and error paths the car and trip jobs rest on. */
@@ -50,6 +53,24 @@ public class CarRulesTest {
 		Host.until(() -> "该车辆已被添加".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(add.isFinishing());
 		assertTrue(CarJobsTest.cars(uid).isEmpty());
+	}
+
+	/** A car removed meanwhile (on another phone): its edit screen keeps the car it was given, and its delete is refused. */
+	@Test
+	public void editOfACarRemovedMeanwhileKeepsItAndRefusesTheDelete() throws Exception {
+		int uid = Host.signIn("13800001306", "两台手机");
+		Host.api("add_user_car", "userid", "" + uid, "carno", "京H88088");
+		Car car = CarJobsTest.cars(uid).get(0);
+		Host.api("remove_user_car", "userid", "" + uid, "id", "" + car.getId());
+		Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityCarAdd.class) // ActivityCarDetail's plate
+				.putExtra("car", car).putExtra("position", 0).putExtra("edit", true);
+		ActivityCarAdd add = CarJobsTest.start(ActivityCarAdd.class, edit);
+		Host.until(() -> add.findViewById(R.id.delete_car).isShown());
+		assertEquals("京H88088", ((TextView) add.findViewById(R.id.car_no)).getText().toString());
+		add.findViewById(R.id.delete_car).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.until(() -> "车辆不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(add.isFinishing());
 	}
 
 	@Test
