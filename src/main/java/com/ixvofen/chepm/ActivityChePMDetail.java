@@ -1172,6 +1172,10 @@ public class ActivityChePMDetail extends BaseActivity implements OnClickListener
 
 							@Override
 							public void onSuccess(String content) {
+								if (!JSONUtils.getResult(content)) {
+									UIHelper.ToastMessage(getApplicationContext(), JSONUtils.getMessage(content));
+									return;
+								}
 								Crouton crouton;
 								// 评论成功回调方法
 								Calendar cal = Calendar.getInstance();

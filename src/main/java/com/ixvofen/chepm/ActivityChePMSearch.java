@@ -55,7 +55,7 @@ public class ActivityChePMSearch extends Activity  implements android.view.View.
 	public void initView(){
 		et_key=(EditText)findViewById(R.id.et_key);
 		et_key.setHint("车牌号码");
-		et_key.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		et_key.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		bt_back = (Button) findViewById(R.id.bt_back);
 		bt_back.setOnClickListener(this);
 		bt_search = (Button) findViewById(R.id.btn_friend_search);

@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.text.InputType;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
@@ -177,7 +178,9 @@ public class ChepmJobsTest {
 		ActivityChePMSearch search = Robolectric.buildActivity(ActivityChePMSearch.class).setup().get();
 		search.findViewById(R.id.btn_friend_search).performClick();
 		assertEquals(search.getString(R.string.search_error_number), ShadowToast.getTextOfLatestToast());
-		((EditText) search.findViewById(R.id.et_key)).setText("c13013");
+		EditText key = search.findViewById(R.id.et_key);
+		assertEquals(InputType.TYPE_CLASS_TEXT, key.getInputType() & InputType.TYPE_MASK_CLASS); // a keyboard for text
+		key.setText("c13013");
 		search.findViewById(R.id.btn_friend_search).performClick();
 		ListView list = search.findViewById(R.id.lv_users);
 		Host.until(() -> rows(list).contains("加塞三次"));
