@@ -285,12 +285,14 @@ public class ActivityChePMPost extends BaseActivity implements View.OnClickListe
         super.onSaveInstanceState(outState);
         getEditChePM();
         outState.putSerializable("chePM", chepm);
+        outState.putString("imageName", imageName);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         chepm = (ChePM) savedInstanceState.getSerializable("chePM");
+        imageName = savedInstanceState.getString("imageName"); // 相机返回前页面被重建
     }
 
     @Override
@@ -1080,7 +1082,7 @@ public class ActivityChePMPost extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
-        if (amapLocation != null) {
+        if (amapLocation != null && amapLocation.getAMapException().getErrorCode() == 0) {
             Message msg = handler.obtainMessage();
             msg.what = UPDATE_LOCATION;
             msg.obj = amapLocation;

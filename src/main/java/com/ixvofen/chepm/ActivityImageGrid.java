@@ -180,8 +180,8 @@ public class ActivityImageGrid extends Activity implements View.OnClickListener 
 
 	private List<ImageFolderBean> subGroupOfImage(
 			HashMap<String, List<String>> mGroupMap) {
-		// An empty map yields null instead of an empty list.
-		if (mGroupMap.size() == 0) {
+		// No images (the map then holds only the empty "所有图片" list) yields null instead of an empty list.
+		if (pathList.size() == 0) {
 			return null;
 		}
 		List<ImageFolderBean> list = new ArrayList<ImageFolderBean>();

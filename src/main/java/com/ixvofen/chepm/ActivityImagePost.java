@@ -67,6 +67,26 @@ public class ActivityImagePost extends BaseActivity implements View.OnClickListe
 		initView();
 		initPosition();
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imageName", imageName);
+		outState.putStringArrayList("uriList", (ArrayList<String>) uriList);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) { // 相机返回前页面被重建：所拍照片名与已选图片
+		super.onRestoreInstanceState(savedInstanceState);
+		imageName = savedInstanceState.getString("imageName");
+		uriList.addAll(savedInstanceState.getStringArrayList("uriList"));
+		if (uriList.size() > 0) {
+			gv_image.setVisibility(View.VISIBLE);
+			iv_pic_select.setVisibility(View.GONE);
+			adapter = new GridViewImagePostAdapter(getApplicationContext(), uriList, gv_image);
+			gv_image.setAdapter(adapter);
+		}
+	}
 	
 	private void initData(){
 		uriList.addAll(getIntent().getExtras().getStringArrayList("data"));
@@ -285,7 +305,7 @@ public class ActivityImagePost extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public void onLocationChanged(AMapLocation amapLocation) {
-		if(amapLocation != null){  
+		if(amapLocation != null && amapLocation.getAMapException().getErrorCode() == 0){  
 			String address  = amapLocation.getAddress().split("靠近")[0];
 			Message msg = handler.obtainMessage();
 			msg.what = UPDATE_LOCATION;

@@ -79,13 +79,16 @@ public class ChepmRulesTest {
 	@Test
 	public void photosFromCameraAndGalleryAreUploadedByPostService() throws Exception {
 		int uid = Host.signIn("13800001601", "拍照人");
-		ActivityChePMPost post = Robolectric.buildActivity(ActivityChePMPost.class).setup().get();
+		ActivityController<ActivityChePMPost> form = Robolectric.buildActivity(ActivityChePMPost.class).setup();
+		ActivityChePMPost post = form.get();
 		((EditText) post.findViewById(R.id.et_plate)).setText("a16016");
 		((EditText) post.findViewById(R.id.et_chepm_describe)).setText("带图的车品");
 
 		IntentForResult camera = photoMode(post, 0);
-		photo(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		String shot = photo(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		post = form.recreate().get(); // made anew while the camera was in front
 		shadowOf(post).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals(List.of(shot), ActivityChePMPost.uriList);
 		IntentForResult gallery = photoMode(post, 1);
 		assertEquals(ActivityImageGrid.class.getName(), gallery.intent.getComponent().getClassName());
 		ArrayList<String> picked = new ArrayList<String>(List.of(

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -133,13 +134,29 @@ public class MediaJobsTest {
 		return shadowOf(main).getNextStartedActivity();
 	}
 
+	/** A device without pictures: the folder list is empty. */
+	@Test
+	public void folderListOfADeviceWithoutPictures() throws Exception {
+		Host.install();
+		DeviceMedia.device = RuntimeEnvironment.getApplication();
+		DeviceMedia.rows.clear();
+		Robolectric.setupContentProvider(DeviceMedia.class, "media");
+		ActivityImageGrid grid = Robolectric.buildActivity(ActivityImageGrid.class).setup().get();
+		grid.findViewById(R.id.bt_find_by_folder).performClick();
+		ListView folders = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.main_listview);
+		Host.until(() -> folders.getAdapter() != null);
+		assertEquals(0, folders.getAdapter().getCount());
+	}
+
 	@Test
 	public void pickPhotosByFolder() throws Exception {
 		Host.install();
 		String a = photo("DCIM/Camera", "a.jpg", 40, 30, Color.RED);
 		photo("Pictures/Screenshots", "b.jpg", 40, 30, Color.GREEN);
 		String c = photo("DCIM/Camera", "c.jpg", 40, 30, Color.BLUE);
-		ActivityImagePost post = Robolectric.buildActivity(ActivityImagePost.class).setup().get();
+		ActivityController<ActivityImagePost> form = Robolectric.buildActivity(ActivityImagePost.class).setup();
+		ActivityImagePost post = form.get();
 		post.findViewById(R.id.iv_pic_select).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 相册
 		IntentForResult started = shadowOf(post).getNextStartedActivityForResult();
@@ -171,6 +188,14 @@ public class MediaJobsTest {
 		shadowOf(post).receiveResult(started.intent, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
 		assertEquals(Arrays.asList(a, c), ActivityImagePost.uriList);
 		assertEquals(3, ((GridView) post.findViewById(R.id.gv_image)).getAdapter().getCount()); // 2 + the "add" cell
+
+		((GridView) post.findViewById(R.id.gv_image)).performItemClick(null, 2, 2); // the "add" cell: a photo
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 拍照
+		IntentForResult shoot = shadowOf(post).getNextStartedActivityForResult();
+		post = form.recreate().get(); // made anew while the camera was in front
+		shadowOf(post).receiveResult(shoot.intent, Activity.RESULT_OK, null);
+		String shot = ((Uri) shoot.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath();
+		assertEquals(Arrays.asList(a, c, shot), ActivityImagePost.uriList);
 	}
 
 	@Test
