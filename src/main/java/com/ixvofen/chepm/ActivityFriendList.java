@@ -121,6 +121,7 @@ import org.apache.http.Header;
 		mCache = ACache.get(getApplicationContext());
 		
 		initView();
+		initBrand(); // 缓存的好友列表立即建适配器，需先有品牌与车型
 		if (getIntent().hasExtra("from")) {
 			rb_friend_list.setTextColor(getResources().getColor(R.color.black));
 			rb_invite_list.setTextColor(getResources().getColor(R.color.white));
@@ -138,7 +139,6 @@ import org.apache.http.Header;
 
 		inviteBadge = new BadgeView(
 				getApplicationContext(), rb_invite_list);
-		initBrand();
 		Message msg = handler.obtainMessage();
 		msg.what = UPDATE_COUNTDATA;
 		msg.obj = Main.friendUnreadCount;

@@ -52,13 +52,15 @@ public class FriendJobsTest {
 		Host.install();
 		int me = Host.register("13800001261", "我六"), friend = Host.register("13800001262", "朋友六");
 		Host.api("update_user_info", "userid", "" + friend, "intro", "爱开车的人");
-		Host.api("add_user_car", "userid", "" + friend, "carno", "京B12061");
+		Host.api("add_user_car", "userid", "" + friend, "carno", "京B12061", "car_brand", "1", "car_model", "2");
 		friends(me, friend);
 		Host.signIn(me);
 
 		ActivityFriendList list = Robolectric.buildActivity(ActivityFriendList.class).setup().get();
 		ListView rows = (ListView) list.findViewById(R.id.listView_friend);
 		Host.until(() -> Host.texts(rows).contains("朋友六"));
+		ListView cached = Robolectric.buildActivity(ActivityFriendList.class).create().get().findViewById(R.id.listView_friend);
+		assertTrue(ChepmJobsTest.rows(cached).contains("京B12061")); // the list kept from the last time, before its reload
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		ActivityUserInfo profile = next(list, ActivityUserInfo.class);
 		View page = profile.findViewById(R.id.sv_main);
