@@ -87,7 +87,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
         et_password = (EditText) findViewById(R.id.password);
         et_password.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent keyEvent) {
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     String username = et_username.getText().toString();
                     String password = et_password.getText().toString();
 

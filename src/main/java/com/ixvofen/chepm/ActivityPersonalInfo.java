@@ -344,6 +344,12 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
                                 handler.sendEmptyMessageDelayed(REQUEST_OK, 500);
                                 birthday = mBirthday;
                             }
+                            @Override
+                            public void onFailure(Throwable error, String content) {
+                                handler.sendEmptyMessage(REQUEST_OK);
+                                tv_birthday.setText(birthday);
+                                UIHelper.ToastMessage(getApplicationContext(), getResources().getString(R.string.request_failure));
+                            }
                         });
                     }
                 } else {
@@ -420,11 +426,22 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
                 @Override
                 public void onSuccess(String content) {
                     handler.sendEmptyMessage(REQUEST_OK);
+                    if (!JSONUtils.getResult(content)) { // 未保存，如昵称已被使用
+                        tv_nickname.setText(nickname);
+                        UIHelper.ToastMessage(getApplicationContext(), JSONUtils.getMessage(content));
+                        return;
+                    }
                     UIHelper.ToastMessage(getApplicationContext(), getResources().getString(R.string.update_success));
                     UserInfo userInfo = JSON.parseObject(mCache.getAsString("userinfo"), UserInfo.class);
                     userInfo.setNickname(mNickname);
                     mCache.put("userinfo", JSON.toJSONString(userInfo));
                     nickname = mNickname;
+                }
+                @Override
+                public void onFailure(Throwable error, String content) {
+                    handler.sendEmptyMessage(REQUEST_OK);
+                    tv_nickname.setText(nickname);
+                    UIHelper.ToastMessage(getApplicationContext(), getResources().getString(R.string.request_failure));
                 }
             });
             break;
@@ -445,6 +462,13 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
                   userInfo.setIntro(mIntro);
                   mCache.put("userinfo", JSON.toJSONString(userInfo));
                   intro = mIntro;
+              }
+              @Override
+              public void onFailure(Throwable error, String content) {
+                  handler.sendEmptyMessage(REQUEST_OK);
+                  tv_intro.setText(intro.equals("") ? "未填写" : intro);
+                  FragmentSetting.updateIntro(intro);
+                  UIHelper.ToastMessage(getApplicationContext(), getResources().getString(R.string.request_failure));
               }
           });
           break;
@@ -472,6 +496,13 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
                     UserInfo userInfo = JSON.parseObject(mCache.getAsString("userinfo"), UserInfo.class);
                     userInfo.setGender(i);
                     mCache.put("userinfo", JSON.toJSONString(userInfo));
+                    gender = mGender;
+                }
+                @Override
+                public void onFailure(Throwable error, String content) {
+                    handler.sendEmptyMessage(REQUEST_OK);
+                    tv_gender.setText(gender);
+                    UIHelper.ToastMessage(getApplicationContext(), getResources().getString(R.string.request_failure));
                 }
             });
             break;
@@ -536,6 +567,11 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
                                 handler.sendEmptyMessage(REQUEST_OK);
                             }
                         });
+                    }
+                    @Override
+                    public void onFailure(Throwable error, String content) {
+                        handler.sendEmptyMessage(REQUEST_OK);
+                        UIHelper.ToastMessage(getApplicationContext(), getResources().getString(R.string.request_failure));
                     }
                 });
             } catch (FileNotFoundException e1) {

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixvofen.chepm.app.AppConfig;
 import com.ixvofen.chepm.utils.ACache;
@@ -170,6 +171,7 @@ public class AccountJobsTest {
 	public void myProfileChangesNicknameGenderBirthdayAndCity() throws Exception {
 		Application app = Host.install();
 		int uid = Host.register("13800001206", "旧名字");
+		Host.register("13800001209", "有人用了");
 		Host.signIn(uid);
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.findViewById(R.id.rb_setting).performClick();
@@ -178,6 +180,15 @@ public class AccountJobsTest {
 		me.findViewById(R.id.rl_my_info).performClick();
 		IntentForResult toInfo = shadowOf(main).getNextStartedActivityForResult();
 		ActivityPersonalInfo info = Robolectric.buildActivity(ActivityPersonalInfo.class, toInfo.intent).setup().get();
+
+		info.findViewById(R.id.rl_nickname).performClick(); // a name another user has: refused, the old one stays
+		IntentForResult toTaken = shadowOf(info).getNextStartedActivityForResult();
+		UserInfoItemUpdate taken = Robolectric.buildActivity(UserInfoItemUpdate.class, toTaken.intent).setup().get();
+		type(taken, R.id.et_text, "有人用了");
+		taken.findViewById(R.id.bt_ok).performClick();
+		shadowOf(info).receiveResult(toTaken.intent, shadowOf(taken).getResultCode(), shadowOf(taken).getResultIntent());
+		Host.until(() -> "该昵称已被使用".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("旧名字", ((TextView) info.findViewById(R.id.tv_nickname)).getText().toString());
 
 		info.findViewById(R.id.rl_nickname).performClick();
 		IntentForResult toEdit = shadowOf(info).getNextStartedActivityForResult();

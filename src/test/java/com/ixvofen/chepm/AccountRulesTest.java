@@ -11,12 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 12: what the login, registration, password and friend-search screens refuse. */
@@ -38,6 +41,12 @@ public class AccountRulesTest {
 		tap(login, R.id.bt_login, "密码不能为空");
 		type(login, R.id.password, "wrong-password");
 		tap(login, R.id.bt_login, "用户名或密码错误");
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		View password = login.findViewById(R.id.password); // Enter there: a key down and a key up
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size()); // one login sent
+		Host.until(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(-1, uid());
 		assertFalse(login.isFinishing());
 
