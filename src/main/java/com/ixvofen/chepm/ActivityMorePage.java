@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -117,7 +118,9 @@ public class ActivityMorePage extends Activity implements View.OnClickListener {
 
 		webSetting.setJavaScriptEnabled(true);
 		webSetting.setBuiltInZoomControls(true);
-		more_webView.addJavascriptInterface(this, "web");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // 4.2 起页面只能调用 @JavascriptInterface 方法
+			more_webView.addJavascriptInterface(this, "web");
+		}
 	}
 
 	@Override
