@@ -550,6 +550,8 @@ public class ActivityChePMPost extends BaseActivity implements View.OnClickListe
                             handler.sendEmptyMessage(UPDATE_SUCCESS);
                         } else {
                             handler.sendEmptyMessage(UPDATE_FAILURE);
+                            UIHelper.ToastMessage(getApplicationContext(), JSONUtils.getMessage(content));
+                            return; // 未发布：不提示“车品已发送”
                         }
                         
                         int point = JSONUtils.getPoints(content);
