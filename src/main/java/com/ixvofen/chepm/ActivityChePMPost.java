@@ -285,12 +285,14 @@ public class ActivityChePMPost extends BaseActivity implements View.OnClickListe
         super.onSaveInstanceState(outState);
         getEditChePM();
         outState.putSerializable("chePM", chepm);
+        outState.putString("imageName", imageName);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         chepm = (ChePM) savedInstanceState.getSerializable("chePM");
+        imageName = savedInstanceState.getString("imageName"); // 相机返回前页面被重建
     }
 
     @Override
@@ -548,6 +550,8 @@ public class ActivityChePMPost extends BaseActivity implements View.OnClickListe
                             handler.sendEmptyMessage(UPDATE_SUCCESS);
                         } else {
                             handler.sendEmptyMessage(UPDATE_FAILURE);
+                            UIHelper.ToastMessage(getApplicationContext(), JSONUtils.getMessage(content));
+                            return; // 未发布：不提示“车品已发送”
                         }
                         
                         int point = JSONUtils.getPoints(content);
@@ -1080,7 +1084,7 @@ public class ActivityChePMPost extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
-        if (amapLocation != null) {
+        if (amapLocation != null && amapLocation.getAMapException().getErrorCode() == 0) {
             Message msg = handler.obtainMessage();
             msg.what = UPDATE_LOCATION;
             msg.obj = amapLocation;
