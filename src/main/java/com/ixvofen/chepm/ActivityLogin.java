@@ -194,12 +194,14 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
                 ActivityLogin.this.handler.sendEmptyMessage(DISMISS_DIALOG);
 
                 ACache mCache = ACache.get(getApplicationContext());
-                mCache.remove("carList");
-                mCache.remove("userinfo");
-                mCache.remove("letterList");
-                mCache.clear();
+                if (JSONUtils.getResult(content)) { // 登录失败时保留缓存（草稿、位置）
+                    mCache.remove("carList");
+                    mCache.remove("userinfo");
+                    mCache.remove("letterList");
+                    mCache.clear();
 
-                mCache.put("userinfo", JSONUtils.getUserInfo(content));
+                    mCache.put("userinfo", JSONUtils.getUserInfo(content));
+                }
                 String countDataStr = JSONUtils.getCountData(content).replace("[]", "{}");
                 if (null != countDataStr && countDataStr.length() > 0) {
                     CountData countData = JSON.parseObject(countDataStr, CountData.class);

@@ -10,9 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+
+import com.ixvofen.chepm.utils.ACache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +43,9 @@ public class AccountRulesTest {
 		type(login, R.id.username, "13800001311");
 		tap(login, R.id.bt_login, "密码不能为空");
 		type(login, R.id.password, "wrong-password");
+		ACache.get(login).put("chepmPost", "{\"car_no\":\"京A12345\"}");
 		tap(login, R.id.bt_login, "用户名或密码错误");
+		assertEquals("{\"car_no\":\"京A12345\"}", ACache.get(login).getAsString("chepmPost")); // the draft stays
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		View password = login.findViewById(R.id.password); // Enter there: a key down and a key up
 		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -99,7 +104,8 @@ public class AccountRulesTest {
 		tap(add, R.id.btn_friend_search, "请填写搜索条件");
 		type(add, R.id.et_key, "没有这个人");
 		add.findViewById(R.id.btn_friend_search).performClick();
-		Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+		Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null // not the search's progress dialog
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(add.getString(R.string.user_not_find), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
