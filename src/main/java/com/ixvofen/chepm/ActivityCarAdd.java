@@ -498,7 +498,7 @@ public class ActivityCarAdd extends BaseActivity implements OnClickListener,
 												public void onSuccess(
 														String content) {
 													if (!JSONUtils.getResult(content)) {
-														UIHelper.ToastMessage(getApplicationContext(), JSONUtils.getMessage(content));
+														UIHelper.ReturnFalseToastMessage(getApplicationContext(), content);
 														return;
 													}
 													UIHelper.ToastMessage(

@@ -1173,7 +1173,7 @@ public class ActivityChePMDetail extends BaseActivity implements OnClickListener
 							@Override
 							public void onSuccess(String content) {
 								if (!JSONUtils.getResult(content)) {
-									UIHelper.ToastMessage(getApplicationContext(), JSONUtils.getMessage(content));
+									UIHelper.ReturnFalseToastMessage(getApplicationContext(), content);
 									return;
 								}
 								Crouton crouton;

@@ -550,7 +550,7 @@ public class ActivityChePMPost extends BaseActivity implements View.OnClickListe
                             handler.sendEmptyMessage(UPDATE_SUCCESS);
                         } else {
                             handler.sendEmptyMessage(UPDATE_FAILURE);
-                            UIHelper.ToastMessage(getApplicationContext(), JSONUtils.getMessage(content));
+                            UIHelper.ReturnFalseToastMessage(getApplicationContext(), content);
                             return; // 未发布：不提示“车品已发送”
                         }
                         

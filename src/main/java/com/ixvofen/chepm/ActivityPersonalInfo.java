@@ -348,7 +348,7 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
                             public void onFailure(Throwable error, String content) {
                                 handler.sendEmptyMessage(REQUEST_OK);
                                 tv_birthday.setText(birthday);
-                                UIHelper.ToastMessage(getApplicationContext(), getResources().getString(R.string.request_failure));
+                                UIHelper.ToastMessage(getApplicationContext(), R.string.request_failure);
                             }
                         });
                     }
@@ -428,7 +428,7 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
                     handler.sendEmptyMessage(REQUEST_OK);
                     if (!JSONUtils.getResult(content)) { // 未保存，如昵称已被使用
                         tv_nickname.setText(nickname);
-                        UIHelper.ToastMessage(getApplicationContext(), JSONUtils.getMessage(content));
+                        UIHelper.ReturnFalseToastMessage(getApplicationContext(), content);
                         return;
                     }
                     UIHelper.ToastMessage(getApplicationContext(), getResources().getString(R.string.update_success));
@@ -441,7 +441,7 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
                 public void onFailure(Throwable error, String content) {
                     handler.sendEmptyMessage(REQUEST_OK);
                     tv_nickname.setText(nickname);
-                    UIHelper.ToastMessage(getApplicationContext(), getResources().getString(R.string.request_failure));
+                    UIHelper.ToastMessage(getApplicationContext(), R.string.request_failure);
                 }
             });
             break;
@@ -468,7 +468,7 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
                   handler.sendEmptyMessage(REQUEST_OK);
                   tv_intro.setText(intro.equals("") ? "未填写" : intro);
                   FragmentSetting.updateIntro(intro);
-                  UIHelper.ToastMessage(getApplicationContext(), getResources().getString(R.string.request_failure));
+                  UIHelper.ToastMessage(getApplicationContext(), R.string.request_failure);
               }
           });
           break;
@@ -502,7 +502,7 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
                 public void onFailure(Throwable error, String content) {
                     handler.sendEmptyMessage(REQUEST_OK);
                     tv_gender.setText(gender);
-                    UIHelper.ToastMessage(getApplicationContext(), getResources().getString(R.string.request_failure));
+                    UIHelper.ToastMessage(getApplicationContext(), R.string.request_failure);
                 }
             });
             break;
@@ -571,7 +571,7 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
                     @Override
                     public void onFailure(Throwable error, String content) {
                         handler.sendEmptyMessage(REQUEST_OK);
-                        UIHelper.ToastMessage(getApplicationContext(), getResources().getString(R.string.request_failure));
+                        UIHelper.ToastMessage(getApplicationContext(), R.string.request_failure);
                     }
                 });
             } catch (FileNotFoundException e1) {

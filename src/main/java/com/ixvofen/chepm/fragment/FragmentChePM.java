@@ -119,7 +119,7 @@ public class FragmentChePM extends Fragment implements XListView.IXListViewListe
 				}
 				progressbar.setVisibility(View.GONE);
 				lv_chepm.stopRefresh();
-				UIHelper.ToastMessage(context, context.getString(R.string.load_failure));
+				UIHelper.ToastMessage(context, R.string.load_failure);
 				break;
 			default:
 				break;

@@ -135,7 +135,7 @@ public class FragmentChepmCollect extends Fragment implements
 					@Override
 					public void onFailure(Throwable error, String content) {
 						ll_progress.setVisibility(View.GONE);
-						UIHelper.ToastMessage(context, context.getString(R.string.load_failure));
+						UIHelper.ToastMessage(context, R.string.load_failure);
 					}
 				});
 	}

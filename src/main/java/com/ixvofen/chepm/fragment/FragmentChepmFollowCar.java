@@ -118,7 +118,7 @@ public class FragmentChepmFollowCar extends Fragment implements AdapterView.OnIt
 			@Override
 			public void onFailure(Throwable error, String content) {
 				ll_progress.setVisibility(View.GONE);
-				UIHelper.ToastMessage(context, context.getString(R.string.load_failure));
+				UIHelper.ToastMessage(context, R.string.load_failure);
 			}
 		});
 	}

@@ -127,7 +127,7 @@ public class FragmentChepmMy extends Fragment implements AdapterView.OnItemClick
 			@Override
 			public void onFailure(Throwable error, String content) {
 				ll_progress.setVisibility(View.GONE);
-				UIHelper.ToastMessage(context, context.getString(R.string.load_failure));
+				UIHelper.ToastMessage(context, R.string.load_failure);
 			}
 		});
 	}

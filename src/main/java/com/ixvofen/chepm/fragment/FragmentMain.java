@@ -1002,7 +1002,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
                             @Override
                             public void onFailure(Throwable error, String content) {
                                 handler.sendEmptyMessage(REQUEST_OK);
-                                UIHelper.ToastMessage(getActivity(), getString(R.string.request_failure));
+                                UIHelper.ToastMessage(getActivity(), R.string.request_failure);
                             }
                         });
 

@@ -671,7 +671,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 								@Override
 								public void onFailure(Throwable error, String content) {
 									handler.sendEmptyMessage(REQUEST_OK);
-									UIHelper.ToastMessage(getActivity(), getResources().getString(R.string.request_failure));
+									UIHelper.ToastMessage(getActivity(), R.string.request_failure);
 								}
 							});
 				} catch (FileNotFoundException e1) {

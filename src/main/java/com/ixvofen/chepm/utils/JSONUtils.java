@@ -10,11 +10,9 @@ import org.json.JSONObject;
  * Each getter parses content into an object of its own and reads one field. On malformed
  * JSON, a missing field or a value that cannot be coerced, it prints the stack trace and returns
  * its default: an empty string, false or 0. The services' upload callbacks call the getters on
- * loopj's pool threads at the same time as the main thread, so none of them uses the static
- * jsonObject any more.
+ * loopj's pool threads at the same time as the main thread, so no parsed object is shared.
  */
 public class JSONUtils {
-	static JSONObject jsonObject;
 
 	public static String getUrl(String content) {
 		String url = "";
