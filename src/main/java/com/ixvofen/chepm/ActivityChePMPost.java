@@ -605,7 +605,7 @@ public class ActivityChePMPost extends BaseActivity implements View.OnClickListe
             LocationClientOption option = new LocationClientOption();
             
             option.setLocationMode(LocationMode.Battery_Saving);
-            option.setCoorType("bd0911");
+            option.setCoorType("bd09ll");
             option.setIsNeedAddress(true);
             client.setLocOption(option);
             client.start();
