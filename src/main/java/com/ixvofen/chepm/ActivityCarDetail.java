@@ -76,7 +76,7 @@ public class ActivityCarDetail extends BaseActivity implements View.OnClickListe
 		initView();
 
 		if (getIntent().hasExtra("from")
-				&& ((String) getIntent().getStringExtra("from"))
+				&& getIntent().getStringExtra("from")
 						.equals("setting")) {
 			fromUser = true;
 			bt_edit.setVisibility(View.VISIBLE);

@@ -357,7 +357,7 @@ public class ActivityChePMDetail extends BaseActivity implements OnClickListener
 
 						if (JSONUtils.getResult(content)) {
 							String data = JSONUtils.getData(content);
-							chePM = (ChePM) JSON.parseObject(data, ChePM.class);
+							chePM = JSON.parseObject(data, ChePM.class);
 							initChepmView(chePM);
 						} else {
 							UIHelper.ReturnFalseToastMessage(
