@@ -397,11 +397,11 @@ public class ActivityCarDetail extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-		case 111:
-			setResult(111, data);
+		case ActivityCarAdd.DELETE_SUCCESS:
+			setResult(ActivityCarAdd.DELETE_SUCCESS, data);
 			finish();
 			break;
-		case 999:
+		case ActivityCarAdd.UPDATE_CAR_INFO:
 			if (data != null && carDetail != null) { // 详情未加载成功时无可更新
 				int car_model = data.getIntExtra("car_model", 0);
 				int car_brand = data.getIntExtra("car_brand", 0);

@@ -1122,7 +1122,7 @@ public class ActivityChePMDetail extends BaseActivity implements OnClickListener
 			} else {
 				UIHelper.ToastMessage(getApplicationContext(), "请先登录");
 				finish();
-				Main.updateFragment(4);
+				Main.updateFragment(UIHelper.PAGE_LOGIN);
 			}
 			break;
 		case R.id.ll_reply:
@@ -1145,7 +1145,7 @@ public class ActivityChePMDetail extends BaseActivity implements OnClickListener
 			} else {
 				UIHelper.ToastMessage(getApplicationContext(), "请先登录");
 				finish();
-				Main.updateFragment(4);
+				Main.updateFragment(UIHelper.PAGE_LOGIN);
 
 			}
 			break;

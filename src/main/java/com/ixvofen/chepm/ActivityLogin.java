@@ -225,7 +225,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
 
                     Message msg = Message.obtain();
                     msg.what = PAGE_SETTING;
-                    msg.arg1 = 3;
+                    msg.arg1 = UIHelper.PAGE_SETTING;
                     ActivityLogin.this.handler.handleMessage(msg);
 
                     LoginUtils.checkUnPostRecord(ActivityLogin.this);
