@@ -52,8 +52,8 @@ import org.apache.http.Header;
 	private LinearLayout ll_progress;
 	private ACache mCache;
 	private static final int UPDATE_FRIEND_LIST = 111;
-	private static final int UPDATE_FRIENDLIST_FAILURE = 122;
-	private static final int UPDATE_FRIENDLIST = 123;
+	private static final int UPDATE_INVITE_LIST_FAILURE = 122;
+	private static final int UPDATE_INVITE_LIST = 123;
 	private static final int UPDATE_FAILURE = 222;
 	private static final int UPDATE_COUNTDATA = 999;
 	private BadgeView inviteBadge;
@@ -70,7 +70,7 @@ import org.apache.http.Header;
 				listView_friend.setAdapter(adapter);
 				break;
 	
-			case UPDATE_FRIENDLIST:
+			case UPDATE_INVITE_LIST:
 				ll_progress.setVisibility(View.GONE);
 				inviteList = (List<UserInviteInfo>) msg.obj;
 				FriendInviteAdapter mAdapter = new FriendInviteAdapter(getApplicationContext(), inviteList ,listView_invite);
@@ -78,7 +78,7 @@ import org.apache.http.Header;
 				break;
 				
 				
-			case UPDATE_FRIENDLIST_FAILURE:
+			case UPDATE_INVITE_LIST_FAILURE:
 				ll_progress.setVisibility(View.GONE);
 				break;
 				
@@ -240,7 +240,7 @@ import org.apache.http.Header;
 			if (!JSONUtils.getData(friendInviteCache).replace("[", "").replace("]", "").equals("")) {
 				List<UserInviteInfo> inviteList = JSON.parseArray(JSONUtils.getData(friendInviteCache), UserInviteInfo.class);
 				Message msg = handler.obtainMessage();
-				msg.what = UPDATE_FRIENDLIST;
+				msg.what = UPDATE_INVITE_LIST;
 				msg.obj = inviteList;
 				handler.handleMessage(msg);
 			}
@@ -268,11 +268,11 @@ import org.apache.http.Header;
 					BroadCastUtils.sendCountDataBroadCast(getApplicationContext(), content);
 					if (JSONUtils.getData(content).replace("[", "").replace("]", "").equals("")) {
 						UIHelper.ToastMessage(getApplicationContext(), "没有新的好友邀请");
-						handler.sendEmptyMessage(UPDATE_FRIENDLIST_FAILURE);
+						handler.sendEmptyMessage(UPDATE_INVITE_LIST_FAILURE);
 					}else {
 						List<UserInviteInfo> inviteList = JSON.parseArray(JSONUtils.getData(content), UserInviteInfo.class);
 						Message msg = handler.obtainMessage();
-						msg.what = UPDATE_FRIENDLIST;
+						msg.what = UPDATE_INVITE_LIST;
 						msg.obj = inviteList;
 						handler.handleMessage(msg);
 					}
