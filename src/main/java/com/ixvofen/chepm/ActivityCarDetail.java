@@ -98,8 +98,6 @@ public class ActivityCarDetail extends BaseActivity implements View.OnClickListe
 	private void getCarBrandPic(Car car) {
 		try {
 			if (car.getBrand_id() != 0) {
-				StringUtils.toConvertString(getResources()
-						.getAssets().open("car_models.txt"));
 				String brand_str = StringUtils.toConvertString(getResources()
 						.getAssets().open("car_brands.txt"));
 				String model_list_json_str = StringUtils
@@ -232,7 +230,6 @@ public class ActivityCarDetail extends BaseActivity implements View.OnClickListe
 			case UPDATE_VIOLATION:
 				CarDetail carDetail = (com.ixvofen.chepm.bean.CarDetail) msg.obj;
 				int total_count = carDetail.getViolation_total_count();
-				carDetail.getViolation_handled_count();
 
 				int chepin_count = carDetail.getChepin_count();
 
@@ -445,7 +442,6 @@ public class ActivityCarDetail extends BaseActivity implements View.OnClickListe
 			startActivity(violationIntent);
 			break;
 		case R.id.lv_chepm:
-			chepmList.get(position);
 			Intent intent = new Intent(this, ActivityChePMDetail.class);
 			intent.putExtra("showLast", true);
 			intent.putExtra("chepmId", chepmList.get(position).getId());
