@@ -10,7 +10,6 @@ import android.widget.ExpandableListView;
 
 import com.alibaba.fastjson.JSON;
 import com.ixvofen.chepm.adapter.ExpandableListViewAdapter;
-import com.ixvofen.chepm.bean.City;
 import com.ixvofen.chepm.bean.ViolationCity;
 import com.ixvofen.chepm.utils.StringUtils;
 
@@ -71,10 +70,10 @@ public class ActivityViolationCitySelector extends Activity implements
 	public boolean onChildClick(ExpandableListView parent, View v,
 			int groupPosition, int childPosition, long id) {
 		Intent intent = new Intent();
-		intent.putExtra("cityCode", ((City) violationCityList.get(groupPosition)
-				.getCitys().get(childPosition)).getCity_code());
-		intent.putExtra("cityName", ((City) violationCityList.get(groupPosition)
-				.getCitys().get(childPosition)).getCity_name());
+		intent.putExtra("cityCode", violationCityList.get(groupPosition)
+				.getCitys().get(childPosition).getCity_code());
+		intent.putExtra("cityName", violationCityList.get(groupPosition)
+				.getCitys().get(childPosition).getCity_name());
 		setResult(111, intent);
 		finish();
 		return false;
