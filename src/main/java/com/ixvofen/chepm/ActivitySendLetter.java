@@ -570,7 +570,7 @@ public class ActivitySendLetter extends Activity implements OnClickListener,
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				v.requestFocus();
-				manager.showSoftInput(v, 2);
+				manager.showSoftInput(v, InputMethodManager.SHOW_FORCED);
 				if (chatListView != null && chatList != null
 						&& chatList.size() != 0) {
 					chatListView.setSelection(chatList.size() - 1);
@@ -1065,10 +1065,10 @@ public class ActivitySendLetter extends Activity implements OnClickListener,
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		if (event.getAction() == 0 && getCurrentFocus() != null
+		if (event.getAction() == MotionEvent.ACTION_DOWN && getCurrentFocus() != null
 				&& getCurrentFocus().getWindowToken() != null) {
 			manager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-					2);
+					InputMethodManager.HIDE_NOT_ALWAYS);
 			if(popupWindow.isShowing())
 				popupWindow.dismiss();
 		}
@@ -1077,10 +1077,10 @@ public class ActivitySendLetter extends Activity implements OnClickListener,
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		if (event.getAction() == 0 && getCurrentFocus() != null
+		if (event.getAction() == MotionEvent.ACTION_DOWN && getCurrentFocus() != null
 				&& getCurrentFocus().getWindowToken() != null) {
 			manager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-					2);
+					InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		return false;
 	}

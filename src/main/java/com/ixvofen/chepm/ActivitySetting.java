@@ -246,7 +246,7 @@ public class ActivitySetting extends Activity implements View.OnClickListener,
 			versionIntent.putExtra("title", "版本信息");
 			PackageManager pm = getPackageManager();
 			try {
-				PackageInfo pi = pm.getPackageInfo(getPackageName(), 1);
+				PackageInfo pi = pm.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
 				String version = pi.versionName;
 				versionIntent
 						.putExtra("url", "http://service.example/settings/version.php" + "?device=android&version="

@@ -491,7 +491,7 @@ public class Main extends FragmentActivity implements OnClickListener, OnComment
 		RequestParams mParams = new RequestParams();
 		try {
 			PackageManager pm = this.getPackageManager();
-			String versionName = pm.getPackageInfo(this.getPackageName(), 1).versionName;
+			String versionName = pm.getPackageInfo(this.getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
 			mParams.put("device", "android");
 			mParams.put("version", versionName);
 			long installTime = sp.getLong("firstInstallTime", 0);
