@@ -267,7 +267,7 @@ public class ActivityPersonalInfo extends Activity implements View.OnClickListen
             nicknameIntent.putExtra("data", nickname);
             nicknameIntent.putExtra("title", "昵称");
             nicknameIntent.putExtra("direction", this.getResources().getString(R.string.direction_nickname));
-            this.startActivityForResult(nicknameIntent, 16);
+            this.startActivityForResult(nicknameIntent, UPDATE_MESSAGE);
             break;
         case R.id.rl_avatar:// 选择头像
             Intent intent = new Intent(this, ActivityAvatarSelect.class);

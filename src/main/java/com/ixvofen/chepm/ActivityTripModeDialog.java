@@ -83,13 +83,13 @@ public class ActivityTripModeDialog extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-		case 1:
+		case ActivityTripTimeSelect.TRIPMODE_SET_RESULT:
 			setResult(UPDATE_TRIPMODE, data);
 			rl_main.setBackground(null);
 			finish();
 			break;
 
-		case 2:
+		case ActivityTripTimeSelect.FINISH_ACTIVITY:
 			rl_main.setBackground(null);
 			finish();
 			break;

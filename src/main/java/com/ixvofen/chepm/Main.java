@@ -1057,7 +1057,7 @@ public class Main extends FragmentActivity implements OnClickListener, OnComment
 			return;
 		}
 		switch (resultCode) {
-		case 9999:
+		case ActivityComment.TIMELINE_COMMENT_SUCCESS:
 			int position = data.getIntExtra("position", 0);
 			TimeLineReply timeLineReply = (TimeLineReply) data
 					.getSerializableExtra("data");
