@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.GeocodeAddress;
@@ -132,7 +133,7 @@ public class ActivityPostPosition extends BaseActivity implements View.OnClickLi
 	private void initLocation() { //初始化高德地图相关
 		mLocationManagerProxy = LocationManagerProxy.getInstance(this);
 		
-		mLocationManagerProxy.requestLocationData("lbs", -1, 15, this);
+		mLocationManagerProxy.requestLocationData(LocationProviderProxy.AMapNetwork, -1, 15, this);
 		mLocationManagerProxy.setGpsEnable(false);
 		
 	}

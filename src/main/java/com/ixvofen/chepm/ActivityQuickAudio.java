@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.ixvofen.chepm.bean.LocationBean;
 import com.ixvofen.chepm.observer.ScreenObserver;
 import com.ixvofen.chepm.utils.ACache;
@@ -333,7 +334,7 @@ public class ActivityQuickAudio extends Activity implements View.OnClickListener
 
     private void initLocation() {
         mLocationManagerProxy = LocationManagerProxy.getInstance(this);
-        mLocationManagerProxy.requestLocationData("lbs", -1, 15, this);
+        mLocationManagerProxy.requestLocationData(LocationProviderProxy.AMapNetwork, -1, 15, this);
         mLocationManagerProxy.setGpsEnable(false);
     }
 

@@ -43,6 +43,7 @@ import com.alibaba.fastjson.JSON;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.ixvofen.chepm.adapter.ChatMessageAdapter;
 import com.ixvofen.chepm.adapter.EmoticonsGridAdapter;
 import com.ixvofen.chepm.adapter.EmoticonsPagerAdapter;
@@ -952,7 +953,7 @@ public class ActivitySendLetter extends Activity implements OnClickListener,
 			ll_bottom.setVisibility(View.GONE);
 			mLocationManagerProxy = LocationManagerProxy.getInstance(this);
 			mLocationManagerProxy.requestLocationData(
-			"lbs", -1, 15, this);
+			LocationProviderProxy.AMapNetwork, -1, 15, this);
 			mLocationManagerProxy.setGpsEnable(false);
 			break;
 
