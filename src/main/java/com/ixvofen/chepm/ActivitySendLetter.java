@@ -43,6 +43,7 @@ import com.alibaba.fastjson.JSON;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.ixvofen.chepm.adapter.ChatMessageAdapter;
 import com.ixvofen.chepm.adapter.EmoticonsGridAdapter;
 import com.ixvofen.chepm.adapter.EmoticonsPagerAdapter;
@@ -570,7 +571,7 @@ public class ActivitySendLetter extends Activity implements OnClickListener,
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				v.requestFocus();
-				manager.showSoftInput(v, 2);
+				manager.showSoftInput(v, InputMethodManager.SHOW_FORCED);
 				if (chatListView != null && chatList != null
 						&& chatList.size() != 0) {
 					chatListView.setSelection(chatList.size() - 1);
@@ -952,7 +953,7 @@ public class ActivitySendLetter extends Activity implements OnClickListener,
 			ll_bottom.setVisibility(View.GONE);
 			mLocationManagerProxy = LocationManagerProxy.getInstance(this);
 			mLocationManagerProxy.requestLocationData(
-			"lbs", -1, 15, this);
+			LocationProviderProxy.AMapNetwork, -1, 15, this);
 			mLocationManagerProxy.setGpsEnable(false);
 			break;
 
@@ -1065,10 +1066,10 @@ public class ActivitySendLetter extends Activity implements OnClickListener,
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		if (event.getAction() == 0 && getCurrentFocus() != null
+		if (event.getAction() == MotionEvent.ACTION_DOWN && getCurrentFocus() != null
 				&& getCurrentFocus().getWindowToken() != null) {
 			manager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-					2);
+					InputMethodManager.HIDE_NOT_ALWAYS);
 			if(popupWindow.isShowing())
 				popupWindow.dismiss();
 		}
@@ -1077,10 +1078,10 @@ public class ActivitySendLetter extends Activity implements OnClickListener,
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		if (event.getAction() == 0 && getCurrentFocus() != null
+		if (event.getAction() == MotionEvent.ACTION_DOWN && getCurrentFocus() != null
 				&& getCurrentFocus().getWindowToken() != null) {
 			manager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-					2);
+					InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		return false;
 	}
