@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.ixvofen.chepm.R;
 import com.ixvofen.chepm.app.AppConfig;
-import com.ixvofen.chepm.bean.Car;
 import com.ixvofen.chepm.bean.UserInfo;
 import com.ixvofen.chepm.db.MyDatabase;
 import com.ixvofen.chepm.utils.JSONUtils;
@@ -119,7 +118,7 @@ import org.apache.http.Header;
 
         // 显示第一辆车的车牌号
         if (user.getCars() != null && !user.getCars().isEmpty()) {
-            String car_no = ((Car) user.getCars().get(0)).getCar_no();
+            String car_no = user.getCars().get(0).getCar_no();
             if (car_no == null || car_no.length() <= 0) {
                 viewHolder.car_no.setText("暂无车辆");
             } else {

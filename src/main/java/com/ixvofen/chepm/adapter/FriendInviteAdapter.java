@@ -104,7 +104,7 @@ public class FriendInviteAdapter extends BaseAdapter {
 				// resource or drawable
 				.showImageOnFail(R.drawable.avatar).cacheInMemory(true)
 				.cacheOnDisk(true).considerExifParams(true)
-				.displayer(new RoundedBitmapDisplayer((int) 6)).build();
+				.displayer(new RoundedBitmapDisplayer(6)).build();
 
 	}
 

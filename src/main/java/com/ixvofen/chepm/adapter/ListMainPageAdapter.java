@@ -307,13 +307,13 @@ public class ListMainPageAdapter extends BaseAdapter implements AbsListView.OnSc
 		} else if (viewType == TYPE_TRIP) { // Trip
 			String tripStr = timeLine.getData();
 			if (!StringUtils.isEmpty(tripStr)) {
-				Trip trip = (Trip) JSON.parseObject(tripStr, Trip.class);
+				Trip trip = JSON.parseObject(tripStr, Trip.class);
 				initTrip(trip);
 			}
 		} else if (viewType == TYPE_TRIP_NOREPLY) { // Trip
 			String tripStr = timeLine.getData();
 			if (!StringUtils.isEmpty(tripStr)) {
-				Trip trip = (Trip) JSON.parseObject(tripStr, Trip.class);
+				Trip trip = JSON.parseObject(tripStr, Trip.class);
 				initTrip(trip);
 			}
 			viewHolder.lv_timeline_reply.setVisibility(View.GONE);
@@ -506,7 +506,7 @@ public class ListMainPageAdapter extends BaseAdapter implements AbsListView.OnSc
 	private void initTypeMore(TimeLine timeLine) {
 		viewHolder.iv_secretary.setVisibility(View.VISIBLE);
 		String moreStr = timeLine.getData();
-		More more = (More) JSON.parseObject(moreStr, More.class);
+		More more = JSON.parseObject(moreStr, More.class);
 		List<TimeLineReply> reply = timeLine.getReplys();
 		if (reply != null && reply.size() > 0) {
 			viewHolder.lv_timeline_reply.setVisibility(View.VISIBLE);
@@ -618,7 +618,7 @@ public class ListMainPageAdapter extends BaseAdapter implements AbsListView.OnSc
 					viewHolder.iv_map.setVisibility(View.VISIBLE);
 					viewHolder.iv_map.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 					final String tagString = list.get(0);
-					String imageUrl = "http://app-server.example/picsrv/show.php?" + "key=" + (String)list.get(0) + "&w=200&h=200&p=wh";
+					String imageUrl = "http://app-server.example/picsrv/show.php?" + "key=" + list.get(0) + "&w=200&h=200&p=wh";
 					System.out.println(imageUrl);
 					Bitmap bitmap = imageDownLoader.downloadImage(imageUrl, new ImageDownLoader.onImageLoaderListener() {
 						@Override

@@ -1169,7 +1169,7 @@ public class ListTimeLineAdapter extends BaseAdapter {
             int width = wm.getDefaultDisplay().getWidth();
             int xPos = (location[0]) / 2;
 
-			int yPos = (int) (location[1] - 30);
+			int yPos = location[1] - 30;
 
 			popup.showAtLocation(parent, Gravity.NO_GRAVITY, xPos, location[1]);
         }
