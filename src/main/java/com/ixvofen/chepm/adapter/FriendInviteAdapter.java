@@ -164,7 +164,7 @@ public class FriendInviteAdapter extends BaseAdapter {
 		} else {
 			viewHolder.nickname.setText("无昵称");
 		}
-		if (getItemViewType(position) == 0 && inviteInfo.getStatus().equals("W")) {
+		if (getItemViewType(position) == TYPE_MY && inviteInfo.getStatus().equals("W")) {
 			viewHolder.bt_confirm.setVisibility(View.VISIBLE);
 			viewHolder.bt_reject.setVisibility(View.VISIBLE);
 			viewHolder.result_message.setVisibility(View.GONE);
