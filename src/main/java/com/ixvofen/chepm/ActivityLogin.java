@@ -238,7 +238,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onSizeChange(boolean paramBoolean, int w, int h) {
+    public void onSizeChange(boolean keyboardShown, int w, int h) {
         UIHelper.ToastMessage(getApplicationContext(),"onSizeChange");
     }
 

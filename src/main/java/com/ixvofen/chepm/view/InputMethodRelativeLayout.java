@@ -6,6 +6,6 @@ package com.ixvofen.chepm.view;
 public class InputMethodRelativeLayout {
 
 	public interface OnSizeChangedListenner {
-		void onSizeChange(boolean paramBoolean, int w, int h);
+		void onSizeChange(boolean keyboardShown, int w, int h);
 	}
 }
