@@ -104,7 +104,7 @@ public class FriendInviteAdapter extends BaseAdapter {
 				// resource or drawable
 				.showImageOnFail(R.drawable.avatar).cacheInMemory(true)
 				.cacheOnDisk(true).considerExifParams(true)
-				.displayer(new RoundedBitmapDisplayer((int) 6)).build();
+				.displayer(new RoundedBitmapDisplayer(6)).build();
 
 	}
 
@@ -164,7 +164,7 @@ public class FriendInviteAdapter extends BaseAdapter {
 		} else {
 			viewHolder.nickname.setText("无昵称");
 		}
-		if (getItemViewType(position) == 0 && inviteInfo.getStatus().equals("W")) {
+		if (getItemViewType(position) == TYPE_MY && inviteInfo.getStatus().equals("W")) {
 			viewHolder.bt_confirm.setVisibility(View.VISIBLE);
 			viewHolder.bt_reject.setVisibility(View.VISIBLE);
 			viewHolder.result_message.setVisibility(View.GONE);
