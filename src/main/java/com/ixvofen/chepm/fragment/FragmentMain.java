@@ -134,8 +134,8 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
     private static final int MORE_PAGE = 4387;
     private static final int UPDATE_ZAN_LIST = 666;
     private static final int REQUEST_OK = 999;
-    private static final int NO_MORE_CONTENT = 0x1e240;
-    private static final int REFRESH_FAILE = 0x6f;
+    private static final int NO_MORE_CONTENT = 123456;
+    private static final int REFRESH_FAILE = 111;
     private static final int UNZAN = 12345;
     private static final int TRIP_MODE = 123;
     private static final int UPDATE_LOCATION = 1000;
