@@ -595,7 +595,7 @@ public class FragmentChepmComposite extends Fragment implements ViewPager.OnPage
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 					webView.addJavascriptInterface(new JsOperation(this), "web");
 				}
-				if(Build.VERSION.SDK_INT>=19){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 					webView.getSettings().setLoadsImagesAutomatically(true);
 				}else{
 					webView.getSettings().setLoadsImagesAutomatically(false);

@@ -862,10 +862,10 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
             switch (resultCode) {
-                case 4354:
+                case ActivityMorePage.LOGIN:
                     Main.updateFragment(4);
                     break;
-                case 39030:
+                case ActivityTripModeDialog.UPDATE_TRIPMODE:
                     if (data != null) {
                         final int mode = data.getIntExtra("mode", 0);
                         int seconds = data.getIntExtra("seconds", 0);

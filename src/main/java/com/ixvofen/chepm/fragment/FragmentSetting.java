@@ -705,7 +705,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 			break;
 		}
 		switch (resultCode) {
-		case 111:
+		case ActivityCarAdd.DELETE_SUCCESS:
 			if (requestCode != TO_USERINFO_PAGE) {
 				int mPosition = data.getIntExtra("position", 0);
 				if (carList != null && carList.size() > mPosition) {
@@ -714,7 +714,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 				}
 			}
 			break;
-		case 113:
+		case ActivityCarAdd.ADD_SUCCESS:
 			Car car = (Car) data.getSerializableExtra("data");
 			if (carList == null) {
 				carList = new ArrayList<Car>();
