@@ -32,6 +32,7 @@ import com.alibaba.fastjson.JSON;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.ixvofen.chepm.ActivityChePMDetail;
 import com.ixvofen.chepm.ActivityChePMPost;
 import com.ixvofen.chepm.ActivityChePMSearch;
@@ -448,7 +449,7 @@ public class FragmentChepmComposite extends Fragment implements ViewPager.OnPage
 	
 	private void initLocation() {
 		mLocationManagerProxy = LocationManagerProxy.getInstance(getActivity());
-		mLocationManagerProxy.requestLocationData("lbs", -1, 15, this);
+		mLocationManagerProxy.requestLocationData(LocationProviderProxy.AMapNetwork, -1, 15, this);
 		mLocationManagerProxy.setGpsEnable(false);
 	}
 	

@@ -59,6 +59,7 @@ import com.alibaba.fastjson.JSON;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.ixvofen.chepm.ActivityChePMDetail;
 import com.ixvofen.chepm.ActivityChePMPost;
 import com.ixvofen.chepm.ActivityChePMSearch;
@@ -245,7 +246,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
             tv_position.setText(city);
         }
         LocationManagerProxy mLocationManagerProxy = LocationManagerProxy.getInstance(getActivity());
-        mLocationManagerProxy.requestLocationData("lbs", -1, 15, this);
+        mLocationManagerProxy.requestLocationData(LocationProviderProxy.AMapNetwork, -1, 15, this);
     }
 
     @Override
@@ -1499,7 +1500,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
             lng = pos.getLot();
             address = pos.getAddr();
             aMapLocManager = LocationManagerProxy.getInstance(getActivity());
-            aMapLocManager.requestLocationData("lbs", 10 * 1000, 10,
+            aMapLocManager.requestLocationData(LocationProviderProxy.AMapNetwork, 10 * 1000, 10,
                     new AMapLocationListener() {
                         @Override
                         public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
