@@ -32,6 +32,7 @@ import com.alibaba.fastjson.JSON;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.ixvofen.chepm.ActivityChePMDetail;
 import com.ixvofen.chepm.ActivityChePMPost;
 import com.ixvofen.chepm.ActivityChePMSearch;
@@ -448,7 +449,7 @@ public class FragmentChepmComposite extends Fragment implements ViewPager.OnPage
 	
 	private void initLocation() {
 		mLocationManagerProxy = LocationManagerProxy.getInstance(getActivity());
-		mLocationManagerProxy.requestLocationData("lbs", -1, 15, this);
+		mLocationManagerProxy.requestLocationData(LocationProviderProxy.AMapNetwork, -1, 15, this);
 		mLocationManagerProxy.setGpsEnable(false);
 	}
 	
@@ -595,7 +596,7 @@ public class FragmentChepmComposite extends Fragment implements ViewPager.OnPage
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 					webView.addJavascriptInterface(new JsOperation(this), "web");
 				}
-				if(Build.VERSION.SDK_INT>=19){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 					webView.getSettings().setLoadsImagesAutomatically(true);
 				}else{
 					webView.getSettings().setLoadsImagesAutomatically(false);

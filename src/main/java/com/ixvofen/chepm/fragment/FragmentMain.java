@@ -59,6 +59,7 @@ import com.alibaba.fastjson.JSON;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.ixvofen.chepm.ActivityChePMDetail;
 import com.ixvofen.chepm.ActivityChePMPost;
 import com.ixvofen.chepm.ActivityChePMSearch;
@@ -134,8 +135,8 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
     private static final int MORE_PAGE = 4387;
     private static final int UPDATE_ZAN_LIST = 666;
     private static final int REQUEST_OK = 999;
-    private static final int NO_MORE_CONTENT = 0x1e240;
-    private static final int REFRESH_FAILE = 0x6f;
+    private static final int NO_MORE_CONTENT = 123456;
+    private static final int REFRESH_FAILE = 111;
     private static final int UNZAN = 12345;
     private static final int TRIP_MODE = 123;
     private static final int UPDATE_LOCATION = 1000;
@@ -245,7 +246,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
             tv_position.setText(city);
         }
         LocationManagerProxy mLocationManagerProxy = LocationManagerProxy.getInstance(getActivity());
-        mLocationManagerProxy.requestLocationData("lbs", -1, 15, this);
+        mLocationManagerProxy.requestLocationData(LocationProviderProxy.AMapNetwork, -1, 15, this);
     }
 
     @Override
@@ -862,10 +863,10 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
             switch (resultCode) {
-                case 4354:
+                case ActivityMorePage.LOGIN:
                     Main.updateFragment(4);
                     break;
-                case 39030:
+                case ActivityTripModeDialog.UPDATE_TRIPMODE:
                     if (data != null) {
                         final int mode = data.getIntExtra("mode", 0);
                         int seconds = data.getIntExtra("seconds", 0);
@@ -1499,7 +1500,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
             lng = pos.getLot();
             address = pos.getAddr();
             aMapLocManager = LocationManagerProxy.getInstance(getActivity());
-            aMapLocManager.requestLocationData("lbs", 10 * 1000, 10,
+            aMapLocManager.requestLocationData(LocationProviderProxy.AMapNetwork, 10 * 1000, 10,
                     new AMapLocationListener() {
                         @Override
                         public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
