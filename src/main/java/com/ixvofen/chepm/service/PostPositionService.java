@@ -15,6 +15,7 @@ import android.util.Log;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.ixvofen.chepm.app.AppConfig;
 import com.ixvofen.chepm.utils.ACache;
 import com.loopj.android.http.AsyncHttpClient;
@@ -112,7 +113,7 @@ public class PostPositionService extends Service implements AMapLocationListener
 	
 	private void initLocation(){
 		mLocationManagerProxy = LocationManagerProxy.getInstance(this);
-		mLocationManagerProxy.requestLocationData("lbs", -1, 15, this);
+		mLocationManagerProxy.requestLocationData(LocationProviderProxy.AMapNetwork, -1, 15, this);
 		mLocationManagerProxy.setGpsEnable(false);
 	}
 
