@@ -1,7 +1,4 @@
 package com.ixvofen.chepm.app;
 
-/**
- * Declares no members, so instances carry no state.
- */
 public class AppManager {
 }

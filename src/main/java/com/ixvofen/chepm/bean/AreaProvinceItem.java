@@ -6,9 +6,6 @@ import java.util.List;
  * 封装省份对应的城市列表
  */
 public class AreaProvinceItem {
-	/**
-	 * Null until setAreaList is called. The setter keeps the caller's list reference.
-	 */
 	private List<AreaCityItem> areaList;
 
 	public List<AreaCityItem> getAreaList() {

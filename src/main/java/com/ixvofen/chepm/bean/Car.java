@@ -2,16 +2,8 @@ package com.ixvofen.chepm.bean;
 
 import java.io.Serializable;
 
-/**
- * serialVersionUID is fixed at 1. Changing a field's type or removing a field can make earlier
- * serialized instances fail to load, and the ID will not flag it.
- */
 public class Car implements Serializable {
 	private static final long serialVersionUID = 1L;
-	/**
-	 * Unset int fields read as 0 and String fields as null. A count of 0 therefore looks the same
-	 * as a missing count.
-	 */
 	private int user_id;
 	private int id;
 	private String car_no;
@@ -23,9 +15,6 @@ public class Car implements Serializable {
 	private int car_brand;
 	private int brand_id;
 	private int model_id;
-	/**
-	 * status and the date fields stay raw strings. Nothing here parses or checks them.
-	 */
 	private String status;
 	private String dateadd;
 	private int vcnt;
@@ -42,9 +31,6 @@ public class Car implements Serializable {
 	private int violation_count; // 车主违章数量
 	private int follower_count; // 跟随人数
 	
-	/**
-	 * Setters store values as given. Negative counts and null strings are not rejected.
-	 */
 	public int getChepin_unread_count() {
 		return chepin_unread_count;
 	}
@@ -204,10 +190,6 @@ public class Car implements Serializable {
 	public void setChepin_count(int chepin_count) {
 		this.chepin_count = chepin_count;
 	}
-	/**
-	 * Leaves out chepin_unread_count and violation_unread_count, so the unread counts never show
-	 * in this output.
-	 */
 	@Override
 	public String toString() {
 		return "Car [user_id=" + user_id + ", id=" + id + ", car_no="

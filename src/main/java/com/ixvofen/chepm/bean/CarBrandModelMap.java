@@ -3,9 +3,6 @@ package com.ixvofen.chepm.bean;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Maps an Integer key to a list of CarBrandModel. Null until set.
- */
 public class CarBrandModelMap {
  private Map<Integer, List<CarBrandModel>> models;
 

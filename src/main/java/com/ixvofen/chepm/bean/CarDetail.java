@@ -2,18 +2,11 @@ package com.ixvofen.chepm.bean;
 
 import java.util.List;
 
-/**
- * These count fields are separate from the same-named fields on car. Setting one never updates the
- * other.
- */
 public class CarDetail {
 	private  Car car;
 	private int violation_total_count; // 总车违章数量
 	private int violation_handled_count;// 已处理 车违章数量
 	private int chepin_count; // 车凭单数量
-	/**
-	 * Both lists are null until set. The setters keep the caller's list reference.
-	 */
 	private List<ChePM> chepin;
 	private List<Violation> violation;
 

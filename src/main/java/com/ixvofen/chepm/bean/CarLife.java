@@ -1,23 +1,14 @@
 package com.ixvofen.chepm.bean;
 
-/**
- * The show flags default to false, so every section stays hidden unless it is set to true.
- */
 public class CarLife {
 	private int weather_code;//气象代码
 	private String weather; //气象
-	/**
-	 * Stored as an int, so fractional temperatures cannot be held.
-	 */
 	private int temperature;//温度
 	private String air_condition;//空气质量指数
 	private String car_wash;// 洗车指数
 	private String car_disallow;//限行指数
 	private String traffic_bg; //  图片背景名
 	private int traffic_bg_size; //图片大小
-	/**
-	 * The action fields keep URL strings as given. Nothing here checks their format.
-	 */
 	private String traffic_action;//交通url
 	private String violation_action;//查违章url
 	private String myway_text; //迈外景
@@ -27,9 +18,6 @@ public class CarLife {
 	private boolean show_violation; //显示查违章
 	private boolean show_myway;  //显示迈外景	
 	
-	/**
-	 * All setters store values unchecked, and unset strings read as null.
-	 */
 	public int getWeather_code() {
 		return weather_code;
 	}
@@ -127,10 +115,6 @@ public class CarLife {
 		this.violation_action = violation_action;
 	}
 	
-	/**
-	 * Leaves out weather_code, the myway fields and the four show flags, so they never appear in
-	 * this output.
-	 */
 	@Override
 	public String toString() {
 		return "CarLife [weather=" + weather + ", temperature=" + temperature

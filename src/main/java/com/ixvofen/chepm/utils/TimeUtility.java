@@ -1,7 +1,4 @@
 package com.ixvofen.chepm.utils;
 
-/**
- * Declares no members, so it provides no behaviour.
- */
 public class TimeUtility {
 }
