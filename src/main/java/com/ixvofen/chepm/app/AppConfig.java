@@ -28,12 +28,10 @@ public class AppConfig {
 	 * 是否更新了用户信息 
 	 */
 	public static boolean isUserInfoUpdate(SharedPreferences sp){
-		// Both methods must use this same literal key. Nothing here resets it to false.
 		return sp.getBoolean("isUserInfoUpdate", false);
 	}
 
 	public static void updateUserInfo(SharedPreferences sp){
-		// commit() writes synchronously, and its result is ignored.
 		sp.edit().putBoolean("isUserInfoUpdate", true).commit();
 	}
 }

@@ -37,7 +37,6 @@ public class CroutonUtils {
 		
 	}
 	public static void showCrouton(Activity context,String croutonText, Style croutonStyle,Configuration configuration) {
-		// This is an identity check, so only the INFINITE instance itself replaces the text.
 		final boolean infinite = INFINITE == croutonStyle;
 		if (infinite) {
 			croutonText = "hello world !";

@@ -18,8 +18,6 @@ public class JSONUtils {
 		String url = "";
 		try {
 			JSONObject jsonObject = new JSONObject(content);
-			// getString coerces non-string values to text, so a nested object or array comes back
-			// as its JSON text.
 			url = jsonObject.getString("url");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -42,7 +40,6 @@ public class JSONUtils {
 		boolean upgrade = false;
 		try {
 			JSONObject jsonObject = new JSONObject(content);
-			// getBoolean also accepts the strings "true" and "false".
 			upgrade = jsonObject.getBoolean("upgrade");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -98,8 +95,6 @@ public class JSONUtils {
 		int id = 0;
 		try {
 			JSONObject jsonObject = new JSONObject(content);
-			// getInt truncates fractional numbers and parses numeric strings, e.g. 3.7 or "3.7"
-			// both give 3.
 			id = jsonObject.getInt("id");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -118,9 +113,6 @@ public class JSONUtils {
 		return user_id;
 	}
 
-	/**
-	 * The key is add_points, not points.
-	 */
 	public static int getPoints(String content) {
 		int points = 0;
 		try {
@@ -151,7 +143,6 @@ public class JSONUtils {
 		int chepinCount = 0;
 		try {
 			JSONObject jsonObject = new JSONObject(content);
-			// The key is chepin_count. getChePM below reads chepin.
 			chepinCount = jsonObject.getInt("chepin_count");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -229,7 +220,6 @@ public class JSONUtils {
 		String userInfo = "";
 		try {
 			JSONObject jsonObject = new JSONObject(content);
-			// The key is userinfo, all lower case.
 			userInfo = jsonObject.getString("userinfo");
 		} catch (JSONException e) {
 			e.printStackTrace();

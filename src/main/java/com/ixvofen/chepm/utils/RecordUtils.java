@@ -40,14 +40,12 @@ public class RecordUtils {
 		Toast mToast = new Toast(context);
 		LinearLayout mLlToast = new LinearLayout(context);
 		mLlToast.setOrientation(LinearLayout.VERTICAL);
-		// Padding values are in pixels, not dp.
 		mLlToast.setPadding(20, 20, 20, 20);
 		ImageView mIvToast = new ImageView(context);
 		mIvToast.setImageResource(R.drawable.voice_to_short);
 		TextView mTv = new TextView(context);
 		mTv.setText("时间太短   录音失败");
 		mTv.setTextSize(14);
-		// Opaque white as an ARGB value.
 		mTv.setTextColor(0xFFFFFFFF);
 		mLlToast.addView(mIvToast);
 		mLlToast.addView(mTv);
