@@ -18,7 +18,7 @@ import android.os.Looper;
 public class Platform {
 
 	/** 获取用户资料 */
-	private static final int ACTION_USER_INFOR = 8;
+	public static final int ACTION_USER_INFOR = 8;
 
 	private final String name;
 	private final PlatformDb db;

@@ -28,6 +28,7 @@ import com.alibaba.fastjson.JSON;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.ixvofen.chepm.adapter.GridViewImagePostAdapter;
 import com.ixvofen.chepm.bean.LocationBean;
 import com.ixvofen.chepm.utils.ACache;
@@ -122,7 +123,7 @@ public class ActivityImagePost extends BaseActivity implements View.OnClickListe
 			tv_address.setText(mPosition.getAddress());
 		}
 		LocationManagerProxy mLocationManagerProxy = LocationManagerProxy.getInstance(getApplicationContext());  
-		mLocationManagerProxy.requestLocationData("lbs", -1, 15, this);
+		mLocationManagerProxy.requestLocationData(LocationProviderProxy.AMapNetwork, -1, 15, this);
 	}
 
 	@Override

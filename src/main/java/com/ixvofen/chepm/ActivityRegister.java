@@ -60,7 +60,7 @@ public class ActivityRegister extends BaseActivity implements View.OnClickListen
                     if (loginDialog != null && loginDialog.isShowing()) {
                         loginDialog.dismiss();
                     }
-                    Main.updateFragment(3);
+                    Main.updateFragment(UIHelper.PAGE_SETTING);
                     Intent intent = new Intent(getApplicationContext(),
                             ActivityNicknameSetting.class);
                     startActivity(intent);

@@ -984,7 +984,7 @@ public class Main extends FragmentActivity implements OnClickListener, OnComment
 				popup.dismiss();
 			}
 			UIHelper.ToastMessage(getApplicationContext(), "登陆后发车品、语音、图片等内容");
-			updateFragment(4);
+			updateFragment(UIHelper.PAGE_LOGIN);
 		}
 
 	}

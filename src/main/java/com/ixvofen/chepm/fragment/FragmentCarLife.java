@@ -28,6 +28,7 @@ import com.ixvofen.chepm.support.debug.AppLogger;
 import com.ixvofen.chepm.utils.ACache;
 import com.ixvofen.chepm.utils.JSONUtils;
 import com.ixvofen.chepm.utils.StringUtils;
+import com.ixvofen.chepm.utils.UIHelper;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -427,7 +428,7 @@ public class FragmentCarLife extends Fragment implements View.OnClickListener {
 				}
 			}else{
 				// 未登录时切换到设置页
-				Main.updateFragment(4);
+				Main.updateFragment(UIHelper.PAGE_LOGIN);
 				rb_setting.setChecked(true);
 				rb_carlife.setChecked(false);
 			}

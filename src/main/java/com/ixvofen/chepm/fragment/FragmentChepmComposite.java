@@ -643,7 +643,7 @@ public class FragmentChepmComposite extends Fragment implements ViewPager.OnPage
 				startActivity(intent);
 			}else{
 				UIHelper.ToastMessage(getActivity(), "请先登录");
-				Main.updateFragment(4);
+				Main.updateFragment(UIHelper.PAGE_LOGIN);
 			}
 			
 		}

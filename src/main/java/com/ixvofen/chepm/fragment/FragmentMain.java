@@ -864,7 +864,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
             super.onActivityResult(requestCode, resultCode, data);
             switch (resultCode) {
                 case ActivityMorePage.LOGIN:
-                    Main.updateFragment(4);
+                    Main.updateFragment(UIHelper.PAGE_LOGIN);
                     break;
                 case ActivityTripModeDialog.UPDATE_TRIPMODE:
                     if (data != null) {
@@ -1232,7 +1232,7 @@ public class FragmentMain extends Fragment implements IXListViewListener, OnTouc
         public void onClick(View v) {
             int userId = AppConfig.getUid(sp);
             if (userId == -1) {
-                Main.updateFragment(4);
+                Main.updateFragment(UIHelper.PAGE_LOGIN);
                 UIHelper.ToastMessage(getActivity(), "请先登录");
             } else {
                 switch (v.getId()) {

@@ -453,7 +453,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 									mCache.remove("letterList");
 									mCache.clear();
 									FragmentMain.clearUserInfo();
-									Main.updateFragment(4);
+									Main.updateFragment(UIHelper.PAGE_LOGIN);
 								}
 							})
 					.setNegativeButton("取消", null).show();

@@ -31,6 +31,7 @@ import com.ixvofen.chepm.bean.UserInfo;
 import com.ixvofen.chepm.support.debug.AppLogger;
 import com.ixvofen.chepm.utils.ACache;
 import com.ixvofen.chepm.utils.JSONUtils;
+import com.ixvofen.chepm.utils.UIHelper;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -157,7 +158,7 @@ public class FragmentUnLogin extends Fragment implements View.OnClickListener,
 		}
 
         //判断操作类型（获取用户信息）
-        if(i==8){
+        if(i==Platform.ACTION_USER_INFOR){
             //通过Handler在主线程中显示Toast
             handler.sendEmptyMessage(MSG_AUTH_CANCEL);
         }
@@ -179,7 +180,7 @@ public class FragmentUnLogin extends Fragment implements View.OnClickListener,
 		}
 
 		//判断操作类型（获取用户信息）
-		if(i==8){
+		if(i==Platform.ACTION_USER_INFOR){
 			//通过Handler在主线程中显示Toast
 			handler.sendEmptyMessage(MSG_AUTH_ERROR);
 		}
@@ -198,7 +199,7 @@ public class FragmentUnLogin extends Fragment implements View.OnClickListener,
      */
 	@Override
 	public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 			PlatformDb platDB = platform.getDb();//获取平台数据DB
 			//通过DB获取各种数据
 			String id=platDB.getUserId();
@@ -313,7 +314,7 @@ public class FragmentUnLogin extends Fragment implements View.OnClickListener,
 												MiPushClient.setAlias(getActivity(), uid + "", null);
 												Message msg = handler.obtainMessage();
 												msg.what = PAGE_SETTING;
-												msg.arg1 = 3;
+												msg.arg1 = UIHelper.PAGE_SETTING;
 												handler.sendMessage(msg);
 											}
 										});
@@ -337,7 +338,7 @@ public class FragmentUnLogin extends Fragment implements View.OnClickListener,
 
 										Message msg = handler.obtainMessage();
 										msg.what = PAGE_SETTING;
-										msg.arg1 = 3;
+										msg.arg1 = UIHelper.PAGE_SETTING;
 										handler.sendMessage(msg);
 									}
 
