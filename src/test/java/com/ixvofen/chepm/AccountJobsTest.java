@@ -157,7 +157,10 @@ public class AccountJobsTest {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.findViewById(R.id.rb_setting).performClick();
 		View me = meTab(main);
-		Host.until(() -> Host.texts(me).contains("我自己") && Host.texts(me).contains("京A12041"));
+		// The home tab fetches and caches the user too; logging out while that is on its way would cache it again
+		TextView homeNickname = (TextView) Main.topView.findViewById(R.id.tv_nickname);
+		Host.until(() -> Host.texts(me).contains("我自己") && Host.texts(me).contains("京A12041")
+				&& "我自己".equals(homeNickname.getText().toString()));
 		ListView cars = (ListView) me.findViewById(R.id.lv_car);
 		assertEquals(View.VISIBLE, cars.getChildAt(0).findViewById(R.id.iv_dots).getVisibility());
 
