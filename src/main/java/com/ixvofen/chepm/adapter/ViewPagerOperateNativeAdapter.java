@@ -127,7 +127,7 @@ public class ViewPagerOperateNativeAdapter extends PagerAdapter {
 		@Override
 		public void onClick(View v) {
 			UIHelper.ToastMessage(context, "position : " + position);
-			// Same removal as above: length 4 and position 2 keep indices 0, 1 and 3. An empty
+			// The same removal as in ViewPagerOperateAdapter: length 4 and position 2 keep indices 0, 1 and 3. An empty
 			// array throws, because the new size would be -1.
 			String[] ary = new String[evidences.length - 1];
 			System.arraycopy(evidences, 0, ary, 0, position); // 第1段数组
